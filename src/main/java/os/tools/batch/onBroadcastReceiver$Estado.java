@@ -1,0 +1,7 @@
+package os.tools.batch;
+
+enum onBroadcastReceiver$Estado {
+	UNKNOWN,
+	CONNECTED,
+	NOT_CONNECTED
+}
