@@ -1,5 +1,6 @@
 package os.tools.batch;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,6 +20,28 @@ import os.tools.scheduler.schedulerDB;
 import os.tools.scriptmanager.AuxFragmentActivity;
 import os.tools.widget.SMWidgetDB;
 import os.tools.widget.SMWidgetDB.configScriptWidget;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Vector;
+import os.tools.browser.browserActivity;
+import os.tools.main.launcherActivityReal;
+import os.tools.manager.Preferences;
+import os.tools.manager.externalROModifierIface;
+import os.tools.scriptmanager.R;
+import os.tools.utils.ConfirmDialog;
 
 public class batchListActivity extends AuxFragmentActivity {
     public final static long TYPE_BOOT = -1;
@@ -42,6 +65,12 @@ public class batchListActivity extends AuxFragmentActivity {
 
     public static void launch(Context ctx, long log_type, long log_idx, boolean reorder) {
         launch(ctx, getLogFile(ctx, log_type, log_idx).getAbsolutePath(), reorder);
+    }
+
+    public static void launch(Context context, Context parent, File file, boolean closeParent) {
+        launch(context, file.getAbsolutePath());
+        if (closeParent)
+            ((Activity) parent).finish();
     }
 
     public static void launch(Context context, String file) {
@@ -145,4 +174,218 @@ public class batchListActivity extends AuxFragmentActivity {
         }
         return str;
     }
+
+	static class batchListActivityFragment extends externalROModifierIface {
+	    String mFichero;
+
+	    private TextView calendarView;
+	    TextView out;
+	    View abajo;
+	    TextView selected;
+	    protected ListView scripts;
+
+	    @Override
+	    protected boolean parseIntent(Intent intent) {
+	        return true;
+	    }
+
+	    @Override
+	    public void onCreateViewSMFragment2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	        super.onCreateViewSMFragment(inflater, container, savedInstanceState, R.layout.onboot);
+
+	        setHasOptionsMenu(true);
+
+	        mFichero = getIntent().getStringExtra("Fichero");
+
+	        scripts = (ListView) findViewById(R.id.scripts);
+	        out = (TextView) findViewById(R.id.out);
+	        selected = (TextView) findViewById(R.id.selected);
+	        abajo = findViewById(R.id.abajo);
+	        calendarView = (TextView) findViewById(R.id.calendar);
+
+	        abajo.setVisibility(View.GONE);
+	        LinearLayout.LayoutParams loParams = new LinearLayout.LayoutParams(
+	                LinearLayout.LayoutParams.MATCH_PARENT,
+	                0,
+	                0);
+	        abajo.setLayoutParams(loParams);
+
+	        scripts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	            @Override
+	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	                if (abajo.getVisibility() != View.VISIBLE) {
+	                    LinearLayout.LayoutParams loParams = new LinearLayout.LayoutParams(
+	                            LinearLayout.LayoutParams.MATCH_PARENT,
+	                            0,
+	                            1);
+	                    abajo.setLayoutParams(loParams);
+	                    abajo.setVisibility(View.VISIBLE);
+	                }
+	                script scriptItem = (script) parent.getItemAtPosition(position);
+	                selected.setText(getResources().getString(R.string.selected) + " " + scriptItem.getAlias());
+	                out.setText(getResources().getString(R.string.comandExecuted) + "\n");
+	                out.append(scriptItem.getCmdLine() + "\n");
+	                out.append(getResources().getString(R.string.exitcode, scriptItem.getExitCode()) + "\n");
+	                out.append(getResources().getString(R.string.output) + "\n");
+	                out.append(scriptItem.getOutput());
+	            }
+	        });
+	        scripts.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+	            @Override
+	            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+	                if (position >= 0) {
+	                    final script scriptItem = (script) parent.getItemAtPosition(position);
+	                    if ((scriptItem.getExitCode() != 0) && (getActivity().getSharedPreferences("APP", Context.MODE_WORLD_READABLE).getBoolean("longclick", true))) {
+	                        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+	                        alert.setTitle(R.string.sudomessage);
+	                        alert.setMessage(getResources().getString(R.string.runpriviliged, scriptItem.getAlias()));
+	                        alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+	                            @Override
+	                            public void onClick(DialogInterface dialog, int whichButton) {
+	                                browserActivity.addEvent(getActivity(), scriptItem.getFilterFlags(), scriptItem.getTransactionId());
+	                            }
+	                        });
+	                        alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+	                            @Override
+	                            public void onClick(DialogInterface dialog, int whichButton) {// Canceled.
+	                            }
+	                        });
+
+	                        alert.show();
+	                        return true;
+	                    }
+	                }
+	                return false;
+	            }
+	        });
+
+	        procesCreation(mFichero);
+	    }
+
+	    private void procesCreation(String fichero) {
+	        abajo.setVisibility(View.GONE);
+	        long id = -1, fecha = 0;
+	        File know = new File(fichero);
+	        ArrayList<script> Vscripts = null;
+	        if (know.exists()) {
+	            try {
+	                FileInputStream fis = new FileInputStream(know);
+	                if (fis.read() == 1) {
+	                    id = batchListActivity.readlong(fis);
+	                    fecha = batchListActivity.readlong(fis);
+	                    ObjectInputStream ois = new ObjectInputStream(fis);
+	                    // skip the stored log name
+	                    ois.readObject();
+	                    Vscripts = (ArrayList<script>) ois.readObject();
+	                    ois.close();
+	                    fis.close();
+	                } else {
+	                    fis.close();
+	                    RandomAccessFile raf = new RandomAccessFile(know, "r");
+	                    raf.read();
+	                    id = raf.readLong();
+	                    fecha = raf.readLong();
+	                    raf.readUTF();
+	                    Vscripts = new ArrayList<script>();
+	                    try {
+	                        while (true)
+	                            Vscripts.add(new script(raf));
+	                    } catch (Exception e) {
+	                        raf.close();
+	                    }
+	                }
+	            } catch (Exception e) {
+	                e.printStackTrace();
+	            }
+	        }
+
+	        if (id == batchListActivity.TYPE_BOOT)
+	            setTitle(R.string.scriptmanageronboot);
+	        else if (id == batchListActivity.TYPE_NETWORK)
+	            setTitle(R.string.scriptmanageronnetwork);
+	        else if (id == batchListActivity.TYPE_WIDGET)
+	            setTitle(R.string.scriptmanagerwidget);
+	        else if (id > 0)
+	            setTitle(R.string.scriptmanagerscheduler);
+	        else
+	            setTitle(batchListActivity.getLogFileName(know));
+
+	        Calendar calendar = Calendar.getInstance();
+	        calendar.setTimeInMillis(fecha);
+	        calendarView.setText(
+	                (new SimpleDateFormat("MMM dd, yyyy H:mm:ss")
+	                ).format(calendar.getTime()
+	                )
+	        );
+
+	        if (Vscripts != null) {
+	            scriptAdapter adapter = new scriptAdapter(
+	                    getBaseContext(),
+	                    R.layout.scriptsonboot_list_item,
+	                    R.id.alias,
+	                    Vscripts
+	            );
+	            scripts.setAdapter(adapter);
+	        }
+	    }
+
+	    @Override
+	    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+	        inflater.inflate(R.menu.menuonboot, menu);
+	    }
+
+	    @Override
+	    public boolean onOptionsItemSelected(MenuItem item) {
+	        boolean finish = true;
+	        switch (item.getItemId()) {
+	            case R.id.delete:
+	                new ConfirmDialog(getActivity(), R.string.delete, R.string.deletelog, getActivity().getString(R.string.aresuredelete, batchListActivity.getLogFileName(new File(mFichero)))) {
+	                    @Override
+	                    protected void onOKAction() {
+	                        (new File(mFichero)).delete();
+	                        batchListActivityFragment.this.getActivity().finish();
+	                    }
+	                }.show();
+	                finish = false;
+	                break;
+	            case R.id.obrowser:
+	                launcherActivityReal.switchTo(getBaseContext(), launcherActivityReal.TypeFragment.SCRIPT_MANAGER, false);
+	                break;
+	            case R.id.ofavorites:
+	                launcherActivityReal.switchTo(getBaseContext(), launcherActivityReal.TypeFragment.FAVORITES, false);
+	                break;
+	            case R.id.config:
+	                startActivity(new Intent(getActivity(), Preferences.class));
+	                finish = false;
+	                break;
+	            case R.id.reload:
+	                procesCreation(mFichero);
+	                finish = false;
+	                break;
+	            case R.id.change:
+	                new selectLogDialog(getActivity(), true).show();
+	                finish = false;
+	                break;
+	        }
+	        if (finish)
+	            getActivity().finish();
+	        return true;
+	    }
+
+	    @Override
+	    protected final void copyTo(Vector files, FilerootAux oFuente, onReadableFile callBack) {
+	        throw new RuntimeException("Who needs me?");
+	    }
+
+	    @Override
+	    public boolean onBackPressed() {
+	        boolean retVal = true;
+	        if (abajo.getVisibility() != View.GONE) {
+	            abajo.setVisibility(View.GONE);
+	        } else {
+	            retVal = super.onBackPressed();
+	        }
+	        return retVal;
+	    }
+	}
 }

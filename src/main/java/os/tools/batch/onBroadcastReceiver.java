@@ -99,4 +99,9 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 		}
 	}
 
+	enum Estado {
+		UNKNOWN,
+		CONNECTED,
+		NOT_CONNECTED
+	}
 }

@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import java.util.HashMap;
 
 import os.tools.scriptmanager.R;
+import os.tools.plugins.BaseBrowserInterface;
 
 /**
  * Esta Excepcion es la encargada de representar en una interfaz gráfica
@@ -20,12 +21,12 @@ public class FilerootException extends Exception {
     public static final int ENOENT = 2;
     public static final int EACCES = 13;
 
-    private final FilerootException$onClickListener onClickListener;
-    private final FilerootException$onLongClickListener onLongClickListener;
+    private final FilerootException.onClickListener onClickListener;
+    private final FilerootException.onLongClickListener onLongClickListener;
     private static Bitmap upBitmap = null;
     public final int id;
 
-    private final static FilerootException$onClickListener defaultOnClickListener = new DefaultClickListener();
+    private final static FilerootException.onClickListener defaultOnClickListener = new DefaultClickListener();
     private static HashMap errnos = new HashMap();
 
     /**
@@ -88,17 +89,17 @@ public class FilerootException extends Exception {
         this(msg, null, null, bmp, -1);
     }
 
-    public FilerootException(String msg, FilerootException$onClickListener l) {
+    public FilerootException(String msg, FilerootException.onClickListener l) {
         this(msg, l, null, null, -1);
     }
 
     @SuppressWarnings("unused")
-    public FilerootException(String msg, FilerootException$onClickListener l, Bitmap bmp) {
+    public FilerootException(String msg, FilerootException.onClickListener l, Bitmap bmp) {
         this(msg, l, null, bmp, -1);
     }
 
     @SuppressWarnings("unused")
-    public FilerootException(String msg, FilerootException$onClickListener l, FilerootException$onLongClickListener ll) {
+    public FilerootException(String msg, FilerootException.onClickListener l, FilerootException.onLongClickListener ll) {
         this(msg, l, ll, null, -1);
     }
 
@@ -106,7 +107,7 @@ public class FilerootException extends Exception {
      * Listeners and icon may be null. id carries the errno for parsed errors, and the shorter
      * constructors pass -1.
      */
-    public FilerootException(String msg, FilerootException$onClickListener l, FilerootException$onLongClickListener ll, Bitmap bmp, int id) {
+    public FilerootException(String msg, FilerootException.onClickListener l, FilerootException.onLongClickListener ll, Bitmap bmp, int id) {
         super(msg);
         this.onClickListener = l;
         this.onLongClickListener = ll;
@@ -114,12 +115,32 @@ public class FilerootException extends Exception {
         this.id = id;
     }// FilerootException
 
-    public FilerootException$onClickListener getOnClickListener() {
+    public FilerootException.onClickListener getOnClickListener() {
         return onClickListener;
     }
 
-    public FilerootException$onLongClickListener getOnLongClickListener() {
+    public FilerootException.onLongClickListener getOnLongClickListener() {
         return onLongClickListener;
     }
 
+	/**
+	 * Define una interfaz para gestionar los eventos Click el la GUI
+	 */
+	public interface onClickListener {
+	    /**
+	     * The exception and the browser are passed on every call, so one shared listener instance can
+	     * serve all errors.
+	     */
+	    boolean onClick(FilerootException fe, BaseBrowserInterface baseBrowser);
+	}
+
+	/**
+	 * Define una interfaz para gestionar los eventos LongClick el la GUI
+	 */
+	public interface onLongClickListener {
+	    /**
+	     * Same contract as onClick, for long clicks.
+	     */
+	    boolean onLongClick(FilerootException fe, BaseBrowserInterface baseBrowser);
+	}
 }

@@ -16,7 +16,6 @@ import os.tools.main.SMFragment;
 import os.tools.main.SManagerApp;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Bitmaps;
-import os.tools.utils.Bitmaps$Sizes;
 import os.tools.utils.Misc;
 import os.tools.utils.SMsg;
 import os.tools.utils.SynchronizedStack;
@@ -34,9 +33,9 @@ public class filerootAdapter extends ArrayAdapter {
 	boolean invalidationsRequested = false;
 	SMFragment mActivity;
 	Thread listingThread;
-	private filerootAdapter$ExtraIcons updateIcons = null;
+	private filerootAdapter.ExtraIcons updateIcons = null;
 
-	private int iconSize = Bitmaps.getZoomPxSize(Bitmaps$Sizes.DPI32); // p/icono en pixeles.
+	private int iconSize = Bitmaps.getZoomPxSize(Bitmaps.Sizes.DPI32); // p/icono en pixeles.
 	private int lsTxtSizeSize = Misc.getSpToPixel(SManagerApp.getContext(), 7);
 	private int archiveTxtSizeSize = Misc.getSpToPixel(SManagerApp.getContext(), 9);
 
@@ -57,7 +56,7 @@ public class filerootAdapter extends ArrayAdapter {
 	 * It applies from the next getView.
 	 */
 	public void setZoom(int zoom) {
-		iconSize = Bitmaps.getPxSize(Bitmaps$Sizes.DPI32, zoom);
+		iconSize = Bitmaps.getPxSize(Bitmaps.Sizes.DPI32, zoom);
 		lsTxtSizeSize = Misc.getSpToPixel(SManagerApp.getContext(), 7 + zoom);
 		archiveTxtSizeSize = Misc.getSpToPixel(SManagerApp.getContext(), 9 + zoom);
 	}
@@ -101,7 +100,7 @@ public class filerootAdapter extends ArrayAdapter {
 		}// for
 	}
 
-	public void setUpdateIcons(filerootAdapter$ExtraIcons ulai) {
+	public void setUpdateIcons(filerootAdapter.ExtraIcons ulai) {
 		updateIcons = ulai;
 	}
 
@@ -184,19 +183,19 @@ public class filerootAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	Bitmap icon = null;
-    	filerootAdapter$ViewHolder holder;
+    	filerootAdapter.ViewHolder holder;
     	
     	// Views are recycled through the holder tag. Text and icon sizes are reapplied every time
     	// because zoom may have changed.
     	if (convertView == null) {
     		convertView = mActivity.getLayoutInflater(null).inflate(R.layout.browser_list_item, parent, false);
-    		holder = new filerootAdapter$ViewHolder(this);
+    		holder = new filerootAdapter.ViewHolder(this);
     		holder.archive = (TextView)convertView.findViewById(R.id.archive);
     		holder.lsinfo = (TextView)convertView.findViewById(R.id.lsinfo);
     		holder.icon = (ImageView)convertView.findViewById(R.id.icon);
     		convertView.setTag(holder);
     	} else {
-    		holder = (filerootAdapter$ViewHolder)convertView.getTag();
+    		holder = (filerootAdapter.ViewHolder)convertView.getTag();
     	}
     	
     	holder.archive.setTextSize(archiveTxtSizeSize);
@@ -348,5 +347,27 @@ public class filerootAdapter extends ArrayAdapter {
 			return true;
 		}// if
 		return false;
+	}
+
+	/**
+	 * Row views are looked up once and stored as the row tag, so recycled rows skip findViewById.
+	 */
+	static class ViewHolder {
+		final filerootAdapter adapter;
+		TextView archive;
+		TextView lsinfo;
+		ImageView icon;
+	
+		ViewHolder(filerootAdapter adapter) {
+			this.adapter = adapter;
+		}
+	}
+
+	/**
+	 * Returning null keeps the MimeType icon. updateIconLink is used for links.
+	 */
+	public interface ExtraIcons {
+		public Bitmap updateIcon(Fileroot f);
+		public Bitmap updateIconLink(Fileroot f);
 	}
 }

@@ -33,22 +33,18 @@ import os.tools.browser.FilerootAux;
 import os.tools.filterscript.configScript;
 import os.tools.filterscript.configScriptDB;
 import os.tools.main.SMFragment;
-import os.tools.main.SMFragment$Toast;
 import os.tools.main.launcherActivityReal;
-import os.tools.main.launcherActivityReal$TypeFragment;
 import os.tools.manager.Preferences;
 import os.tools.manager.androidShellPty;
-import os.tools.manager.androidShellPty$dataEjecutando;
-import os.tools.manager.androidShellPty$scriptsButtons;
 import os.tools.manager.scriptManagerActivity;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
 import os.tools.widgets.Keyboard;
-import os.tools.widgets.Keyboard$Key;
+import java.io.IOException;
 
 public class consoleActivity extends SMFragment 
 							implements  SharedPreferences.OnSharedPreferenceChangeListener,
-							View.OnClickListener, androidShellPty$scriptsButtons 
+							View.OnClickListener, androidShellPty.scriptsButtons 
 {
     private final static String LOG_TAG=consoleActivity.class.getName();
 
@@ -73,13 +69,13 @@ public class consoleActivity extends SMFragment
 	TextView exitcode;
 	ImageView imgkill_close;
 	
-	androidShellPty$dataEjecutando ejecutando=null;
-	consoleActivity$saveStatus salvado=null;
+	androidShellPty.dataEjecutando ejecutando=null;
+	consoleActivity.saveStatus salvado=null;
 	boolean restaurada=false;
 	
 	boolean running=false;
 	Vector cmdOut;
-	consoleActivity$MyRunThread thread=null;
+	consoleActivity.MyRunThread thread=null;
 
 	int topMargin;
 	
@@ -116,10 +112,16 @@ public class consoleActivity extends SMFragment
 		}
 		if (ejecutando!=null)
 			ejecutando.setData(emulatorView.getData());
-		return new consoleActivity$saveStatus(this);
+		return new consoleActivity.saveStatus(this);
 	}
 
 	static int vueltas=0;
+
+	/** True once the pager saw the finger slow down, so the gesture is the page's own. */
+	boolean getSlowScrollProduced()
+	{
+		return isSlowScrollProduced();
+	}
 	
 	@Override
     public void onCreateViewSMFragment(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -173,10 +175,10 @@ public class consoleActivity extends SMFragment
 		final int white = getResources().getColor(R.color.white);
 		final int red = getResources().getColor(R.color.red);
 		final int green = getResources().getColor(R.color.green);
-        TermKeyListener$kStatusListener CtlListener = new TermKeyListener$kStatusListener() {
+        TermKeyListener.kStatusListener CtlListener = new TermKeyListener.kStatusListener() {
 			private final View view = findViewById(R.id.sep_ctl); // preload it
 			@Override
-			public void onChange(TermKeyListener$kStatusListener$kStatus newStatus) {
+			public void onChange(TermKeyListener.kStatusListener.kStatus newStatus) {
 				switch (newStatus) {
 				case UNPRESSED:
 					view.setBackgroundColor(white);
@@ -194,10 +196,10 @@ public class consoleActivity extends SMFragment
         };
         emulatorView.registerControlListener(CtlListener);
         
-        TermKeyListener$kStatusListener AltListener = new TermKeyListener$kStatusListener() {
+        TermKeyListener.kStatusListener AltListener = new TermKeyListener.kStatusListener() {
 			private final View view = findViewById(R.id.sep_alt); // preload it
 			@Override
-			public void onChange(TermKeyListener$kStatusListener$kStatus newStatus) {
+			public void onChange(TermKeyListener.kStatusListener.kStatus newStatus) {
 				switch (newStatus) {
 				case UNPRESSED:
 					view.setBackgroundColor(white);
@@ -221,7 +223,7 @@ public class consoleActivity extends SMFragment
         imgkill_close.setOnClickListener(this);
 
         // Link to the history
-		salvado=(consoleActivity$saveStatus)this.getLastNonConfigurationInstance();
+		salvado=(consoleActivity.saveStatus)this.getLastNonConfigurationInstance();
 		
 		// Waits to the null size of the emulatorView
 		globalLayoutDone=false;
@@ -293,7 +295,7 @@ public class consoleActivity extends SMFragment
 			LLL[i].setOrientation(LinearLayout.HORIZONTAL);
 			for (int k=0;k < maxRows[i];k++)
 			{
-				Keyboard$Key akey = keyboard.instantiateKey(sorted[i].charAt(k),mayusc[i].charAt(k));
+				Keyboard.Key akey = keyboard.instantiateKey(sorted[i].charAt(k),mayusc[i].charAt(k));
 				LLL[i].addView(akey);
 			}
 			LL.addView(LLL[i]);
@@ -301,7 +303,7 @@ public class consoleActivity extends SMFragment
 			RLL[i].setOrientation(LinearLayout.HORIZONTAL);
 			for (int k=mayusc[i].length()-maxRows[i];k < mayusc[i].length() ;k++)
 			{
-				Keyboard$Key akey = keyboard.instantiateKey(sorted[i].charAt(k),mayusc[i].charAt(k));
+				Keyboard.Key akey = keyboard.instantiateKey(sorted[i].charAt(k),mayusc[i].charAt(k));
 				RLL[i].addView(akey);
 			}
 			RL.addView(RLL[i]);
@@ -319,7 +321,7 @@ public class consoleActivity extends SMFragment
 		RLL[i-2].addView(keyboard.instantiateKeyCodeKey(R.drawable.keyboard_delete_holo,KeyEvent.KEYCODE_DEL).setRepetable(true));
 		RLL[i-1].addView(keyboard.instantiateKeyCodeKey(R.drawable.keyboard_return_holo,KeyEvent.KEYCODE_ENTER).setRepetable(true));
 
-		Keyboard$Key akey = keyboard.instantiateKeyCodeKey(R.drawable.keyboard_shift,R.drawable.keyboard_shift_enabled,R.drawable.keyboard_shift_locked,KeyEvent.KEYCODE_SHIFT_LEFT);
+		Keyboard.Key akey = keyboard.instantiateKeyCodeKey(R.drawable.keyboard_shift,R.drawable.keyboard_shift_enabled,R.drawable.keyboard_shift_locked,KeyEvent.KEYCODE_SHIFT_LEFT);
 		LLL[i+0].addView(akey);
 		LLL[i+0].addView(keyboard.instantiateKeyCodeKey("Ctl",KeyEvent.KEYCODE_CTRL_LEFT));
 		LLL[i+0].addView(keyboard.instantiateKeyCodeKey("Alt",KeyEvent.KEYCODE_ALT_LEFT));
@@ -414,7 +416,7 @@ public class consoleActivity extends SMFragment
 				int l				= 0;
 				for (int i = 0; i < vvv.getChildCount(); i++) 
 				{
-					Keyboard$Key k	= (Keyboard$Key) vvv.getChildAt(i);				
+					Keyboard.Key k	= (Keyboard.Key) vvv.getChildAt(i);				
 					int w	= k.getWidth();
 					if (relX >= l && relX <= l+w)
 					{
@@ -569,7 +571,7 @@ public class consoleActivity extends SMFragment
 		    					scheme = uri.getScheme();
 		    				if (!action.equals(Intent.ACTION_MAIN) && ( scheme==null || !scheme.equals(SCHEME_SHELL) ) && !action.equals(FAKE_ACTION))
 		    				{
-		    					SMFragment$Toast.makeText(this, "Unrecogniced scheme " + scheme, android.widget.Toast.LENGTH_LONG).show();
+		    					SMFragment.Toast.makeText(this, "Unrecogniced scheme " + scheme, android.widget.Toast.LENGTH_LONG).show();
 		    					finish();
 		    					return;
 		    				}
@@ -588,7 +590,7 @@ public class consoleActivity extends SMFragment
 		    				script=configScriptDB.getRecord(getBaseContext(), id);
 		    				if (script==null)
 		    				{
-		    					SMFragment$Toast.makeText(
+		    					SMFragment.Toast.makeText(
 		    							this
 		    							, getString(R.string.scriptconfigdeleted, id)
 										, android.widget.Toast.LENGTH_SHORT
@@ -619,7 +621,7 @@ public class consoleActivity extends SMFragment
 		    			
 		    			if (script==null)
 		    			{
-		    				SMFragment$Toast.makeText(
+		    				SMFragment.Toast.makeText(
 		    							this
 		    							, getString(R.string.scriptnotexists)+ "("+action+")"
 										, android.widget.Toast.LENGTH_LONG
@@ -648,7 +650,7 @@ public class consoleActivity extends SMFragment
 				this.addBGButtons();
 			} else 
 			{ // Recovers the last state
-				consoleActivity$saveStatus saveStatus = (consoleActivity$saveStatus)status;
+				consoleActivity.saveStatus saveStatus = (consoleActivity.saveStatus)status;
 				running=saveStatus.running;
 				cmdOut=saveStatus.cmdOut;
 				ejecutando=saveStatus.ejecutando;
@@ -657,7 +659,7 @@ public class consoleActivity extends SMFragment
 					this.emulatorView.setData(ejecutando.getData());
 					ejecutando.getShell().setPtyWindowSize(emulatorView.getCols(),emulatorView.getRows());
 					emulatorView.initialize(ejecutando.getShell(),ejecutando.getFontSize());
-					thread=new consoleActivity$MyRunThread(this);
+					thread=new consoleActivity.MyRunThread(this);
 					thread.start();	
 					
 					this.setBarValues();
@@ -775,7 +777,7 @@ protected void endRunningInUi()
   // Link to the ejecutando
   private void linkToCtl(boolean reset)
   {
-  	  thread=new consoleActivity$MyRunThread(this);
+  	  thread=new consoleActivity.MyRunThread(this);
 	  emulatorView.initialize(ejecutando.getShell(),ejecutando.getFontSize());
 	  if (reset)
 		  this.emulatorView.reset();	  
@@ -877,7 +879,7 @@ protected void endRunningInUi()
 				}
 				return true;
 			case R.id.ofavorites:
-				launcherActivityReal.switchTo(getBaseContext(), launcherActivityReal$TypeFragment.FAVORITES, true);
+				launcherActivityReal.switchTo(getBaseContext(), launcherActivityReal.TypeFragment.FAVORITES, true);
 				return true;
 			default:
         	    return super.onOptionsItemSelected(item);
@@ -1279,7 +1281,7 @@ protected void endRunningInUi()
 					for (int i = 0; i< a[k].getChildCount();i++)
 					{
 						for (int j = 0;j< ((LinearLayout)a[k].getChildAt(i)).getChildCount();j++)
-							((Keyboard$Key)((LinearLayout)a[k].getChildAt(i)).getChildAt(j)).updateSize();
+							((Keyboard.Key)((LinearLayout)a[k].getChildAt(i)).getChildAt(j)).updateSize();
 					}
 				
 				LinearLayout v = (LinearLayout)a[0].getChildAt(0);
@@ -1290,4 +1292,114 @@ protected void endRunningInUi()
 				
 			}
 	}
+
+	static class saveStatus
+	{
+			final consoleActivity console;
+			boolean running;
+			Vector cmdOut;
+			androidShellPty.dataEjecutando ejecutando;
+			boolean statusBarInvisible;
+			boolean wasShown;
+			saveStatus(consoleActivity console)
+			{
+				this.console=console;
+				this.running=console.running;
+				this.cmdOut=console.cmdOut;
+				this.ejecutando=console.ejecutando;
+				this.statusBarInvisible=console.statusBar.getVisibility()==View.GONE;
+				console.emulatorView.free();
+			}
+	}
+
+	static class MyRunThread extends Thread 
+	{
+			boolean terminar=false;
+			final consoleActivity console;
+			public MyRunThread(consoleActivity console)
+	  		{
+	  			this.console = console;
+	  			createRunnerss();
+	  		}
+	  		void createRunnerss()
+	  		{
+	  			mStartRunning = new Runnable()  	{ 
+	  	    		public void run() { console.startRunningInUi(); }            
+	  	    	};
+  	    	
+	  	    	mUpdateResults = new Runnable() {
+	  	    		public void run() { console.updateResultsInUi(); }
+	  	    	};
+  	    	
+	  	    	mEndRunning = new Runnable() { 
+	  	    		public void run() { console.endRunningInUi(); }
+	  	    	};
+	  		}    	  
+	  		@Override
+	  		public void run() 
+		  	{    		
+	  				byte[] tmpBuffer= new byte[1024];
+	  				byte[] out=null;
+	  				this.setPriority(MIN_PRIORITY);
+	  			    int alen=0;	    		
+	  			    try
+				    {
+				    	androidShellPty runningShell = this.console.ejecutando.getShell();					    	
+
+	  				    // The process is in background and have data in buffers, so get them
+	  				    out = runningShell.getBufferedData();
+	  				    if (out!=null)
+	  				    {
+	  					    synchronized (this.console.cmdOut) 
+	  					    {
+								this.console.cmdOut.add(out);
+				    		}			    			
+	  					    runUpdate();
+	  				    }
+
+					    while ((alen=runningShell.read(tmpBuffer))!=0)
+					    {
+					    	if (terminar)
+					    		return;
+					    	out = new byte[alen];
+					    	System.arraycopy(tmpBuffer,0,out,0,alen);  
+						    synchronized (this.console.cmdOut) 
+						    {
+								this.console.cmdOut.add(out);
+				    		}			    			
+						    runUpdate();
+					    }
+				    } catch (InterruptedException ex) {
+				    	ex.printStackTrace();
+				    	if (terminar)
+				    		return;
+				    } catch (IOException e) {
+				    	e.printStackTrace();
+				    	if (terminar)
+				    		return;
+				    }
+
+				    runEnd();
+			}
+  
+	    	Runnable mStartRunning;
+	    	Runnable mUpdateResults;    	
+	    	Runnable mEndRunning;
+
+	    	final  void runStaring() { 
+	    		synchronized (this.console.cmdOut) 
+	    		{
+	    			this.console.running=true;
+	    			this.console.runOnUiThread(mStartRunning);
+				}
+	    	}
+
+	    	private void runEnd() {
+	    		this.console.runOnUiThread(mEndRunning);
+	    	}
+
+	    	final void runUpdate() {
+	    		this.console.runOnUiThread(mUpdateResults);
+	    	}
+	  }
 }

@@ -242,4 +242,17 @@ class pwdButton extends Button implements View.OnClickListener {
 	public void restoreFilesPosition(ListView listView) {
 		lastDirs.restoreDir(dir, listView);
 	}
+
+	/**
+	 * Callbacks for a host of pwdButton: selection, loading popup and content refresh.
+	 */
+	interface pwdButtonListener {
+		/**
+		 * notice the button click in this class, the parent activity can decide what to do with.
+		 * @param view
+		 */
+		public void onSelected(pwdButton view);
+		public void ShowLoadingPopUp(boolean show);
+		public void onUpdateContent(pwdButton view);
+	}
 }

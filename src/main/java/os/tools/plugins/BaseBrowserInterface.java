@@ -19,5 +19,12 @@ public interface BaseBrowserInterface {
 	public void showDialog(Dialog policyDialog);
 	public Fileroot getCurrentFile();
 	public void readFile(Fileroot selectedRoot);
-	public void startActivityForResult(Intent intent, BaseBrowserInterface$onActivityResultListener listener);
+	public void startActivityForResult(Intent intent, BaseBrowserInterface.onActivityResultListener listener);
+
+	public interface onActivityResultListener{
+		/**
+		 * No request code is passed, so each listener serves only the request it was registered with.
+		 */
+		public void onActivityResult(int resultCode,Intent resultData);
+	}
 }

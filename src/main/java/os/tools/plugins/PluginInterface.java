@@ -20,10 +20,10 @@ public interface PluginInterface {
 	/**
 	 * The listener receives the Uri of the new connection.
 	 */
-	public void createConnection(BaseBrowserInterface bbi, PluginInterface$onCreateConectionListener occl);
+	public void createConnection(BaseBrowserInterface bbi, PluginInterface.onCreateConectionListener occl);
 	public boolean editConnections(Activity bbi);
 	public void removeConnection(BaseBrowserInterface bbi, Uri uri);	
-	public void editConnection(BaseBrowserInterface bbi, Uri uri,PluginInterface$onCreateConectionListener occl);
+	public void editConnection(BaseBrowserInterface bbi, Uri uri,PluginInterface.onCreateConectionListener occl);
 	
 	
 	//-- Uri access
@@ -52,4 +52,16 @@ public interface PluginInterface {
 	 */
 	public CharSequence[] getOnLongPressOptions(Context context, Fileroot fileroot);
 	public void onSelectedItem(BaseBrowserInterface baseBrowserInterface, Fileroot fileroot,int which);
+
+	public interface onCreateConectionListener{
+		/**
+		 * Receives the Uri from createConnection or editConnection.
+		 */
+		public void onCreateConnection(Uri uri);
+	}
+
+	/**
+	 * Checked exception with no message, caught by the editor around PluginManager.parseUri.
+	 */
+	public static class MalformedUri extends Exception{}
 }

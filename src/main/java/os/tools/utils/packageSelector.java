@@ -14,6 +14,12 @@ import java.util.Iterator;
 import java.util.List;
 
 import os.tools.scriptmanager.R;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
  * Dialog builder listing the activities that can handle an intent. Subclasses receive the tapped
@@ -22,7 +28,7 @@ import os.tools.scriptmanager.R;
 abstract public class packageSelector extends AlertDialog.Builder implements DialogInterface.OnClickListener {
 
     Activity mActivity;
-    private final packageSelector$ActivityInfoAdapter adapter;
+    private final packageSelector.ActivityInfoAdapter adapter;
 
     public packageSelector(Activity act, Intent intent) {
         super(act);
@@ -43,7 +49,7 @@ abstract public class packageSelector extends AlertDialog.Builder implements Dia
             }
         }
 
-        adapter = new packageSelector$ActivityInfoAdapter(this, mActivity, R.id.name, infos);
+        adapter = new packageSelector.ActivityInfoAdapter(this, mActivity, R.id.name, infos);
         setAdapter(adapter, this);
     }
 
@@ -73,4 +79,64 @@ abstract public class packageSelector extends AlertDialog.Builder implements Dia
 
     abstract public void onClick(ActivityInfo actInfo);
 
+	/**
+	 * Adapter over the ActivityInfo list. Each row shows the activity label and icon, loaded from the
+	 * PackageManager.
+	 */
+	static class ActivityInfoAdapter extends ArrayAdapter {
+
+	    private PackageManager packageManager;
+	    final packageSelector selector;
+
+	    // objects is the List of ActivityInfo objects
+	    public ActivityInfoAdapter(packageSelector psel, Context context, int textViewResourceId, List objects) {
+	        super(context, textViewResourceId, objects);
+	        selector = psel;
+	        packageManager = context.getPackageManager();
+	    }
+
+	    @Override
+	    public View getView(int position, View convertView, ViewGroup parent) {
+	        packageSelector.ActivityInfoAdapter.ViewHolder holder;
+	        // A row is inflated from ps_row only once. A recycled row reuses the holder stored in its
+	        // tag, so the tag must be set whenever a row is inflated.
+	        if (convertView == null) {
+	            // inflate the row layout
+	            LayoutInflater inflater = selector.mActivity.getLayoutInflater();
+	            convertView = inflater.inflate(R.layout.ps_row, parent, false);
+
+	            // initialize the view holder
+	            holder = new packageSelector.ActivityInfoAdapter.ViewHolder(this);
+	            holder.name = (TextView) convertView.findViewById(R.id.name);
+	            holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+	            convertView.setTag(holder);
+	        } else {
+	            // recycle the already inflated view
+	            holder = (packageSelector.ActivityInfoAdapter.ViewHolder) convertView.getTag();
+	        }
+
+	        // update the item view
+	        ActivityInfo item = (ActivityInfo) getItem(position);
+	        // The label and icon are reloaded on every bind, recycled rows included, so content from
+	        // an earlier position is always overwritten.
+	        holder.name.setText(item.loadLabel(packageManager));
+	        holder.icon.setImageDrawable(item.loadIcon(packageManager));
+	        return convertView;
+	    }
+
+		/**
+		 * Caches a row's name and icon views so their lookup runs once per row.
+		 */
+		static class ViewHolder {
+
+		    TextView name;
+		    ImageView icon;
+		    final packageSelector.ActivityInfoAdapter adapter;
+
+		    ViewHolder(packageSelector.ActivityInfoAdapter pai) {
+		        adapter = pai;
+		    }
+
+		}
+	}
 }

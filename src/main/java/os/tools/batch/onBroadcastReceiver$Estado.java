@@ -1,7 +1,0 @@
-package os.tools.batch;
-
-enum onBroadcastReceiver$Estado {
-	UNKNOWN,
-	CONNECTED,
-	NOT_CONNECTED
-}
