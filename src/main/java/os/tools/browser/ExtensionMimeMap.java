@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /**
  * Keys are extensions without the dot, compared case-sensitively. Values ending in "*" are matched
- * by prefix in MimeType$structTiposMime.
+ * by prefix in MimeType.structTiposMime.
  */
 final class ExtensionMimeMap extends HashMap {
 

@@ -266,7 +266,7 @@ public class FilerootAux extends Fileroot implements Comparable{
 
 
 	/**
-	 * Chains deeper than 10 hops are marked dead. Each hop builds a new FilerootAux, and so runs
+	 * A link whose target does not exist, or a chain deeper than 10 hops, is marked dead. Each hop builds a new FilerootAux, and so runs
 	 * another shell command. At depth 0, isLink is kept true so the top entry still reports itself
 	 * as a link.
 	 */
@@ -290,7 +290,7 @@ public class FilerootAux extends Fileroot implements Comparable{
 
 			toFollow = new FilerootAux(baseDir+"/"+link2,depth+1);
 		}
-		this.deadlink=toFollow.deadlink;
+		this.deadlink=toFollow.deadlink || !toFollow.exists;
 		this.isDirectory=toFollow.isDirectory;
 		if(depth!=0)
 			this.isLink=toFollow.isLink;

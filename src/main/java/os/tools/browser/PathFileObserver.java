@@ -5,8 +5,8 @@ import android.os.FileObserver;
 import java.util.Vector;
 
 class PathFileObserver extends FileObserver {
-	final myFileObserver$fileObservers group;
-	PathFileObserver(myFileObserver$fileObservers fobs, String path, int flags) {
+	final myFileObserver.fileObservers group;
+	PathFileObserver(myFileObserver.fileObservers fobs, String path, int flags) {
 		super(path, flags); 
 		group = fobs;	
 	}

@@ -36,7 +36,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 			boolean filesSelectable, boolean directoriesSelectable,
 			String title, int titleColor) {
 		Intent i = getMyIntent(activity, pwd, showFiles, filesSelectable,
-				directoriesSelectable, title, titleColor, false);
+				directoriesSelectable, title, titleColor, true);
 		activity.startActivityForResult(i, pos);
 	}
 

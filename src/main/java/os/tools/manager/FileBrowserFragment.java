@@ -19,8 +19,8 @@ import os.tools.browser.FileBrowserActivityInterface;
 import os.tools.browser.Fileroot;
 import os.tools.browser.FilerootAux;
 import os.tools.browser.FilerootException;
-import os.tools.main.SMFragment$Toast;
-import os.tools.plugins.BaseBrowserInterface$onActivityResultListener;
+import os.tools.main.SMFragment;
+import os.tools.plugins.BaseBrowserInterface;
 import os.tools.scriptmanager.R;
 
 /**
@@ -147,7 +147,7 @@ final class FileBrowserFragment extends FileBrowserActivityInterface implements 
 			findViewById(R.id.selectthis).setVisibility(View.VISIBLE);
 			findViewById(R.id.selectthis).setOnClickListener(this);
 			((Button) findViewById(R.id.selectthis)).setText(selectMsg);
-			SMFragment$Toast.makeText(this, "Long press to select directory", Toast.LENGTH_LONG).show();
+			SMFragment.Toast.makeText(this, "Long press to select directory", Toast.LENGTH_LONG).show();
 		}			
 		
 	}
@@ -164,22 +164,22 @@ final class FileBrowserFragment extends FileBrowserActivityInterface implements 
 	protected final void onLongSelected(final Fileroot fileroot) {
 		// Rejected kinds only show a toast, and the result stays as it was.
 		if (!fileroot.isDirectory() && !this.filesSelectable) {
-			SMFragment$Toast.makeText(this, R.string.filesarenotselectable, Toast.LENGTH_SHORT)
+			SMFragment.Toast.makeText(this, R.string.filesarenotselectable, Toast.LENGTH_SHORT)
 					.show();
 		} else  if (fileroot.isDirectory() && !this.directoriesSelectable) {
-			SMFragment$Toast.makeText(this, R.string.directoriesarenotselectable,
+			SMFragment.Toast.makeText(this, R.string.directoriesarenotselectable,
 					Toast.LENGTH_SHORT).show();
 		} else {
 				final Intent intent = this.getIntent();
 			// Single selection returns the file URI and mime type. Only GET_CONTENT goes through
 			// getReadableFile first. Other actions return the item as it is.
 			if(multiselectFiles == null) {
-				externalROModifierIface$onReadableFile onf = new externalROModifierIface$onReadableFile() {
+				externalROModifierIface.onReadableFile onf = new externalROModifierIface.onReadableFile() {
 	
 					@Override
 					public void onReadableFileDone(Vector files) {
 						if (files == null) {
-							 SMFragment$Toast.makeText(fileBrowser, "No file access, are you root?", Toast.LENGTH_SHORT).show();
+							 SMFragment.Toast.makeText(fileBrowser, "No file access, are you root?", Toast.LENGTH_SHORT).show();
 						} else {
 							// Single selection must yield exactly one file, or it throws.
 							if (files.size() != 1) {
@@ -260,7 +260,7 @@ final class FileBrowserFragment extends FileBrowserActivityInterface implements 
 	}
 	@Override
 	public final void startActivityForResult(Intent intent,
-			BaseBrowserInterface$onActivityResultListener listener) {
+			BaseBrowserInterface.onActivityResultListener listener) {
 		throw new RuntimeException("Unimplemented");
 	}
 
@@ -270,12 +270,12 @@ final class FileBrowserFragment extends FileBrowserActivityInterface implements 
 	 */
 	@Override
 	protected final void copyTo(Vector files, FilerootAux file,
-			externalROModifierIface$onReadableFile onR) {
+			externalROModifierIface.onReadableFile onR) {
 		Vector ret = new Vector(); 
 		for(int i=0; i<files.size(); i++) {
 			Fileroot cp = (Fileroot) files.get(i);
 			if (cp.isNetworkFile()) {
-				SMFragment$Toast.makeText(this, R.string.unableopennetworkfiles, Toast.LENGTH_LONG).show();
+				SMFragment.Toast.makeText(this, R.string.unableopennetworkfiles, Toast.LENGTH_LONG).show();
 				ret = null;
 				break;
 			}
@@ -318,11 +318,11 @@ final class FileBrowserFragment extends FileBrowserActivityInterface implements 
 	 */
 	private void returnFiles() {
 		final int size = multiselectFiles.size();
-		if (size < 0) {
+		if (size <= 0) {
 			fileBrowser.setResult(Activity.RESULT_CANCELED);
 			this.finish();
 		} else {
-			externalROModifierIface$onReadableFile onR = new externalROModifierIface$onReadableFile() {
+			externalROModifierIface.onReadableFile onR = new externalROModifierIface.onReadableFile() {
 
 				@Override
 				public void onReadableFileDone(Vector tmp) {

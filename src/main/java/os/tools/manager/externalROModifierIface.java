@@ -384,10 +384,11 @@ public abstract class externalROModifierIface extends SMFragment
 		 * */
 		protected void continueRestoring(final int index)
 		{
-			// Once the fragment state is saved, a dialog shown now would be lost. The call is
+			// Until the fragment is resumed again its state may be saved (support-v4 r7 has no
+			// isStateSaved), and a dialog shown now would be lost. The call is
 			// retried every 100 ms on the UI thread; nLaunchs is reset after a retry succeeds, and
 			// the 52nd consecutive deferral (about 5 s) throws.
-			if (mParent.getFragmentManager().isStateSaved())
+			if (!mParent.isResumed())
 			{
 				if (nLaunchs > 50) throw new RuntimeException("Recursive relaunch " + nLaunchs);
 				nLaunchs++;

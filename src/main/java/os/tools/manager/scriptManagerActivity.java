@@ -292,6 +292,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 			for(;i<openedPwdButtons.getChildCount();i++){
 				pwdButton v = (pwdButton)openedPwdButtons.getChildAt(i);
 				if (v.equals(selectedPwdButton)){
+					v.pauseFileWatcher();
 					openedPwdButtons.removeView(v);
 					break;
 				}
