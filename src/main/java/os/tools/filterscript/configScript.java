@@ -57,6 +57,13 @@ public class configScript extends configScriptFlags implements Comparable {
 	public configScript(long id,String realPath,String alias,int flags,String args,String parent,int favoriteIndex,boolean isDir) {
 		this(id,realPath,alias,flags,args,parent,favoriteIndex,isDir,true);
 	}	
+	/** The stored script with this id; throws when there is none. */
+	public configScript(long id,Context context) {
+		this(configScriptDB.getRecord(context,id));
+	}
+	private configScript(configScript stored) {
+		this(stored.id,stored.myname,stored.alias,stored.getFlags(),stored.args,stored.parent,stored.favoriteIndex,stored.isDirectory,true);
+	}
 	public String toString() {
 		return "configScript: name:"+myname+" alias:"+alias+" flags 0x"+Integer.toHexString(getFlags())+" Arglist:"+args+" parent="+parent+" favoriteIndex="+favoriteIndex+" isDIr="+isDirectory+"\n";
 	}

@@ -400,6 +400,8 @@ public class configScriptDB extends SQLiteOpenHelper
 		removeRecord(w,name,alias);
 		w.close();
 		modified();
+		SManagerApp.notifyUpdatedNetworkChangeScripts(mContext);
+		SManagerApp.notifyUpdatedBootUpScripts(mContext);
 	}
 	
 	private void removeRecord(configScript cs)
@@ -620,7 +622,7 @@ public class configScriptDB extends SQLiteOpenHelper
 		// again.
 		if (!existDB)
 		{
-			String j="/data/data/"+ctx.getPackageName()+"/databases/"+FILE;
+			String j=ctx.getDatabasePath(FILE).getPath();
 			File f=new File(j);
 			existDB=f.exists();			
 		}

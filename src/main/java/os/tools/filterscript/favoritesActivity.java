@@ -9,14 +9,12 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import os.tools.main.launcherActivityReal;
-import os.tools.main.launcherActivityReal$TypeFragment;
 import os.tools.manager.About;
 import os.tools.manager.Preferences;
 import os.tools.manager.advancedOptionsDialog;
 import os.tools.manager.androidShellPty;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Help;
-import os.tools.utils.Help$ht;
 
 public class favoritesActivity extends filterScriptsActivityInterface {
 	public favoritesActivity() {
@@ -36,7 +34,7 @@ public class favoritesActivity extends filterScriptsActivityInterface {
 			this.setEditMode(true);
 			return true;
 		case R.id.help:
-			Help.showHelp(this.getBaseContext(),Help$ht.FAVORITES);
+			Help.showHelp(this.getBaseContext(),Help.ht.FAVORITES);
 			return true;
 		case R.id.console:
 			androidShellPty.reatachToScript(this.getBaseContext(), Preferences.getBaseDir(this));
@@ -45,7 +43,7 @@ public class favoritesActivity extends filterScriptsActivityInterface {
 			startActivity(new Intent(this.getBaseContext(), allScriptsActivity.class));
 			return true;
 		case R.id.obrowser:
-			launcherActivityReal.switchTo(this.getBaseContext(), launcherActivityReal$TypeFragment.SCRIPT_MANAGER,true);
+			launcherActivityReal.switchTo(this.getBaseContext(), launcherActivityReal.TypeFragment.SCRIPT_MANAGER,true);
 			return true;
 		case R.id.advanced:
 			new advancedOptionsDialog(this).show();

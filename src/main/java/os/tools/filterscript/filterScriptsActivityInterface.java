@@ -16,10 +16,9 @@ import java.util.Vector;
 
 import os.tools.browser.FilerootAux;
 import os.tools.console.consoleActivity;
-import os.tools.main.SMFragment$Toast;
+import os.tools.main.SMFragment;
 import os.tools.manager.Preferences;
 import os.tools.manager.externalROModifierIface;
-import os.tools.manager.externalROModifierIface$onReadableFile;
 import os.tools.manager.scriptDialog;
 import os.tools.manager.scriptFlagSelector;
 import os.tools.scriptmanager.R;
@@ -96,7 +95,7 @@ public abstract class filterScriptsActivityInterface extends externalROModifierI
 	        	flags.setVisibility(View.GONE);
 	        }else{
 	        	flags.setOnNewFlagsListener(new scriptFlagSelector.onNewFlagsListener(){
-					public void onNewFlags(int flagsNow, int flagsOld) {
+					public void onNewFlags(int flagsNow) {
 						readScripts();
 					}
 				});
@@ -159,14 +158,14 @@ public abstract class filterScriptsActivityInterface extends externalROModifierI
 					    		        		    	   // refuses, returns false.
 					    		        		    	   if ((text!= null)&&(text.length()>0)){
 					    		        		    		   if (configScriptDB.renameRecordAlias(getBaseContext(), (configScript)conf, (String)text)==false){
-					    		       						SMFragment$Toast.makeText(filterScriptsActivityInterface.this,getResources().getString(R.string.palreadyexists,text),Toast.LENGTH_SHORT).show();	
+					    		       						SMFragment.Toast.makeText(filterScriptsActivityInterface.this,getResources().getString(R.string.palreadyexists,text),Toast.LENGTH_SHORT).show();	
 	
 					    		        		    		   }else{
 					    		        		    			   return true;
 					    		        		    		   }
 					    		        		    	   }else{
 					    		        		    		   //fill all fields
-					    		       						SMFragment$Toast.makeText(filterScriptsActivityInterface.this,R.string.fillallfields,Toast.LENGTH_SHORT).show();	
+					    		       						SMFragment.Toast.makeText(filterScriptsActivityInterface.this,R.string.fillallfields,Toast.LENGTH_SHORT).show();	
 					    		        		    	   }
 					    		        		    	   return false;
 					    		        		       }
@@ -211,6 +210,7 @@ public abstract class filterScriptsActivityInterface extends externalROModifierI
 							}
 							if ((Preferences.getModSingleTouchFavListViewFavorites(filterScriptsActivityInterface.this))&&(!item.getIsDirectory())){
 								(new scriptDialog(filterScriptsActivityInterface.this,item)).show();
+								return true;
 							}
 						}
 					return false;
@@ -227,7 +227,7 @@ public abstract class filterScriptsActivityInterface extends externalROModifierI
 	    
      	@Override
     	protected final void copyTo(Vector selected, FilerootAux root,
-    			externalROModifierIface$onReadableFile onReadableFile) {
+    			externalROModifierIface.onReadableFile onReadableFile) {
     		throw new RuntimeException("Who needs me?");
     		
     	}
@@ -286,7 +286,7 @@ public abstract class filterScriptsActivityInterface extends externalROModifierI
 	    	 switch (v.getId()){
 	    	 case R.id.paste:
 	    		 if (!configScriptDB.updateParent(getBaseContext(), selectedToMove, pwd)){
-						SMFragment$Toast.makeText(this,getResources().getString(R.string.palreadyexists,selectedToMove.getAlias()),Toast.LENGTH_SHORT).show();	
+						SMFragment.Toast.makeText(this,getResources().getString(R.string.palreadyexists,selectedToMove.getAlias()),Toast.LENGTH_SHORT).show();	
 	    		 }
 	    		 edit.setVisibility(View.VISIBLE);
 	    		 
@@ -367,7 +367,7 @@ public abstract class filterScriptsActivityInterface extends externalROModifierI
 		       		    		
 		       		    	   }else{
 		       		    		   //fill all fields
-		      						SMFragment$Toast.makeText(filterScriptsActivityInterface.this,R.string.fillallfields,Toast.LENGTH_SHORT).show();	
+		      						SMFragment.Toast.makeText(filterScriptsActivityInterface.this,R.string.fillallfields,Toast.LENGTH_SHORT).show();	
 		       		    	   }
 		       		    	   return false;
 		       		       }
@@ -392,9 +392,9 @@ public abstract class filterScriptsActivityInterface extends externalROModifierI
 	   		if (!script.getIsDirectory()){
 	   			throw new RuntimeException("unexpected");
 	   		}
-			// Appends the entry's parent and alias, then collapses doubled slashes. For example,
-			// pwd "/" with parent "/" and alias "x" gives "///x", which becomes "/x".
-			pwd+=script.getParent()+"/"+script.getAlias();
+			// Joins the entry's parent and alias, then collapses doubled slashes. For example,
+			// parent "/" and alias "x" give "//x", which becomes "/x".
+			pwd=script.getParent()+"/"+script.getAlias();
 			
 			// A single replace turns "///" into "//", so the loop repeats until no "//" remains.
 			while (pwd.contains("//")){

@@ -14,7 +14,6 @@ import os.tools.browser.FilerootAux;
 import os.tools.console.consoleActivity;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Bitmaps;
-import os.tools.utils.Bitmaps$Sizes;
 
 /**
  * Adapter over configScript rows. exist[i] tracks item i, so every reorder or insert must move
@@ -38,7 +37,7 @@ public class scriptsAdapter extends ArrayAdapter {
 	private View.OnClickListener runClicker=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			scriptsAdapter$ViewHolder h = (scriptsAdapter$ViewHolder) v.getTag();			
+			ViewHolder h = (ViewHolder) v.getTag();			
 			consoleActivity.launch(mContext, h.item);
 		} };
 	
@@ -73,16 +72,16 @@ public class scriptsAdapter extends ArrayAdapter {
 		bitmaps = new Bitmap[16];
 		bitmapsLinks = new Bitmap[16];
 
-		Bitmap runasroot = Bitmaps.getSquaredBitmapResource(R.drawable.runasroot,Bitmaps$Sizes.DPI16);
-		Bitmap runatboot = Bitmaps.getSquaredBitmapResource(R.drawable.runatboot,Bitmaps$Sizes.DPI16);
-		Bitmap runnetwork = Bitmaps.getSquaredBitmapResource(R.drawable.runnetwork,Bitmaps$Sizes.DPI16);
-		Bitmap runfavorite = Bitmaps.getSquaredBitmapResource(R.drawable.runfavorite,Bitmaps$Sizes.DPI16);
+		Bitmap runasroot = Bitmaps.getSquaredBitmapResource(R.drawable.runasroot,Bitmaps.Sizes.DPI16);
+		Bitmap runatboot = Bitmaps.getSquaredBitmapResource(R.drawable.runatboot,Bitmaps.Sizes.DPI16);
+		Bitmap runnetwork = Bitmaps.getSquaredBitmapResource(R.drawable.runnetwork,Bitmaps.Sizes.DPI16);
+		Bitmap runfavorite = Bitmaps.getSquaredBitmapResource(R.drawable.runfavorite,Bitmaps.Sizes.DPI16);
 		
 		// A blank 32dp canvas that is the base for every combined icon. Only index 0 uses the
 		// plain script drawable.
-		Bitmap resource = Bitmap.createBitmap(Bitmaps.getPxSize(Bitmaps$Sizes.DPI32),Bitmaps.getPxSize(Bitmaps$Sizes.DPI32),Bitmap.Config.ARGB_8888);
+		Bitmap resource = Bitmap.createBitmap(Bitmaps.getPxSize(Bitmaps.Sizes.DPI32),Bitmaps.getPxSize(Bitmaps.Sizes.DPI32),Bitmap.Config.ARGB_8888);
 
-		bitmaps[0] = Bitmaps.getSquaredBitmapResource(R.drawable.script,Bitmaps$Sizes.DPI32);
+		bitmaps[0] = Bitmaps.getSquaredBitmapResource(R.drawable.script,Bitmaps.Sizes.DPI32);
 		bitmapsLinks[0] = Bitmaps.convertToLink(bitmaps[0]);
 		
 		// one combined icon for every combination of the four flag bits
@@ -121,9 +120,9 @@ public class scriptsAdapter extends ArrayAdapter {
 	}
 	
 	public View getView(int pos, View v, ViewGroup parent) {
-		scriptsAdapter$ViewHolder holder;
+		ViewHolder holder;
 		if (v == null) {
-			holder = new scriptsAdapter$ViewHolder(this);
+			holder = new ViewHolder();
 			LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       v = vi.inflate(R.layout.scripts_list_item, parent, false);
 
@@ -135,7 +134,7 @@ public class scriptsAdapter extends ArrayAdapter {
       holder.iconView.setTag(holder);
       v.setTag(holder);
 		} else {
-			holder=(scriptsAdapter$ViewHolder)v.getTag();															        	  	
+			holder=(ViewHolder)v.getTag();															        	  	
 		}
 		
 	  holder.item = (configScript) getItem(pos);
@@ -253,5 +252,13 @@ public class scriptsAdapter extends ArrayAdapter {
 		exist=buffer;
 	}
 
+	/** The views of one row and the script it shows. */
+	class ViewHolder {
+		View iconView;
+		TextView archive;
+		ImageView icon;
+		ImageView iconrun;
+		configScript item;
+	}
 
 }

@@ -125,7 +125,7 @@ public class scriptDialog extends Dialog implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position,
 					long id) {
 				// Picking another alias loads its record and drops unsaved edits.
-				data=configScriptDB.getRecord(getContext(), data.getRealpath(), (String)aliases.getAdapter().getItem(position));
+				data=configScriptDB.getRecordDeprecated(getContext(), data.getRealpath(), (String)aliases.getAdapter().getItem(position));
 				loadData();
 			}});
 	}
