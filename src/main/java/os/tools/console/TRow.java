@@ -38,7 +38,7 @@ class TRow {
         
         if ( sx > length )
             return;
-        else if ( ex < length )  { // Si la zona que borro está dentro de la no tengo porque reducirla
+        else if ( ex <= length )  { // Si la zona que borro está dentro de la no tengo porque reducirla
             // ex itself is not overwritten.
             for(int i=sx;i<ex;i++)
                 data[i] = fill;
@@ -70,14 +70,14 @@ class TRow {
      * @param back color del background
      */
     public void set(int index, char c, int fore, int back) {
-        // Grows the row to index+1. The gap is padded with encode(0, fore, back), so length 3 and
-        // index 5 pad positions 3 and 4.
+        // Grows the row to index+1. The gap is padded with encode(' ', fore, back), so length 3
+        // and index 5 pad positions 3 and 4.
         char[] row = data;
         if ( index > row.length-1 ) {
             data = new char[index+1];
             System.arraycopy(row, 0, data, 0, row.length);
             for (int x = row.length; x < index; x++) {
-                data[x] = TranscriptScreen.encode(0, fore, back);
+                data[x] = TranscriptScreen.encode(' ', fore, back);
             }
         }
         data[index] = c;

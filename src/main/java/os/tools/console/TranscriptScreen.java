@@ -19,7 +19,7 @@ class TranscriptScreen implements Screen {
 
     private int mMaxRows;
     /**
-     * Set only by resize and resizeRows, to mMaxRows but never fewer than the screen rows.
+     * mMaxRows but never fewer than the screen rows.
      */
     private int mMaxRowsEfective;
     /**
@@ -51,6 +51,7 @@ class TranscriptScreen implements Screen {
         for (int i = 0; i < screenRows; i++)
             mData.add(new TRow());
         mRowBuffer = new char[columns];
+        mMaxRowsEfective = Math.max(screenRows, mMaxRows);
         mForeColor = foreColor;
         mBackColor = backColor;
         consistencyCheck();
@@ -70,7 +71,7 @@ class TranscriptScreen implements Screen {
         if (column >= mColumns || row >= mScreenRows) throw new RuntimeException("Out of buffer");
         TRow line = getScreenRow(row);
 
-        char encoded = encode(code, mForeColor, mBackColor);
+        char encoded = encode(code & 0xff, mForeColor, mBackColor);
         line.set(column, encoded, mForeColor, mBackColor);
     }
 
@@ -162,10 +163,10 @@ class TranscriptScreen implements Screen {
                 top < 0 || top + height > mScreenRows) {
             throw new IllegalArgumentException();
         }
-        char encoded = encode('X', mForeColor, mBackColor);
-        // right is inclusive, so left 2 and width 3 clear columns 2 to 4. A zero width clears
-        // nothing.
-        int right = left + width - 1;
+        char encoded = encode(' ', mForeColor, mBackColor);
+        // right is exclusive, as TRow.clear takes it, so left 2 and width 3 clear columns 2 to
+        // 4. A zero width clears nothing.
+        int right = left + width;
         if (width - 1 >= 0) {
             for (int row = 0; row < height; row++)
                 getScreenRow(top + row).clear(left, right, encoded);
