@@ -172,6 +172,12 @@ public class schedule implements Comparable{
 		return PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 	
+	/** The next run as a save sets it, or null when inactive. */
+	public Calendar getNextRun(Context context) {
+		if (!isActivated()) return null;
+		return isMonthly() ? scheduleBatchMonthly(context, false) : scheduleBatchWeekly(context, false);
+	}
+
 	public void deleteBatch(Context context) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(getBasePendingIntent( context));
@@ -510,6 +516,9 @@ public class schedule implements Comparable{
 	    }
 		public void setId(long id) {
 			this.id = id;
+		}
+		public String getAlias() {
+			return alias;
 		}
 		public int compareTo(scriptIdPair another) {
 			// A null alias sorts after a non-null one.
