@@ -88,7 +88,7 @@ public class multiScriptsLauncher extends Service {
                             Toast.makeText(ctx, R.string.widgetalreadyrunning, Toast.LENGTH_SHORT).show();
                         } else {
                             Intent valueIntent = new Intent();
-                            valueIntent.setAction("os.example.smwidgets.ACTION_WIDGET_EXECUTED");
+                            valueIntent.setAction(onBroadcastReceiver.ACTION_WIDGET_EXECUTED);
                             valueIntent.putExtra("widgetId", widgetId);
                             valueIntent.putExtra("result", "running");
                             ctx.sendBroadcast(valueIntent);
@@ -107,7 +107,7 @@ public class multiScriptsLauncher extends Service {
                     } else {
                         if (thread.mWidgetId == widgetId) {
                             Intent valueIntent = new Intent();
-                            valueIntent.setAction("os.example.smwidgets.ACTION_WIDGET_EXECUTED");
+                            valueIntent.setAction(onBroadcastReceiver.ACTION_WIDGET_EXECUTED);
                             valueIntent.putExtra("widgetId", widgetId);
                             valueIntent.putExtra("result", "running");
                             ctx.sendBroadcast(valueIntent);

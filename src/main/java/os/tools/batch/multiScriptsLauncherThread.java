@@ -14,11 +14,9 @@ import java.util.ArrayList;
 import os.tools.filterscript.configScript;
 import os.tools.filterscript.configScriptDB;
 import os.tools.manager.androidShellPty;
-import os.tools.manager.androidShellPty$dataEjecutando;
 import os.tools.scheduler.schedulerDB;
 import os.tools.scriptmanager.R;
 import os.tools.widget.SMWidgetDB;
-import os.tools.widget.SMWidgetDB$configScriptWidget;
 import os.tools.widget.SMWidgetProvider;
 
 /**
@@ -75,7 +73,7 @@ class multiScriptsLauncherThread extends Thread {
 		ArrayList<configScript> aScripts;
 		if(mType == -10L){  /* Eventos de widgets, lanzar un solo script */
        		aScripts = new ArrayList<configScript>();
-       		SMWidgetDB$configScriptWidget conf = SMWidgetDB.getWidget(mContext, mWidgetId);
+       		SMWidgetDB.configScriptWidget conf = SMWidgetDB.getWidget(mContext, mWidgetId);
        		if(conf != null) aScripts.add(conf.script);
 		}else if(mType == -11L){  /* Ejecutar scripts de shortcut */
        		aScripts = new ArrayList<configScript>();
@@ -111,7 +109,6 @@ class multiScriptsLauncherThread extends Thread {
         // Ejecutamos cada script y escribimos en el log
         androidShellPty script = null;
 		for(configScript dEstado : aScripts) {
-			script = dEstado.runAsync(mContext, 0, 0, true, mEnv, logFile);
 			long outPos = 0;
 			//Escribimos el nombre del comando
 			if(logFile != null){
@@ -126,9 +123,11 @@ class multiScriptsLauncherThread extends Thread {
 					logFile.writeLong(0);
 				} catch (IOException e) { logFile = null; e.printStackTrace(); }
 			}
+			// the header goes first: the shell writes its output to the log as soon as it starts
+			script = dEstado.runAsync(mContext, 0, 0, true, mEnv, logFile);
 			
 			// Añadimos este thread a ejecutandose, para mostrar la salida en streamingLog
-			androidShellPty$dataEjecutando dE = androidShellPty.addInBG(script, groupName);			
+			androidShellPty.dataEjecutando dE = androidShellPty.addInBG(script, groupName);			
 			
 			// Una vez ejecutado, pude ser otros threads en ejecucion
 			int eCode = script.getRetCode();

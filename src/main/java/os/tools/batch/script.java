@@ -5,6 +5,9 @@ import java.io.RandomAccessFile;
 import java.io.Serializable;
 
 import os.tools.filterscript.configScript;
+import os.tools.filterscript.configScriptDB;
+import os.tools.filterscript.configScriptFlags;
+import os.tools.main.SManagerApp;
 
 public class script implements Serializable {
 
@@ -64,5 +67,16 @@ public class script implements Serializable {
 
 	public String getFile() {
 		return file;
+	}
+
+	//flags of a privileged re-run of this entry
+	public int getFilterFlags() {
+		return configScriptFlags.RUN_AS_ROOT;
+	}
+
+	//id of the configured script of this entry, -1 if it is no longer configured
+	public long getTransactionId() {
+		configScript config = configScriptDB.getRecord(SManagerApp.getContext(), file);
+		return config == null ? -1 : config.getId();
 	}
 }

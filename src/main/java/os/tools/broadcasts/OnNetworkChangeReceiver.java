@@ -1,0 +1,7 @@
+package os.tools.broadcasts;
+
+import os.tools.batch.onBroadcastReceiver;
+
+/** Enabled by SManagerApp only when needed; connectivity change: runs the network scripts */
+public class OnNetworkChangeReceiver extends onBroadcastReceiver {
+}
