@@ -29,9 +29,9 @@ public class fillString extends floatingDialog
 	final EditText local;
 	final TextView defecto;
 	final Button delete;
-	private final localizator$transRecord Record;
+	private final localizator.transRecord Record;
 	
-	public fillString(localizator parent, localizator$transRecord record) {
+	public fillString(localizator parent, localizator.transRecord record) {
 		super(parent);
 		this.Record=record;
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -130,7 +130,7 @@ public class fillString extends floatingDialog
 			// Deletes the stored translation and closes the dialog without advancing to the next
 			// entry.
 			localizerPreferences.deleteText(getContext(), Record);							
-			dismiss();
+			parent.removeTranslateDialog();
 			return true;
 		} 
 		return false;

@@ -90,7 +90,11 @@ public class localizator extends Activity implements
 
 		}
 		strings.setAdapter(adapter);
-		
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
 		localizerPreferences.registerListener(this, this);
 	}
 
@@ -192,7 +196,7 @@ public class localizator extends Activity implements
 		Vector r=null;
 		Class<?> cl;
 		try {
-			cl = Class.forName("os.tools.scriptmanager.b");
+			cl = Class.forName("os.tools.scriptmanager.R$string");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			return r;

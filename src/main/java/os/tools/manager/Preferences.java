@@ -133,6 +133,8 @@ public class Preferences extends PreferenceActivity
 
 		(findPreference(USE_ENGLISH)).setOnPreferenceClickListener(this);
 
+		(findPreference(CON_KEYSIZE)).setOnPreferenceClickListener(this);
+
 		tempP = (Preference) findPreference(CON_FONTSIZE); 
 		int fontSize = getFontSize(this);
 		int maxCols = PaintRenderer.getColsForFont(this, fontSize);
@@ -207,7 +209,7 @@ public class Preferences extends PreferenceActivity
 		}
 		tempP.setOnPreferenceChangeListener(onPreferenceChangeListenerExtraAliasKeys);	
 
-		Vector<extraButton> bl = consoleExtraButtons.getExtraButtons(this);
+		Vector<extraButton> bl = new Vector<extraButton>(java.util.Arrays.asList(consoleExtraButtons.getExtraButtons(this)));
 		for (Iterator<extraButton> iterator = bl.iterator(); iterator.hasNext();) {
 			extraButton bt = iterator.next();
 			// The checkbox key is the button's resource string, so getShowKey must be called with

@@ -36,7 +36,7 @@ public class DummyPlugin implements PluginInterface{
 
 	@Override
 	public void createConnection(BaseBrowserInterface bbi,
-			PluginInterface$onCreateConectionListener occl) {}
+			PluginInterface.onCreateConectionListener occl) {}
 
 	@Override
 	public boolean editConnections(Activity bbi) {
@@ -104,7 +104,7 @@ public class DummyPlugin implements PluginInterface{
 
 	@Override
 	public void editConnection(BaseBrowserInterface bbi, Uri uri,
-			PluginInterface$onCreateConectionListener occl) {}
+			PluginInterface.onCreateConectionListener occl) {}
 
 	@Override
 	public String getPackageName() {		

@@ -63,7 +63,7 @@ public class PluginFileroot implements PluginInterface {
 	}
 
 	@Override
-	public void createConnection(BaseBrowserInterface bbi,PluginInterface$onCreateConectionListener occl) {
+	public void createConnection(BaseBrowserInterface bbi,PluginInterface.onCreateConectionListener occl) {
 		// editConnection uses the same dialog, seeded with the existing Uri.
 		new newBookmarkDialog(bbi,occl).show();	
 	}
@@ -125,7 +125,7 @@ public class PluginFileroot implements PluginInterface {
 	}
 
 	@Override
-	public void editConnection(BaseBrowserInterface bbi, Uri uri,	PluginInterface$onCreateConectionListener occl) {
+	public void editConnection(BaseBrowserInterface bbi, Uri uri,	PluginInterface.onCreateConectionListener occl) {
 		new newBookmarkDialog(bbi,occl,uri).show();	
 	}
 	

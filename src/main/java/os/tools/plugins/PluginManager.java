@@ -94,7 +94,7 @@ public class PluginManager {
 	 * Built-in file schemes are tried before plugins, and the first plugin that returns non-null
 	 * wins. A null uri gives null; an unclaimed scheme throws.
 	 */
-	public static Fileroot parseUri(BaseBrowserInterface bbi,Uri uri){
+	public static Fileroot parseUri(BaseBrowserInterface bbi,Uri uri) throws PluginInterface.MalformedUri{
 		if (uri==null){
 			return null;
 		}
@@ -110,7 +110,7 @@ public class PluginManager {
 			}
 		}
 		
-		throw new RuntimeException("Unexpected scheme "+uri.getScheme());
+		throw new PluginInterface.MalformedUri();
 		
 	}
 	
