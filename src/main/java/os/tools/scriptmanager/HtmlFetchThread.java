@@ -64,6 +64,7 @@ final class HtmlFetchThread extends Thread
                         break;
                             
                     case XmlPullParser.END_TAG:
+                        xmlHtmlTag = null;
                         break;                    
                 }           
                     
