@@ -57,21 +57,25 @@ public class AppStart {
 		System.out.println("Shown page: " + launcherActivityReal.TypeFragment.values()[pager.getCurrentItem()]);
 		View decor = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(b);
-		decor.draw(canvas);
-		// a dialog shown at start is on the screen too: drawn centred over the activity
+		decor.draw(new Canvas(b));
+		File out = new File("target/start-screen.png");
+		out.getParentFile().mkdirs();
+		save(b, out);
+		// a dialog shown at start floats over the page: it gets its own picture
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			View dv = d.getWindow().getDecorView();
-			canvas.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
-			dv.draw(canvas);
-			System.out.println("Dialog shown over it");
-		}
-		File out = new File("target/start-screen.png");
-		out.getParentFile().mkdirs();
-		try (FileOutputStream os = new FileOutputStream(out)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, os);
+			Bitmap db = Bitmap.createBitmap(dv.getWidth(), dv.getHeight(), Bitmap.Config.ARGB_8888);
+			dv.draw(new Canvas(db));
+			save(db, new File("target/start-dialog.png"));
+			System.out.println("Dialog shown over it: target/start-dialog.png");
 		}
 		System.out.println("Screenshot: " + out.getAbsolutePath());
+	}
+
+	private static void save(Bitmap b, File f) throws Exception {
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
 	}
 }

@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
+import os.tools.browser.FilerootAux;
+import os.tools.filterscript.configScript;
+import os.tools.filterscript.configScriptDB;
+import os.tools.filterscript.configScriptFlags;
 import os.tools.main.InfiniteViewPager;
 import os.tools.main.launcherActivityReal;
 import os.tools.main.launcherActivityReal.TypeFragment;
@@ -85,5 +92,40 @@ public class launcherActivityTest {
 		ActivityController<launcherActivity> c = start(shell);
 		assertEquals(TypeFragment.CONSOLE.ordinal(), shown(c.get()));
 		assertTrue(!c.get().isFinishing());
+	}
+
+	@Test
+	public void bootHelperDialogsFollowTheHelperAppsState() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("askwidgets", false).commit();
+		File script = File.createTempFile("boot", ".sh");
+		configScriptDB.putRecord(ctx, new configScript(script.getAbsolutePath(), "boot", configScriptFlags.RUN_AT_BOOT, "", "/", 0, false));
+		FilerootAux.initFilerrot(ctx);
+		FilerootAux.setInstalledOnExternalSDCARD(true);
+		try {
+			// the helper app is missing: the user is asked to install it
+			start(launcherIntent());
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(ctx.getText(R.string.nobootifexternal).toString(), ((TextView) shadowOf(d).getView()).getText().toString());
+
+			// the helper app is itself on external storage: it can't help
+			PackageInfo helper = new PackageInfo();
+			helper.packageName = "os.sdexternalapps";
+			helper.applicationInfo = new ApplicationInfo();
+			helper.applicationInfo.packageName = helper.packageName;
+			helper.applicationInfo.flags = ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+			shadowOf(ctx.getPackageManager()).installPackage(helper);
+			start(launcherIntent());
+			assertTrue(((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString().contains("External SD"));
+
+			// the helper app is there: it is asked to take the boot over
+			helper.applicationInfo.flags = 0;
+			shadowOf(ctx.getPackageManager()).installPackage(helper);
+			start(launcherIntent());
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+					.anyMatch(i -> "sdexternalapps.ACTIVATE_APP".equals(i.getAction())));
+		} finally {
+			FilerootAux.setInstalledOnExternalSDCARD(false);
+		}
 	}
 }
