@@ -231,6 +231,9 @@ public class consoleActivity extends SMFragment
 			public void onGlobalLayout() {
 				globalLayoutDone = true;
 				invoqueRestaurar();
+				// a page shown before its first layout opens its shell now
+				if (getUserVisibleHint() && !getActivity().isFinishing())
+					onSMShow();
 	            emulatorView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
         });

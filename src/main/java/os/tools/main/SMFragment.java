@@ -65,9 +65,14 @@ public class SMFragment extends Fragment {
 		return getActivity();
 	}
 
+	/** A pager page sees the activity's intent only when it claims it; otherwise a plain start. */
 	public Intent getIntent() {
-		if (!intentSet && getActivity() != null)
-			return getActivity().getIntent();
+		if (!intentSet && getActivity() != null) {
+			Intent i = getActivity().getIntent();
+			if (getActivity() instanceof launcherActivityReal && !parseIntent(i))
+				return new Intent(Intent.ACTION_MAIN);
+			return i;
+		}
 		return intent;
 	}
 

@@ -95,6 +95,20 @@ public class launcherActivityTest {
 	}
 
 	@Test
+	public void coldOpenUriShowsTheFolderAndTheConsoleStaysOut() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("open").toFile();
+		new File(dir, "a.sh").createNewFile();
+		ActivityController<launcherActivity> c = start(new Intent("os.devwom.smanager.OPEN_URI", Uri.fromFile(dir)));
+		assertEquals(TypeFragment.SCRIPT_MANAGER.ordinal(), shown(c.get()));
+		assertTrue(!c.get().isFinishing());
+		for (int i = 0; i < 100 && !dir.getAbsolutePath().equals(((TextView) c.get().findViewById(R.id.error)).getText().toString()); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(dir.getAbsolutePath(), ((TextView) c.get().findViewById(R.id.error)).getText().toString());
+	}
+
+	@Test
 	public void bootHelperDialogsFollowTheHelperAppsState() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("askwidgets", false).commit();
