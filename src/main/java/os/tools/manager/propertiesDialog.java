@@ -17,10 +17,12 @@ import os.tools.scriptmanager.R;
 public class propertiesDialog extends Dialog implements android.view.View.OnClickListener {
 	TextView name;
 	Fileroot file;
+	final Context context;
 	
 	
 	public propertiesDialog(Context context,Fileroot file) {
 		super(context);
+		this.context=context;
 		this.file=file;		
 	}
 	
@@ -31,7 +33,7 @@ public class propertiesDialog extends Dialog implements android.view.View.OnClic
         Button apply=(Button) findViewById(R.id.apply);
         ScrollView scrollView=(ScrollView) findViewById(R.id.privatepropertiesscroll);
         // The plugin view gets the apply button. With no view, the button is hidden.
-        View propiertiesView=PluginManager.getPropertiesView(getContext(),file,apply);
+        View propiertiesView=PluginManager.getPropertiesView(context,file,apply);
         if(propiertiesView!=null){
         	scrollView.addView(propiertiesView,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }

@@ -527,6 +527,32 @@ public class scriptManagerActivityTest {
 		}
 	}
 
+	/** Needs the /system stand-in (stubs/system-sandbox.sh): a read-only mount, and root. */
+	@Test
+	public void propertiesOnAReadOnlyMountRemountForTheChange() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		FilerootAux.initFilerrot(ctx);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("browseasroot", true).commit();
+		FilerootAux.setRootMode(Preferences.getBrowseAsRoot(ctx));
+		File f = new File("/system/p.txt");
+		try {
+			FilerootAux.run("mount -w -o remount /system; echo x > /system/p.txt; chmod 644 /system/p.txt; mount -r -o remount /system");
+			start(new File("/system"));
+			longPress("p.txt");
+			choose(s(R.string.properties));
+			Dialog d = ShadowDialog.getLatestDialog();
+			((CheckBox) d.findViewById(R.id.gw)).setChecked(true);
+			d.findViewById(R.id.apply).performClick();
+			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+			idle();
+			assertEquals("rw-rw-r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
+			assertTrue(systemReadOnly());
+		} finally {
+			FilerootAux.run("mount -w -o remount /system; rm -f /system/p.txt; mount -r -o remount /system; rm -f /dev/.SMmountlog /dev/.smfifo_os");
+			PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("browseasroot", false).commit();
+		}
+	}
+
 	private static boolean systemReadOnly() throws Exception {
 		for (String l : Files.readAllLines(new File("/proc/mounts").toPath())) {
 			String[] p = l.split(" ");
