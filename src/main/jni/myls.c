@@ -152,7 +152,7 @@ static const char *magic_mime(const char *path)
     if (n >= 4 && !memcmp(b, "PK\003\004", 4))
         return "application/zip";
     for (i = 0; i < n; i++)
-        if ((b[i] < 32 && !strchr("\t\n\r\f\b\033", b[i])) || b[i] == 127)
+        if ((b[i] < 32 && (!b[i] || !strchr("\t\n\r\f\b\033", b[i]))) || b[i] == 127)
             return "UNK";
     return "text/plain";
 }

@@ -7,6 +7,7 @@ import static os.tools.manager.scriptManagerActivityTest.waitUntil;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -84,6 +85,22 @@ public class FileBrowserTest {
 		assertEquals("file://" + base.getAbsolutePath() + "/f.txt", r.getDataString());
 		assertEquals("text/plain", r.getType());
 		assertEquals(true, host.isFinishing());
+	}
+
+	@Test
+	public void pickerIntentsWithAStartFolderResolveHere() throws Exception {
+		File base = tmp.newFolder("start");
+		new File(base, "a").mkdir();
+		for (String action : new String[] { "org.openintents.action.PICK_DIRECTORY", "org.openintents.action.PICK_DIRECTORIES" })
+			assertEquals(FileBrowser.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+					.resolveActivity(new Intent(action, Uri.fromFile(base)), PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+		Intent own = new Intent("os.devwom.smanager.PICK_DIRECTORY", Uri.fromFile(base));
+		own.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(own, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+		start(tmp.newFolder("elsewhere"), own);
+		tap("a");
+		page.findViewById(R.id.selectthis).performClick();
+		assertEquals("file://" + base.getAbsolutePath() + "/a", shadowOf(host).getResultIntent().getDataString());
 	}
 
 	@Test

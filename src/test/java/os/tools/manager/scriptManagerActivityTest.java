@@ -311,6 +311,7 @@ public class scriptManagerActivityTest {
 		write(new File(base, "t.tar"), new byte[] { 0, 1, 2, 3 });
 		write(new File(base, "n.txt"), "note".getBytes());
 		write(new File(base, "data.bin"), new byte[] { 0, 1 });
+		write(new File(base, "clip.avi"), "RIFF\0\0\0\0AVI LIST".getBytes());
 		start(base);
 
 		tap("a.sh");
@@ -322,6 +323,10 @@ public class scriptManagerActivityTest {
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("image/*", i.getType());
 		assertEquals("file://" + base.getAbsolutePath() + "/p.jpg", i.getDataString());
+
+		// printable bytes and NULs are not text: the extension decides
+		tap("clip.avi");
+		assertEquals("video/*", opened().getType());
 
 		tap("t.tar");
 		assertEquals("application/x-tar", opened().getType());
