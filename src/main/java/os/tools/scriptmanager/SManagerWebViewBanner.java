@@ -3,6 +3,7 @@ package os.tools.scriptmanager;
 import android.app.Activity;
 import android.webkit.WebView;
 
+import com.google.ads.mediation.customevent.CustomEventBanner;
 import com.google.ads.mediation.customevent.CustomEventBannerListener;
 
 import java.io.ByteArrayOutputStream;
@@ -13,9 +14,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /* ad banner custom event: fetches the banner document and shows its html in a WebView */
-public final class SManagerWebViewBanner
+public final class SManagerWebViewBanner implements CustomEventBanner
 {
     static final List plugins = new ArrayList();
+
+    /* called by the ad SDK; serverParameter is the banner document's URL */
+    public void requestBannerAd(CustomEventBannerListener listener, Activity activity, String label, String serverParameter)
+    {
+        new HtmlFetchThread(this, serverParameter, activity, listener, new String[] { label, serverParameter }).start();
+    }
 
     /* body of an HTTP GET, null on any problem */
     String getUrl(String url)

@@ -68,10 +68,12 @@ public class SManagerWebViewBannerTest
     void fetch(String path) throws Exception
     {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
-        HtmlFetchThread t = new HtmlFetchThread(new SManagerWebViewBanner(), url, activity, listener, new String[0]);
-        t.start();
-        t.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
+        new SManagerWebViewBanner().requestBannerAd(listener, activity, "sm", url);
+        for (int i = 0; i < 200 && events.isEmpty(); i++)
+        {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
