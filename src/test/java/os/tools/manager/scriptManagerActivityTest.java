@@ -497,10 +497,7 @@ public class scriptManagerActivityTest {
 	/** Needs the /system stand-in (stubs/system-sandbox.sh): a read-only mount, and root. */
 	@Test
 	public void readOnlyMountIsRemountedForTheActionAndAfterAnInterruption() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		FilerootAux.initFilerrot(ctx);
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("browseasroot", true).commit();
-		FilerootAux.setRootMode(Preferences.getBrowseAsRoot(ctx));
+		browseAsRoot(true);
 		File made = new File("/system/madehere");
 		try {
 			start(new File("/system"));
@@ -528,17 +525,14 @@ public class scriptManagerActivityTest {
 			assertFalse(new File("/dev/.SMmountlog").exists());
 		} finally {
 			FilerootAux.run("mount -w -o remount /system; rmdir /system/madehere; mount -r -o remount /system; rm -f /dev/.SMmountlog /dev/.smfifo_os");
-			PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("browseasroot", false).commit();
+			browseAsRoot(false);
 		}
 	}
 
 	/** Needs the /system stand-in (stubs/system-sandbox.sh): a read-only mount, and root. */
 	@Test
 	public void propertiesOnAReadOnlyMountRemountForTheChange() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		FilerootAux.initFilerrot(ctx);
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("browseasroot", true).commit();
-		FilerootAux.setRootMode(Preferences.getBrowseAsRoot(ctx));
+		browseAsRoot(true);
 		File f = new File("/system/p.txt");
 		try {
 			FilerootAux.run("mount -w -o remount /system; echo x > /system/p.txt; chmod 644 /system/p.txt; mount -r -o remount /system");
@@ -554,8 +548,16 @@ public class scriptManagerActivityTest {
 			assertTrue(systemReadOnly());
 		} finally {
 			FilerootAux.run("mount -w -o remount /system; rm -f /system/p.txt; mount -r -o remount /system; rm -f /dev/.SMmountlog /dev/.smfifo_os");
-			PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("browseasroot", false).commit();
+			browseAsRoot(false);
 		}
+	}
+
+	/** Turns the "browse as root" setting on or off, and the file layer with it. */
+	private static void browseAsRoot(boolean on) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		FilerootAux.initFilerrot(ctx);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("browseasroot", on).commit();
+		FilerootAux.setRootMode(Preferences.getBrowseAsRoot(ctx));
 	}
 
 	private static boolean systemReadOnly() throws Exception {
