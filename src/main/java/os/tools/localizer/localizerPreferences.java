@@ -14,7 +14,7 @@ import os.tools.localizer.localizator.transRecord;
  */
 public class localizerPreferences {
 	public static void saveNewText(Context context, transRecord record, String sl) {
-		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// Newlines are stored as the two characters "\n", e.g. "a", newline, "b" is stored as
 		// "a\nb"; getText and the activity's listener undo this.
@@ -24,17 +24,17 @@ public class localizerPreferences {
 	}
 
 	public static void registerListener(Context context,OnSharedPreferenceChangeListener listener) {
-		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(listener);
 	}
 
 	public static void unregisterListener(Context context,OnSharedPreferenceChangeListener listener) {
-		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_PRIVATE);
 		prefs.unregisterOnSharedPreferenceChangeListener(listener);
 	}
 
 	public static String getText(Context context, String key) {
-		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_PRIVATE);
 		String sl= prefs.getString(key, null);
 		if( sl!=null)
 			sl=sl.replaceAll("\\\\n", "\n");
@@ -43,14 +43,14 @@ public class localizerPreferences {
 
 	public static void deleteText(Context context,
 			transRecord record) {
-		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.remove(record.id);
 		edit.commit();
 	}
 
 	public static SharedPreferences getPreferences(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_PRIVATE);
 		return prefs;
 	}
 }

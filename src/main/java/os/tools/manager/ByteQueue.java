@@ -106,6 +106,9 @@ class ByteQueue {
             boolean wasEmpty = mStoredBytes == 0;
             while (length > 0) {
                 while (ototalCapacity == mStoredBytes) {
+                    // A reader may be waiting for the bytes stored so far; it must be woken
+                    // before this waits for room.
+                    notify();
                     wait();
                     // Read again after waiting, since a reader may have emptied the buffer
                     // meanwhile.

@@ -851,7 +851,7 @@ public class Preferences extends PreferenceActivity
 			mPaintKey.getTextBounds("W", 0, 1, bounds);
 			int w = bounds.width();
 			int h = bounds.height();
-			if (w + 2 > Misc.getPixelToSp(context, wi)
+			if (w + 2 > wi
 					|| h + 2 > he
 					|| Misc.getSpToPixel(context, tSP) + 2 > he)
 				continue;

@@ -148,6 +148,7 @@ public class androidSH {
 	protected void finalize() throws Throwable {
 		try {
 			stdin.write("exit\n".getBytes());
+			stdin.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -397,7 +397,8 @@ public class androidShellPty {
         		    // s pause keeps it on screen before the default shell starts.
         		    if(error!=null){
         		    	String teststring="Error resolving interpreter:"+error+"\r\nUsing default shell\r\n";
-        		    	pty.mByteQueue.write(teststring.getBytes(),0, teststring.length());
+        		    	byte[] testbytes=teststring.getBytes();
+        		    	pty.mByteQueue.write(testbytes,0, testbytes.length);
         		    	try { Thread.sleep(3000);
         		    	} catch (InterruptedException e) {
         		    	}
@@ -468,12 +469,16 @@ public class androidShellPty {
 				ins=new FileInputStream(script.getRealpath());
 			}
 			DataInputStream datainPut = new DataInputStream(ins);
-			String line=datainPut.readLine();
+			String line;
 			try {
-				datainPut.close();
-				ins.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+				line=datainPut.readLine();
+			} finally {
+				try {
+					datainPut.close();
+					ins.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			if(line==null || !line.startsWith("#!")) cmd=androidSH.getShellName();

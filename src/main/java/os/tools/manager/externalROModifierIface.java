@@ -455,8 +455,8 @@ public abstract class externalROModifierIface extends SMFragment
 		final void restoreToRestore()
 		{
 			// Here "restore" is the edited copy (destArchive) and "copy" is the original
-			// (selectedArchive). The edited copy is written over the original and is then deleted
-			// whether or not the write succeeded.
+			// (selectedArchive). The edited copy is written over the original and is then deleted;
+			// when the write fails the copy is kept, so the edits are not lost.
 			for(fileAction fA : (Vector<fileAction>)(externalROModifier.this.mParent.externarModifier.toRestore ))
 			{
 				Fileroot restore = fA.destArchive;
@@ -467,12 +467,15 @@ public abstract class externalROModifierIface extends SMFragment
 					{
 						Toast.makeText(mParent.getBaseContext(), R.string.errorwhilecopying, 0).show();
 					} 
+					else
+					{
+						restore.delete();
+					}
 				} 
 				catch (FilerootException e) 
 				{
 					Toast.makeText(mParent.getBaseContext(), e.getMessage(), 0).show();
 				}
-				restore.delete();
 			}
 		}	
 	}

@@ -245,6 +245,11 @@ public class modifyFiles implements ProgressStatus{
                 selectedFiles.clear();
                 canceled = true;
             }
+            // A worker waiting for the name-conflict answer is woken: the dialog posted for it
+            // cannot run while the UI thread joins the worker.
+            synchronized(this){
+                notify();
+            }
         }
 
         public void run() {
@@ -429,11 +434,12 @@ public class modifyFiles implements ProgressStatus{
                         }
                     }catch (final FilerootException e) {
                         e.printStackTrace();
+                        final Fileroot failed = org;
                         parent.runOnUiThread(new Runnable() {
                             public void run() {
                                 e.printStackTrace();
                                 Toast.makeText(parent.getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-                                failActionFiles.add(org.getRealPath());
+                                failActionFiles.add(failed.getRealPath());
                             }
                         });
                     }
@@ -444,10 +450,13 @@ public class modifyFiles implements ProgressStatus{
                     break;
                 // The dialog runs on the UI thread while the worker waits on its own monitor until
                 // dismissal notifies it. A dismissal that changes no status, such as Overwrite on
-                // a directory, leaves ASK_NEWNAME in place, so the question is asked again.
+                // a directory, leaves ASK_NEWNAME in place, so the question is asked again. A
+                // cancel notifies it too, and the question is then not shown.
                 case ASK_NEWNAME:
                     parent.runOnUiThread(new Runnable() {
                         public void run() {
+                            if(canceled)
+                                return;
                             InputDialog dialog=new InputDialog(parent,R.string.destinationfileexists,R.string.enternewname,destName){
                                 protected boolean OnOKAction(String value) {
                                     boolean done=false;
@@ -489,8 +498,10 @@ public class modifyFiles implements ProgressStatus{
                     // this is MyProgressThread.this, the same monitor the dismiss listener
                     // notifies.
                     synchronized(this){
-                        try {wait();} catch (InterruptedException e) {}
+                        try {if(!canceled) wait();} catch (InterruptedException e) {}
                     }
+                    if(canceled)
+                        status = TStatus.GET_FILE;
                     break;
                 case FINISHED:
                     break;
@@ -647,8 +658,12 @@ public class modifyFiles implements ProgressStatus{
         /**
          * BaseTitle keeps the action name as the prefix for the percentage title.
          */
-        public void setTitle(int resId) {
-            super.setTitle(resId);
+        public void setTitle(final int resId) {
+            // Called from the worker thread: the view is changed on the UI thread.
+            parent.runOnUiThread(new Runnable(){
+                public void run() {
+                    ProgressDialogCopy.super.setTitle(resId);
+                }});
             BaseTitle = getContext().getString(resId);
         }
         public void setTitle(CharSequence title) {

@@ -969,12 +969,12 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 				SMFragment.Toast.makeText(me,name+" created",android.widget.Toast.LENGTH_SHORT).show();	
 				notifyUpdatedFile(cwd);
 				readDirectory(cwd);
+				ret = true;
 			}else{
 				// createWithData validates the name again against the current tab directory and
 				// writes a shell header line as the file content.
-				createWithData(name, "#!/system/bin/sh\n");
+				ret = createWithData(name, "#!/system/bin/sh\n");
 			}
-			ret = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			SMFragment.Toast.makeText(me,getString(dir?R.string.unablecreatedir:R.string.unablecreatefile,name),android.widget.Toast.LENGTH_SHORT).show();
@@ -1034,49 +1034,73 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 		}
 		return ret;
 	}
-	final boolean downloadAndSave(URL url,String name){
-		Fileroot dest = testValidDest(selectedPwdButton.dir,name);
+	/**
+	 * The download runs off the UI thread, where the platform refuses network access; its end is
+	 * shown back on the UI thread.
+	 */
+	final boolean downloadAndSave(final URL url,String name){
+		final Fileroot dest = testValidDest(selectedPwdButton.dir,name);
 		if (dest!=null){
-			try {
-				SystemTools.downloadAndSave(getBaseContext(), url,dest);
-			} catch (IOException e) {
-				SMFragment.Toast.makeText(me, e.getMessage(),android.widget.Toast.LENGTH_LONG).show();
-				return false;
-			}
-			
-			
-			notifyUpdatedFile(dest);
-			selectedPwdButton.readDirectory(Files,true);
-			launchExternalActivity(dest,"text/plain");
+			final Context ctx = getBaseContext();
+			new Thread(){
+				@Override
+				public void run() {
+					try {
+						SystemTools.downloadAndSave(ctx, url,dest);
+					} catch (final IOException e) {
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								SMFragment.Toast.makeText(me, e.getMessage(),android.widget.Toast.LENGTH_LONG).show();
+							}});
+						return;
+					}
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							notifyUpdatedFile(dest);
+							selectedPwdButton.readDirectory(Files,true);
+							launchExternalActivity(dest,"text/plain");
+						}});
+				}}.start();
 			return true;
 		}
 		return false;
 	}
-	final boolean createFromURL(URL url){
-        URLConnection conn;
-		String filename = null;
-		try {
-			conn = url.openConnection();
-			if(conn instanceof HttpURLConnection) {			
-				HttpURLConnection httpConn = (HttpURLConnection)conn;
-				String disposition = httpConn.getHeaderField("Content-Disposition");
-				filename = parseContentDisposition(disposition);
-				httpConn.disconnect();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		if (filename==null){
-			String su = url.toString();				
-			filename = su.substring(su.lastIndexOf('/')+1);
-		}
-		this.dialogUrlToSave = url;
-		dialogInputText = filename;
-		showDialog(DLG_NEW_FROMURL);
-		
-		
-		
-		
+	/**
+	 * The file name is asked of the server off the UI thread, where the platform refuses network
+	 * access; the name dialog is then shown on the UI thread.
+	 */
+	final boolean createFromURL(final URL url){
+		new Thread(){
+			@Override
+			public void run() {
+				URLConnection conn;
+				String filename = null;
+				try {
+					conn = url.openConnection();
+					if(conn instanceof HttpURLConnection) {			
+						HttpURLConnection httpConn = (HttpURLConnection)conn;
+						String disposition = httpConn.getHeaderField("Content-Disposition");
+						filename = parseContentDisposition(disposition);
+						httpConn.disconnect();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (filename==null){
+					String su = url.toString();				
+					filename = su.substring(su.lastIndexOf('/')+1);
+				}
+				final String name = filename;
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						dialogUrlToSave = url;
+						dialogInputText = name;
+						showDialog(DLG_NEW_FROMURL);
+					}});
+			}}.start();
 		return true;
 	}
 	
@@ -1696,8 +1720,8 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 	public void showDialog(Dialog d) {
 		// Removing the managed dialog makes onCreateDialog run again for DLG_PLUGIN with the new
 		// dialog. Both steps go through activeActivity.
-		if (dialogPlugin!=null){
-			removeDialog(DLG_PLUGIN);
+		if (activeActivity.dialogPlugin!=null){
+			activeActivity.removeDialog(DLG_PLUGIN);
 		}
 		activeActivity.dialogPlugin = d;
 		activeActivity.showDialog(DLG_PLUGIN);

@@ -273,6 +273,8 @@ public class textEditor extends AuxFragmentActivity implements BaseBrowserInterf
 					msg.putExtra(Intent.EXTRA_TEXT, f.readText());
 				} catch (IOException e) {
 					e.printStackTrace();
+					SMFragment.Toast.makeText(this, "Unable read file", android.widget.Toast.LENGTH_LONG).show();
+					return;
 				}  
 	        msg.putExtra(Intent.EXTRA_SUBJECT, f.getName());
 	        startActivity(Intent.createChooser(msg,"Choice email App"));

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,6 +107,15 @@ public class PreferencesTest {
 		// the translating entry opens the localizer
 		tap(a, "translate");
 		assertEquals(localizator.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** On a 3x screen a 90x90 px key takes the largest text its height allows: 29 sp (87 px). */
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void keyTextFillsTheKeyOnADenseScreen() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(Preferences.CON_KEYSIZE, "90x90").commit();
+		assertEquals(29 * 8 / 10, Preferences.getConsoleKeyTextSizeSp(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test

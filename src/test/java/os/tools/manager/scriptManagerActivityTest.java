@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +52,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import os.tools.browser.AutoRW_RO_Manager;
 import os.tools.browser.FilerootAux;
@@ -393,6 +399,41 @@ public class scriptManagerActivityTest {
 		type("l.txt");
 		waitDone();
 		assertEquals(new File(base, "n.txt").toPath(), Files.readSymbolicLink(new File(sub, "l.txt").toPath()));
+
+		// the user cancels while the worker, held here until then, goes on to ask for another name
+		host.onBackPressed();
+		waitIn(base);
+		longPress("n.txt");
+		choose(s(R.string.copy));
+		tap("sub");
+		waitIn(sub);
+		modifyFiles m = page.filesModifier;
+		synchronized (m) {
+			page.findViewById(R.id.selectthis).performClick();
+			m.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		}
+		modifyFiles.MyProgressThread w = m.progressThread;
+		for (int i = 0; i < 400 && w.getState() != Thread.State.WAITING; i++)
+			Thread.sleep(10);
+		// were the page to hang on the cancel, this would answer the question for the user
+		Thread rescue = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			synchronized (w) {
+				w.status = modifyFiles.TStatus.GET_FILE;
+				w.notify();
+			}
+		});
+		rescue.start();
+		ShadowLooper.idleMainLooper();
+		assertTrue("the page hung", rescue.isAlive());
+		rescue.interrupt();
+		waitDone();
+		assertEquals(s(R.string.canceled), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -439,9 +480,17 @@ public class scriptManagerActivityTest {
 		assertEquals("#!/system/bin/sh\n", new String(Files.readAllBytes(new File(base, "new.sh").toPath())));
 		assertEquals("text/plain", opened().getType());
 
-		// a URL: the script is downloaded, under the name the server gives
+		// a URL: the script is downloaded, under the name the server gives; the server is asked
+		// off the UI thread, which goes on while the server has not answered
+		Semaphore answer = new Semaphore(0);
+		AtomicInteger served = new AtomicInteger();
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/get", x -> {
+			try {
+				answer.tryAcquire(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			served.incrementAndGet();
 			byte[] b = "echo dl\n".getBytes();
 			x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"dl.sh\"");
 			x.sendResponseHeaders(200, b.length);
@@ -453,8 +502,13 @@ public class scriptManagerActivityTest {
 			shadowOf(host).clickMenuItem(R.id.nuevo);
 			choose(s(R.string.newscript));
 			type("http://127.0.0.1:" + http.getAddress().getPort() + "/get");
-			assertEquals("dl.sh", find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).getText().toString());
+			assertEquals(0, served.get());
+			answer.release();
+			waitUntil(() -> "dl.sh".equals(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).getText().toString()));
 			type("dl.sh");
+			assertEquals(1, served.get());
+			answer.release();
+			waitUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
 		} finally {
 			http.stop(0);
 		}
@@ -548,6 +602,35 @@ public class scriptManagerActivityTest {
 			assertTrue(systemReadOnly());
 		} finally {
 			FilerootAux.run("mount -w -o remount /system; rm -f /system/p.txt; mount -r -o remount /system; rm -f /dev/.SMmountlog /dev/.smfifo_os");
+			browseAsRoot(false);
+		}
+	}
+
+	/** Needs the /system stand-in (stubs/system-sandbox.sh): a read-only mount. */
+	@Test
+	public void anEditedCopyThatCannotBeWrittenBackIsKept() throws Exception {
+		browseAsRoot(true);
+		FilerootAux.run("mount -w -o remount /system; echo x > /system/e.txt; mount -r -o remount /system");
+		browseAsRoot(false);
+		File copy = new File(Environment.getExternalStorageDirectory(), "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/cache/e.txt");
+		try {
+			start(new File("/system"));
+			// the file cannot be written: the editor gets a copy, which the user edits
+			tap("e.txt");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			waitUntil(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+			write(copy, "edited".getBytes());
+			ShadowActivity.IntentForResult edit = shadowOf(host).getNextStartedActivityForResult();
+			shadowOf(host).receiveResult(edit.intent, Activity.RESULT_OK, null);
+			idle();
+			// asked, the user updates the original; the write fails on the read-only mount
+			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+			idle();
+			assertEquals(s(R.string.errorwhilecopying), ShadowToast.getTextOfLatestToast());
+			assertArrayEquals("edited".getBytes(), Files.readAllBytes(copy.toPath()));
+		} finally {
+			browseAsRoot(true);
+			FilerootAux.run("mount -w -o remount /system; rm -f /system/e.txt; mount -r -o remount /system");
 			browseAsRoot(false);
 		}
 	}
