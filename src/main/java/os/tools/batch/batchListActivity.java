@@ -10,7 +10,10 @@ import android.support.v4.app.Fragment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.RandomAccessFile;
 
 import os.tools.browser.FilerootAux;
@@ -85,6 +88,20 @@ public class batchListActivity extends AuxFragmentActivity {
         context.startActivity(intent);
     }
 
+    /** Reads the objects of an old-format log: its name and its list of entries, no other class. */
+    static class logInputStream extends ObjectInputStream {
+        logInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!desc.getName().equals(ArrayList.class.getName()) && !desc.getName().equals(script.class.getName()))
+                throw new InvalidClassException(desc.getName(), "not in a log");
+            return super.resolveClass(desc);
+        }
+    }
+
     static long readlong(FileInputStream fis) throws IOException {
         long l = 0;
         for (int i = 0; i < 8; i++) {
@@ -156,7 +173,7 @@ public class batchListActivity extends AuxFragmentActivity {
             if (fis.read() == 1) {
                 batchListActivity.readlong(fis);
                 batchListActivity.readlong(fis);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+                ObjectInputStream ois = new logInputStream(fis);
                 str = (String) ois.readObject();
                 ois.close();
                 fis.close();
@@ -273,7 +290,7 @@ public class batchListActivity extends AuxFragmentActivity {
 	                if (fis.read() == 1) {
 	                    id = batchListActivity.readlong(fis);
 	                    fecha = batchListActivity.readlong(fis);
-	                    ObjectInputStream ois = new ObjectInputStream(fis);
+	                    ObjectInputStream ois = new logInputStream(fis);
 	                    // skip the stored log name
 	                    ois.readObject();
 	                    Vscripts = (ArrayList<script>) ois.readObject();

@@ -66,7 +66,14 @@ class multiScriptsLauncherThread extends Thread {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {}
-			else Toast.makeText(mContext, R.string.runningumounted, Toast.LENGTH_LONG);
+			else {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, R.string.runningumounted, Toast.LENGTH_LONG).show();
+					}});
+				break;
+			}
 		}
 		
 		/* Depende del tipo obtenemos los scripts */
@@ -102,7 +109,10 @@ class multiScriptsLauncherThread extends Thread {
 					logFile.writeLong(mType);//Guardamos el tipo de ejecucion
 					logFile.writeLong(System.currentTimeMillis());//La fecha de ejecucion
 					logFile.writeUTF(groupName);
-				} catch (IOException e) { logFile = null; }
+				} catch (IOException e) {
+					if (logFile != null) try { logFile.close(); } catch (IOException e2) {}
+					logFile = null;
+				}
         	}
         }
 		
@@ -121,7 +131,10 @@ class multiScriptsLauncherThread extends Thread {
 					//Reservamos espacio sin valor (basura) para el codigo de error y el tamaño de la salida
 					logFile.writeInt(0);
 					logFile.writeLong(0);
-				} catch (IOException e) { logFile = null; e.printStackTrace(); }
+				} catch (IOException e) {
+					try { logFile.close(); } catch (IOException e2) {}
+					logFile = null; e.printStackTrace();
+				}
 			}
 			// the header goes first: the shell writes its output to the log as soon as it starts
 			script = dEstado.runAsync(mContext, 0, 0, true, mEnv, logFile);
@@ -143,7 +156,10 @@ class multiScriptsLauncherThread extends Thread {
 					logFile.writeLong(cOutSize);
 					//Restauramos la posicion
 					logFile.seek(logFile.length());
-				} catch (IOException e) { logFile = null; e.printStackTrace(); }
+				} catch (IOException e) {
+					try { logFile.close(); } catch (IOException e2) {}
+					logFile = null; e.printStackTrace();
+				}
 		}
 
 		if(logFile != null)

@@ -299,6 +299,7 @@ public class configScriptDB extends SQLiteOpenHelper
 		// Returns null when no row has this id, unlike the name lookup.
 		if (c.getCount()<= 0) 
 		{
+			c.close();
 			db.close();
 			cf=null;			
 		} else
@@ -411,9 +412,10 @@ public class configScriptDB extends SQLiteOpenHelper
 	
 	private void renameRecord(SQLiteDatabase db,String oldname,String newname)
 	{
-		// Any rows already under newname, for every alias, are removed first so the rename does
-		// not leave two sets of rows for one script. All aliases of oldname are then moved.
-		removeRecord(db,newname,null);
+		// Any rows already under a different newname, for every alias, are removed first so the
+		// rename does not leave two sets of rows for one script. All aliases of oldname are then moved.
+		if (!newname.equals(oldname))
+			removeRecord(db,newname,null);
 		modified();
 		String query="UPDATE "+TABLE_NAME+" SET script='"+getEscaped(newname)+"' WHERE script='"+getEscaped(oldname)+"'";
 		db.execSQL(query);

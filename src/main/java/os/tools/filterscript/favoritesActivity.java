@@ -68,6 +68,6 @@ public class favoritesActivity extends filterScriptsActivityInterface {
 	@Override
 	protected boolean parseIntent(Intent i) {
 		// Accepts only intents whose action is MAIN.
-		return i.getAction().equals(Intent.ACTION_MAIN); 
+		return Intent.ACTION_MAIN.equals(i.getAction()); 
 	}		
 }

@@ -250,6 +250,7 @@ public class scriptsAdapter extends ArrayAdapter {
 		}
 		
 		exist=buffer;
+		scriptscfg.close();
 	}
 
 	/** The views of one row and the script it shows. */

@@ -350,10 +350,10 @@ public class schedule implements Comparable{
 				}
 				// E.g. now March (index 2), only June enabled, start passed: incMonth counts 1..3
 				// and gives June.
-				while (incMonth < 12 && !schFrequency.getEnabledDayMonth(frequency,(incMonth + actualIdxMonth) % 12)){
+				while (incMonth <= 12 && !schFrequency.getEnabledDayMonth(frequency,(incMonth + actualIdxMonth) % 12)){
 					incMonth += 1;
 				}
-				if (incMonth >= 12){
+				if (incMonth > 12){
 					//Cannot happen, at least one month is enabled
 					throw new RuntimeException("Out of bounds");
 				}

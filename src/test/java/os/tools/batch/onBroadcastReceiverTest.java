@@ -200,5 +200,12 @@ public class onBroadcastReceiverTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		waitService();
 		assertTrue(log.exists());
+
+		// a job that is not to wait runs at once and says the storage is not mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		multiScriptsLauncher.addEvent(ctx, configScriptFlags.RUN_AT_BOOT, false, new String[]{"SM_LAUNCHER=ONBOOT"}, batchListActivity.TYPE_BOOT, false);
+		assertTrue(startService(ctx));
+		waitService();
+		assertTrue(ShadowToast.showedToast(ctx.getString(R.string.runningumounted)));
 	}
 }

@@ -1,7 +1,9 @@
 package os.tools.filterscript;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -65,5 +67,16 @@ public class allScriptsActivityTest {
 		c.setChecked(true);
 		legend.findViewById(android.R.id.button1).performClick();
 		assertEquals("A_fav;b_boot;", shown(a));
+	}
+
+	@Test
+	public void renamingAFileOrFolderToItsOwnNameKeepsItsScripts() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		configScript c = put(tmp, "same", configScriptFlags.FAVORITE, "/");
+		configScriptDB.rename(ctx, c.getRealpath(), c.getRealpath());
+		assertTrue(configScriptDB.isConfigured(ctx, c.getRealpath(), "same"));
+		String dir = tmp.getRoot().getAbsolutePath();
+		configScriptDB.renameDirectory(ctx, dir, dir);
+		assertTrue(configScriptDB.isConfigured(ctx, c.getRealpath(), "same"));
 	}
 }

@@ -1,11 +1,13 @@
 package os.tools.filterscript;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -104,6 +106,7 @@ public class favoritesActivityTest {
 		folders();
 		start();
 		assertEquals("f1;one;two;", shown());
+		assertFalse("an intent naming only the activity", page.parseIntent(new Intent(host, launcherActivity.class)));
 
 		tap("f1");
 		assertEquals("f2;inner;", shown());

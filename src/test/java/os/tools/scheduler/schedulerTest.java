@@ -313,6 +313,9 @@ public class schedulerTest {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		assertEquals("day 1 of the one enabled month", c.getTimeInMillis(), next(inTwoMonths));
+		c.add(Calendar.MONTH, 10);
+		long thisMonth = schFrequency.setEnabledDayMonth(schFrequency.setDay(monthly, 1), c.get(Calendar.MONTH), true);
+		assertEquals("only this month, its day past: the same month next year", c.getTimeInMillis(), next(thisMonth));
 
 		localNow(true);
 		long firstOfNext = at(Calendar.DATE, 1, 9, 0);
