@@ -225,13 +225,13 @@ public abstract class Fileroot implements Comparable{
 
 	/**
 	 * Only same-class directories can contain a file. The "/" suffix keeps "/a" from containing
-	 * "/ab", and a directory does not contain itself.
+	 * "/ab" (the root's path already ends in "/"), and a directory does not contain itself.
 	 */
 	public boolean contains(Fileroot file){	
 		if(!this.isDirectory() || !file.getClass().equals(this.getClass())){
 			return false;
 		}else{
-			return file.getEncodedPath().startsWith(this.getEncodedPath()+"/");
+			return !file.equals(this) && file.getEncodedPath().startsWith(this.getEncodedPath()+(this.isRoot()?"":"/"));
 		}
 	}
 
@@ -244,6 +244,10 @@ public abstract class Fileroot implements Comparable{
 			// Instances of different classes with the same encoded path compare equal.
 			return this.getEncodedPath().equals(((Fileroot)obj).getEncodedPath());
 		}
+	}
+
+	public final int hashCode(){
+		return this.getEncodedPath().hashCode();
 	}
 	
 	public final boolean copyTo(Fileroot target) throws FilerootException{

@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -360,12 +361,14 @@ public class FilerootAux extends Fileroot implements Comparable{
 				if(res!=0){
 					SMsg.e(LOG_TAG,"Pasando a false sz="+sz);
 					runingAsRoot=false;
+					run("exit");
 					return(launchShell(depth+1));
 				}
 			}else{
 				int res=run("cd "+DATA_FILE_PATH+"/bin"+" && myls -d -l .",sz);
 				if(res!=0){
 					SMsg.e(LOG_TAG,"Err 2 sz="+sz);
+					run("exit");
 					return(launchShell(depth+1));
 				}
 			}
@@ -379,6 +382,7 @@ public class FilerootAux extends Fileroot implements Comparable{
 			if(sz.size()!=1){
 				SMsg.e(LOG_TAG,"Err 11 sz="+sz);
 				runingAsRoot=false;
+				run("exit");
 
 				retVal=launchShell(depth+1);
 			}
@@ -498,7 +502,7 @@ public class FilerootAux extends Fileroot implements Comparable{
 		aPath=aPath.replace("//","/");
 		while(true){
 			String path=aPath;
-			int i=path.indexOf("/..");
+			int i=(path+"/").indexOf("/../");
 			if(i<0)
 				break;
 			if(i == 0){
@@ -773,11 +777,11 @@ public class FilerootAux extends Fileroot implements Comparable{
 	}
 
 	@Override
-	public boolean linkTo(Fileroot fileroot, boolean symbolic) throws FilerootException {
+	public boolean linkTo(Fileroot fileroot, boolean overwrite) throws FilerootException {
 		if(! (fileroot instanceof FilerootAux))
 			throw(new FilerootException("Unable cross machines"));
 		String hardOrSym="-s";
-		if(symbolic)
+		if(overwrite)
 			hardOrSym+=" -f";
 		int res=run(shellCommands[ln_IDX]+" "+hardOrSym+" '"+validNameForShell(getRealPath())+"' '"+validNameForShell(fileroot.getRealPath())+"'");
 		return(res==0);
@@ -906,7 +910,7 @@ public class FilerootAux extends Fileroot implements Comparable{
 		StringBuffer buf;
 		int c;
 		buf = new StringBuffer("");
-		InputStream in=getInputStream();
+		InputStreamReader in=new InputStreamReader(getInputStream(),"UTF-8");
 		while((c=in.read())!=-1)
 			buf.append((char)c);
 		in.close();
@@ -1164,13 +1168,13 @@ public class FilerootAux extends Fileroot implements Comparable{
 		cancelSubprocesses();
 	}
 	
-	private synchronized void unregisterCommand(Exec.Command comando){
+	private static synchronized void unregisterCommand(Exec.Command comando){
 		while(commands.remove(comando));
 	}
 	/**
 	 * Equal entries are removed first, so each command appears at most once.
 	 */
-	private synchronized void registerCommand(Exec.Command comando){
+	private static synchronized void registerCommand(Exec.Command comando){
 		unregisterCommand(comando);
 		commands.add(comando);
 	}
@@ -1219,20 +1223,21 @@ public class FilerootAux extends Fileroot implements Comparable{
 	
 	/**
 	 * The FIFO names are fixed, one per direction, so two streams in the same direction share the
-	 * same path. Mode 0666 lets this process open the FIFO whichever user the shell runs as.
+	 * same path. The FIFO is made by this process, not by the shell, in the app's private
+	 * directory with mode 0600, so only the app opens it; the root shell opens it anyway.
 	 */
 	private String runStreamDaemon(boolean out) throws IOException{
-		String fifo = "/dev/.smfifo_"+(out?"os":"is");
+		String fifo = DATA_FILE_PATH+"/.smfifo_"+(out?"os":"is");
 		Fileroot F = new FilerootAux(fifo);
 		if(F.exists()){
 			if(!F.delete()){
 				throw(new FileNotFoundException(FilerootException.getErrnoString(13)));
 			}
 		}
-		String cmd = "myls -command mkfifo "+fifo+" -m 0666";
-		if(run(cmd)!=0)
+		String cmd = getMyLsPath()+" -command mkfifo '"+validNameForShell(fifo)+"' -m 0600";
+		if(Exec.runCmd(cmd,false)!=0)
 			throw(new FileNotFoundException(FilerootException.getErrnoString(13)));
-		cmd="myls -command "+(out?"os":"is")+" '"+validNameForShell(this.getRealPath())+"' "+fifo;
+		cmd="myls -command "+(out?"os":"is")+" '"+validNameForShell(this.getRealPath())+"' '"+validNameForShell(fifo)+"'";
 		int res=run(cmd);
 		if(res!=0){
 			throw(new IOException("osDaemon Exception:"+res));

@@ -38,7 +38,7 @@ public class FilerootException extends Exception {
         Bitmap src = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_left);
         Matrix m = new Matrix();
         m.postRotate(90);
-        upBitmap = Bitmap.createBitmap(src, 0, 0, src.getHeight(), src.getWidth(), m, true);
+        upBitmap = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
         src.recycle();
 
         errnos.put(ENOENT, context.getString(R.string.errno2));

@@ -3,6 +3,7 @@ package os.tools.browser;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -198,8 +199,8 @@ public class filerootAdapter extends ArrayAdapter {
     		holder = (filerootAdapter.ViewHolder)convertView.getTag();
     	}
     	
-    	holder.archive.setTextSize(archiveTxtSizeSize);
-    	holder.lsinfo.setTextSize(lsTxtSizeSize);
+    	holder.archive.setTextSize(TypedValue.COMPLEX_UNIT_PX, archiveTxtSizeSize);
+    	holder.lsinfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, lsTxtSizeSize);
 
         LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(iconSize, iconSize);
         holder.icon.setLayoutParams(params);

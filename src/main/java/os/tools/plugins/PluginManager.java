@@ -44,9 +44,11 @@ public class PluginManager {
 		if (packages.length!=packages_description.length)
 			throw new RuntimeException("Unexpected");
 		
-		synchronized (plugins) {
-			// Rebuilds the list on every call, so calling again does not duplicate entries.
-			plugins=new Vector<PluginInterface>();
+		Vector<PluginInterface> filling=new Vector<PluginInterface>();
+		synchronized (filling) {
+			// Rebuilds the list on every call, so calling again does not duplicate entries. The new
+			// list is locked before it is published, so readers wait until it is filled.
+			plugins=filling;
 			plugins.add(new PluginFileroot());
 			for (int i=0;i<packages.length;i++){
 				

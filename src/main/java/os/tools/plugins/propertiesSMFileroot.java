@@ -104,18 +104,18 @@ public class propertiesSMFileroot implements View.OnClickListener{
 		time.setText(parent.getString(R.string.attrdate)+": "+file.getDate());
 		owner.setText(parent.getString(R.string.attrowner)+": "+file.getUid());
 		group.setText(parent.getString(R.string.attrgroup)+": "+file.getGid());
-		ur.setChecked(Fileroot.isS_IRUSR(actualPerms));
-		gr.setChecked(Fileroot.isS_IRGRP(actualPerms));
-		or.setChecked(Fileroot.isS_IROTH(actualPerms));
-		uw.setChecked(Fileroot.isS_IWUSR(actualPerms));
-		gw.setChecked(Fileroot.isS_IWGRP(actualPerms));
-		ow.setChecked(Fileroot.isS_IWOTH(actualPerms));
-		ux.setChecked(Fileroot.isS_IXUSR(actualPerms));
-		gx.setChecked(Fileroot.isS_IXGRP(actualPerms));
-		ox.setChecked(Fileroot.isS_IXOTH(actualPerms));
-		su.setChecked(Fileroot.isS_ISUID(actualPerms));
-		sg.setChecked(Fileroot.isS_ISGID(actualPerms));
-		ss.setChecked(Fileroot.isS_ISVTX(actualPerms));
+		ur.setChecked(Fileroot.isS_IRUSR(recPerms));
+		gr.setChecked(Fileroot.isS_IRGRP(recPerms));
+		or.setChecked(Fileroot.isS_IROTH(recPerms));
+		uw.setChecked(Fileroot.isS_IWUSR(recPerms));
+		gw.setChecked(Fileroot.isS_IWGRP(recPerms));
+		ow.setChecked(Fileroot.isS_IWOTH(recPerms));
+		ux.setChecked(Fileroot.isS_IXUSR(recPerms));
+		gx.setChecked(Fileroot.isS_IXGRP(recPerms));
+		ox.setChecked(Fileroot.isS_IXOTH(recPerms));
+		su.setChecked(Fileroot.isS_ISUID(recPerms));
+		sg.setChecked(Fileroot.isS_ISGID(recPerms));
+		ss.setChecked(Fileroot.isS_ISVTX(recPerms));
 		// Set last, after any listener calls triggered by setChecked, so a freshly loaded mode
 		// always starts with apply disabled.
 		apply.setEnabled(false);

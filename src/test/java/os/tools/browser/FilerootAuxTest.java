@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashMap;
 
 import os.tools.scriptmanager.R;
@@ -68,6 +69,33 @@ public class FilerootAuxTest {
 		assertEquals("a.txt", byName.get("ln").getLink());
 		assertTrue(byName.get("dead").isDeadlink());
 		assertEquals(1, new FilerootAux(dir.getAbsolutePath()).listFiles(true).length);
+	}
+
+	@Test
+	public void utf8TextOfANameStartingWithTwoDotsReadsBack() throws Exception {
+		File f = new File(tmp.getRoot(), "..notes");
+		Files.write(f.toPath(), "a\u00f1o \u20ac\n".getBytes("UTF-8"));
+		FilerootAux aux = new FilerootAux(f.getAbsolutePath());
+		assertEquals(f.getAbsolutePath(), aux.getRealPath());
+		assertEquals("a\u00f1o \u20ac\n", aux.readText());
+	}
+
+	/** Browse as root (needs stubs/system-sandbox.sh, as root): a new file is written through a FIFO only the app opens. */
+	@Test
+	public void rootWriteGoesThroughAnOwnerOnlyFifo() throws Exception {
+		FilerootAux.setRootMode(true);
+		try {
+			assertTrue(FilerootAux.getRootMode());
+			File f = new File(tmp.getRoot(), "new.txt");
+			new FilerootAux(f.getAbsolutePath()).createWithText("as root\n");
+			File fifo = new File(new File(FilerootAux.getMyLsPath()).getParentFile().getParentFile(), ".smfifo_os");
+			assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(fifo.toPath())));
+			for (int n = 0; n < 50 && !(f.exists() && "as root\n".equals(new String(Files.readAllBytes(f.toPath())))); n++)
+				Thread.sleep(100);
+			assertEquals("as root\n", new String(Files.readAllBytes(f.toPath())));
+		} finally {
+			FilerootAux.setRootMode(false);
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -85,6 +87,18 @@ public class FileBrowserTest {
 		assertEquals("file://" + base.getAbsolutePath() + "/f.txt", r.getDataString());
 		assertEquals("text/plain", r.getType());
 		assertEquals(true, host.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void rowTextIsItsSpSizeOnADenseScreen() throws Exception {
+		File base = tmp.newFolder("dense");
+		new File(base, "f.txt").createNewFile();
+		start(base, new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
+		View row = list().getAdapter().getView(pos("f.txt"), null, list());
+		// 9 sp and 7 sp at 1.5 pixels per sp
+		assertEquals(14f, ((TextView) row.findViewById(R.id.archive)).getTextSize(), 0.01f);
+		assertEquals(11f, ((TextView) row.findViewById(R.id.lsinfo)).getTextSize(), 0.01f);
 	}
 
 	@Test
