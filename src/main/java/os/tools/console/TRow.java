@@ -98,11 +98,14 @@ class TRow {
         System.arraycopy(src.data, 0, srcData, 0, src.data.length);
 
         // When the row is reallocated, only the first dx chars are kept. Anything after the copied
-        // range is lost, and the row can shrink to dx+realLength.
+        // range is lost, and the row can shrink to dx+realLength. A row shorter than dx is padded
+        // with spaces up to dx.
         if ( desLength > data.length || dx + length > data.length) {
             char[] row = data;
             data = new char[desLength];
-            System.arraycopy(row, 0, data, 0, dx);
+            System.arraycopy(row, 0, data, 0, Math.min(dx, row.length));
+            for (int x = row.length; x < dx; x++)
+                data[x] = TranscriptScreen.encode(' ', 0, 0);
         }
 
         System.arraycopy(srcData, sx, data, dx, realLength);

@@ -910,7 +910,7 @@ protected void endRunningInUi()
     private void share()
     {
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-        sharingIntent.setType("plain/text");
+        sharingIntent.setType("text/plain");
         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,ejecutando.getName()+" script output" );
 
         String command="Command:\n"+ejecutando.getShell().getCommand()+"\n";
@@ -1087,7 +1087,9 @@ protected void endRunningInUi()
     	{
     		if (restaurada==false)
     		{
-    			salvado.ejecutando.setInBG(salvado.ejecutando.getAutoclose(),salvado.ejecutando.getData());
+    			// before the first restore there may be no saved session to put in background
+    			if (salvado!=null && salvado.ejecutando!=null)
+    				salvado.ejecutando.setInBG(salvado.ejecutando.getAutoclose(),salvado.ejecutando.getData());
     			ejecutando=null;
     			salvado=null;
     			restaurada=false;
@@ -1288,6 +1290,9 @@ protected void endRunningInUi()
 					}
 				
 				LinearLayout v = (LinearLayout)a[0].getChildAt(0);
+				// hidden keys have no rows; they take the new size when they are built again
+				if (v == null)
+					return;
 				v.measure(0,0);
 				KeyboardRowHeight 	= v.getMeasuredHeight();
 				

@@ -85,13 +85,14 @@ public class InfiniteViewPager extends ViewPager {
 	        MotionEvent me = MotionEvent.obtain(ev);
 	        me.setAction(MotionEvent.ACTION_CANCEL);
 	        gesture.onTouchEvent(me);
+	        me.recycle();
 	        slowScrollProduced = true;
 	        smf.setSlowScrollProduced(true);
 		}
 		prevAbsVelocityXDPI = absXVelDIP;
-        if (ev.getAction() == MotionEvent.ACTION_UP) {
-        	// The tracker is released only on ACTION_UP. Clearing it makes the next event start a
-        	// new gesture.
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+        	// The tracker is released when the gesture ends or is cancelled. Clearing it makes the
+        	// next event start a new gesture.
         	mVelocityTracker.recycle();
             mVelocityTracker = null;
         }
@@ -141,7 +142,7 @@ public class InfiniteViewPager extends ViewPager {
 				SMsg.e(LOG_TAG, "Null events " + e1 + " " + e2);
 				return continueEvent;
 			}
-			float velocityXDPI = Misc.getDipToPixel(mParent.getContext(), (int)velocityX);
+			float velocityXDPI = Misc.getPixelToDip(mParent.getContext(), (int)velocityX);
 			if (Math.abs(velocityXDPI) > InfiniteViewPager.SLOW_DPI) {
 				// deltaX is at least 1, so the slope division below never divides by zero.
 				float deltaX = Math.max(1, Misc.getPixelToDip(mParent.getContext(), (int)Math.abs(e2.getX() - e1.getX())));

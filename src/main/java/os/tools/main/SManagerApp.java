@@ -118,7 +118,8 @@ public class SManagerApp extends Application {
         if (Preferences.getUseEnglish(this)){
             Configuration config = getBaseContext().getResources().getConfiguration();
             // Change locale settings in the app.
-            if (!config.locale.getLanguage().equals(EN_LANG) && locale != null ) {
+            if (!config.locale.getLanguage().equals(EN_LANG)) {
+            	    locale = new Locale(EN_LANG);
             	    config.locale = locale;
  		            Locale.setDefault(locale);
  		            getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());

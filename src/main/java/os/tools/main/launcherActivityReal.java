@@ -47,6 +47,11 @@ public class launcherActivityReal extends AuxFragmentActivity {
 
     @Override
     protected void onCreate(Bundle state) {
+    	// A subclass that finished before the pages could be built only passes the creation on.
+    	if (isFinishing()) {
+    		super.onCreate(state);
+    		return;
+    	}
     	init(this);
     	// Window features must be requested before setContentView.
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -166,8 +171,7 @@ public class launcherActivityReal extends AuxFragmentActivity {
         	}else {
         		itemToShow = TypeFragment.SCRIPT_MANAGER.ordinal();
         	}
-        	intent.getBooleanExtra("smoothScroll", true);
-        	smoothScroll = false;
+        	smoothScroll = intent.getBooleanExtra("smoothScroll", true);
         } else if (intent.getAction().equals(Intent.ACTION_MAIN)) {
         	// ACTION_MAIN on a running instance keeps the current page.
         	return;

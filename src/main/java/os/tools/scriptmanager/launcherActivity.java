@@ -39,6 +39,7 @@ public class launcherActivity extends launcherActivityReal
         {
             Toast.makeText(this, "Unable init Fileroot", Toast.LENGTH_LONG).show();
             this.finish();
+            super.onCreate(savedInstanceState);
         }
         else
         {

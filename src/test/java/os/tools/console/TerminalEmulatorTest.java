@@ -48,6 +48,9 @@ public class TerminalEmulatorTest {
 		assertEquals("\nX\n3\n", run("\033M"));
 		assertEquals("a  bc\nX\n3\n", run("abc\033[1;2H\033[2@"));
 		assertEquals("abc\nX\n3\n", run("\033[2P"));
+		// a block copied past the end of a shorter row lands at its column, the gap blank
+		data.screen.blockScreenCopy(0, 0, 3, 1, 5, 3);
+		assertEquals("abc\nX\n3\n     abc", data.screen.getTranscriptText());
 	}
 
 	@Test

@@ -10,9 +10,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -229,12 +231,13 @@ public class consoleActivityTest {
 		find(bar, app.getString(R.string.key_esc)).performClick();
 		find(bar, app.getString(R.string.zt_key_arrowL)).performClick();
 		find(bar, app.getString(R.string.key_f5)).performClick();
+		find(bar, app.getString(R.string.key_f1)).performClick();
 		consoleActivity page = (consoleActivity) view().mParent;
 		Keyboard.Key q = (Keyboard.Key) find(host.findViewById(R.id.left_keys), "q");
 		page.keyboard.MiOnTouch(q, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		page.keyboard.MiOnTouch(q, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		waitFor("^[^[[D^[[15~q\n^[^[[D^[[15~q\n");
+		waitFor("^[^[[D^[[15~^[OPq\n^[^[[D^[[15~^[OPq\n");
 
 		// sticky Ctl applies to the next key only, and its separator shows it
 		View sep = host.findViewById(R.id.sep_ctl);
@@ -243,6 +246,22 @@ public class consoleActivityTest {
 		view().onCreateInputConnection(new EditorInfo()).commitText("c", 1);
 		assertEquals(app.getResources().getColor(R.color.white), ((ColorDrawable) sep.getBackground()).getColor());
 		waitFor("q\n^C");
+
+		// the key size changes while the landscape keys are hidden
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putBoolean(Preferences.CON_DONTSHOWKEYBOARD, true).commit();
+		prefs.edit().putString(Preferences.CON_KEYSIZE, "60x60").commit();
+		assertEquals(0, ((ViewGroup) host.findViewById(R.id.left_keys)).getChildCount());
+	}
+
+	@Test
+	public void intentBeforeTheFirstLayoutIsTheOneRun() throws Exception {
+		controller = Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).create().start().resume();
+		host = controller.get();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("shell:/")));
+		controller.visible();
+		type("echo b''c");
+		waitFor("bc\n");
 	}
 
 	@Test

@@ -22,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import os.tools.browser.FilerootAux;
 import os.tools.filterscript.configScript;
@@ -106,6 +108,27 @@ public class launcherActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(dir.getAbsolutePath(), ((TextView) c.get().findViewById(R.id.error)).getText().toString());
+	}
+
+	@Test
+	public void startWhoseFilerootFailsSaysSoAndFinishes() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Field path = FilerootAux.class.getDeclaredField("DATA_FILE_PATH");
+		path.setAccessible(true);
+		Object was = path.get(null);
+		// a file where the helpers' folder goes: the helper can't be unpacked
+		File bin = new File(ctx.getFilesDir().getParent(), "bin");
+		bin.createNewFile();
+		path.set(null, null);
+		try {
+			ActivityController<launcherActivity> c = Robolectric.buildActivity(launcherActivity.class, launcherIntent()).create();
+			assertEquals("Unable init Fileroot", ShadowToast.getTextOfLatestToast());
+			assertTrue(c.get().isFinishing());
+			c.destroy();
+		} finally {
+			bin.delete();
+			path.set(null, was);
+		}
 	}
 
 	@Test
