@@ -33,7 +33,7 @@ public class Bitmaps {
 		int px2 = a.getWidth()/2;
 		int py2 = a.getHeight()/2;
 		
-		Bitmap result=Bitmap.createBitmap(a);
+		Bitmap result=a.copy(a.getConfig(), true);
 		Canvas canvas = new Canvas(result);
 	    // Density 0 means no density, so b is drawn at its pixel size and not rescaled.
 	    canvas.setDensity(0);

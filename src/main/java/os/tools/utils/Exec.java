@@ -164,6 +164,9 @@ public class Exec {
 
 		} catch (IOException e) {
 		
+			try {
+				from.close();
+			} catch (IOException e1) {}
 			throw new RuntimeException("Unexpected "+target.getAbsolutePath()+" "+getOrgLibName(extarget),e);
 		}
 				
@@ -203,9 +206,10 @@ public class Exec {
 		public final int pid;
 
 		public Command(String command, boolean useRoot) {
-			// echo $? makes the exit status the last output line. exit ends the shell so readLine
+			// echo $? makes the exit status the last output line, after a newline of its own so
+			// it never joins output that lacks a final newline. exit ends the shell so readLine
 			// reaches end of stream.
-			cmd=command+";echo $?;exit\n";
+			cmd=command+";echo \"\n$?\";exit\n";
 			fds=new FileDescriptor[3];
 			// The shell starts here. fds[0] receives the command, fds[1] is read, and fds[2] is
 			// only closed.
@@ -234,16 +238,22 @@ public class Exec {
 				
 				// the last line printed is the exit status of the command
 				String last=null;
+				// the line the status echo ends: empty unless the output lacked its final newline
+				String end=null;
 	        	
 	        	try {
-	        		// Each line is held back one step, so the final status line never reaches
-	        		// output.
+	        		// Each line is held back two steps, so neither the status line nor the empty
+	        		// line before it reaches output.
 	        		while ((line = br.readLine()) != null) {
-	        			if (output!=null && last!=null){
-	        				output.add(last);
+	        			if (output!=null && end!=null){
+	        				output.add(end);
 	        			}
+	        			end = last;
 	        			last = line;
 	            	}
+	        		if (output!=null && end!=null && end.length()>0){
+	        			output.add(end);
+	        		}
 
 					br.close();
 					in.close();

@@ -16,8 +16,8 @@ public class SynchronizedStack
 		{
 			stack.push(o);
 		}
-		// Wakes one thread blocked in pop or peek.
-		notify();
+		// Wakes every thread blocked in pop or peek, so a pop is not left waiting behind a peek.
+		notifyAll();
 		}
 		return o;
 	}

@@ -27,11 +27,17 @@ public class Unpacker
 		byte data[] = new byte[1024];
 		int cnt;
 		OutputStream fout = new FileOutputStream(file);
-		while ((cnt = is.read(data)) > 0)
+		try
 		{
-			fout.write(data, 0, cnt);
+			while ((cnt = is.read(data)) > 0)
+			{
+				fout.write(data, 0, cnt);
+			}
 		}
-		fout.close();
+		finally
+		{
+			fout.close();
+		}
 	}
 	
 	/**
@@ -287,11 +293,12 @@ private static void testAndSetExecutable_old(Context context,String path)
     			// stream. A cat error gives the digest of whatever was printed, not an exception.
     			Process proc=Runtime.getRuntime().exec("su");
     			proc.getOutputStream().write(("cat \'"+FilerootAux.validNameForShell(aFileName)+"\';exit\n").getBytes());
+    			proc.getOutputStream().close();
        			md5sum= SystemTools.getHex(computeMd5Sum(proc.getInputStream()));
         	}
         	else //case normal
         	{
-        		Process proc = Runtime.getRuntime().exec("cat "+FilerootAux.validNameForShell(aFileName));
+        		Process proc = Runtime.getRuntime().exec(new String[]{"cat", aFileName});
         		md5sum= SystemTools.getHex(computeMd5Sum(proc.getInputStream()));
             }
         else

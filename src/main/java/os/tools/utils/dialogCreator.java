@@ -45,8 +45,8 @@ class dialogCreator {
 		
 		Dialog toReturn=null;
 		// The limit of 2 keeps everything after the first space as one argument string for
-		// parseArgs, quotes and spaces included.
-		String[]command=commandString.split(" ", 2);
+		// parseArgs, quotes and spaces included. A command with no space gets an empty one.
+		String[]command=commandString.split(" |$", 2);
 		if(command[0].equals("showToastLong"))
 			processToast(true, command[1]);
 		else if(command[0].equals("showToastShort"))
@@ -70,13 +70,17 @@ class dialogCreator {
 		
 	}
 	/**
-	 * Unquoted words become one token each, and double-quoted text, spaces included, becomes one
-	 * token. Tokens read as numbers or single symbols leave sval null, so those entries are null.
+	 * Each unquoted run of non-blank characters becomes one token, numbers, paths and punctuation
+	 * included, and double- or single-quoted text, spaces included, becomes one token.
 	 */
 	private String[] parseArgs(String args){
 		Vector<String> retVal= new Vector<String>();
 		StreamTokenizer tokenizer = new StreamTokenizer(new StringReader(args));
+		tokenizer.resetSyntax();
+		tokenizer.wordChars(33, 255);
+		tokenizer.whitespaceChars(0, ' ');
 		tokenizer.quoteChar('"');
+		tokenizer.quoteChar('\'');
 		try {
 			while(tokenizer.nextToken()!=StreamTokenizer.TT_EOF)
 				retVal.add(tokenizer.sval);
@@ -158,11 +162,14 @@ class dialogCreator {
 		int i=0;
 		
 		String[] command_args=parseArgs(args);
+		if(command_args.length<=0){
+			returnError("processYesNoDialog too few arguments");
+			return null;
+		}
 		AlertDialog.Builder dbuilder = new AlertDialog.Builder(mContext);
 		if(command_args.length > 1){
 			// With one argument it is the message only. With two or more, the first is the title
-			// and the second the message, and the rest are ignored. At least one argument is
-			// expected.
+			// and the second the message, and the rest are ignored.
 			dbuilder.setTitle(command_args[i++]);
 		}
 		dbuilder.setMessage(command_args[i++]);

@@ -416,7 +416,7 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 		LinearLayout customPanel = (LinearLayout) findViewById(R.id.customPanel);
 		findViewById(R.id.scrollcustomPanel).setVisibility(View.VISIBLE);
 		customPanel.setVisibility(View.VISIBLE);
-		view.measure(mMinWidthPX, ViewGroup.LayoutParams.WRAP_CONTENT);
+		view.measure(0, 0);
 		mMinWidthPX=Math.max(mMinWidthPX,view.getMeasuredWidth());
 		customPanel.addView(view,ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}

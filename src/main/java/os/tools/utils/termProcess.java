@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import os.tools.manager.Preferences;
 import os.tools.manager.androidSH;
@@ -56,7 +57,7 @@ public class termProcess {
      * "${HOME}/bin" into "/sdcard/bin".
      */
     private String replaceSecondStep(String key, String value, String place) {
-        return place.replaceAll("\\$\\{" + key + "\\}", value);
+        return place.replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(value));
     }
 
     /**
@@ -189,6 +190,7 @@ public class termProcess {
 
 
         if (mTermFd == null || !mTermFd.valid()) {
+            wakeLock.release();
             throw new IOException("Command not found");
         }
 
@@ -203,6 +205,10 @@ public class termProcess {
             mTermIn = new FileInputStream(mTermFd);
             setPtyWindowSize(row, col);
         } else {
+            close();
+            Exec.close(mTermFd);
+            mTermFd = null;
+            wakeLock.release();
             throw new IOException("permison denied");
         }
 
@@ -361,7 +367,7 @@ public class termProcess {
         super.finalize();
     }
 
-    synchronized public void close() {
+    public void close() {
         if (mTermFd != null) {
             kill(pid_controler);
             waitControler();

@@ -23,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -39,8 +40,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import os.tools.filterscript.configScript;
@@ -51,6 +54,7 @@ import os.tools.manager.androidShellPty;
 import os.tools.scriptmanager.AuxFragmentActivity;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
+import os.tools.utils.Exec;
 import os.tools.utils.dialogActivity;
 import os.tools.widgets.Keyboard;
 
@@ -285,6 +289,34 @@ public class consoleActivityTest {
 		} finally {
 			inited.set(null, false);
 		}
+	}
+
+	/** Opens the dialog activity on one line of a script's GUI channel; answers go to the file. */
+	private File guiCommand(String line) throws Exception {
+		File answers = tmp.newFile();
+		try (FileOutputStream out = new FileOutputStream(answers)) {
+			Intent i = new Intent(app, dialogActivity.class).putExtra("data", line).putExtra("fd", Exec.getFd(out.getFD()));
+			Robolectric.buildActivity(dialogActivity.class, i).setup();
+		}
+		return answers;
+	}
+
+	@Test
+	public void guiCommandsWithoutArgumentsAnswerAnError() throws Exception {
+		assertEquals("processshowSpinnerDialogBase too few arguments\n", new String(Files.readAllBytes(guiCommand("showSpinnerDialog").toPath())));
+		assertEquals("processYesNoDialog too few arguments\n", new String(Files.readAllBytes(guiCommand("showYesNoDialog ").toPath())));
+	}
+
+	@Test
+	public void guiListKeepsNumbersPathsAndPunctuation() throws Exception {
+		guiCommand("showSpinnerDialog \"Pick one\" 10 /sdcard/a.sh a-b, 'c d'");
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Pick one", shadowOf(d).getTitle().toString());
+		ListAdapter items = d.getListView().getAdapter();
+		String shown = "";
+		for (int i = 0; i < items.getCount(); i++)
+			shown += items.getItem(i) + ";";
+		assertEquals("10;/sdcard/a.sh;a-b,;c d;", shown);
 	}
 
 	@Test
