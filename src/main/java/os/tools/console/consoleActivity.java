@@ -1235,6 +1235,9 @@ protected void endRunningInUi()
 	    if (data!=null)
 	    	scheme = data.getScheme();
 	
+		// an intent that names only the activity has no action, and is not the console's
+		if (action == null)
+			return false;
 		if (action.startsWith(ACTION_REATACH))
 	    {
 	    	// Reataches a running instance

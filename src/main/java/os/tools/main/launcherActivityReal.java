@@ -82,11 +82,11 @@ public class launcherActivityReal extends AuxFragmentActivity {
         Intent intent = getIntent();
         int itemToShow = -1;
         boolean smoothScroll = true;
-        if (intent.getAction().equals(Intent.ACTION_MAIN)) {
+        if (Intent.ACTION_MAIN.equals(intent.getAction())) {
         	itemToShow = Preferences.getViewFavorites(this) ? TypeFragment.FAVORITES.ordinal() :
         			TypeFragment.SCRIPT_MANAGER.ordinal();
         	
-        }else if (intent.getAction().equals(SWITCH)) {
+        }else if (SWITCH.equals(intent.getAction())) {
         	String clazz = intent.getStringExtra("clazz");
         	if (clazz.equals(favoritesActivity.class.toString())) {
         		itemToShow = TypeFragment.FAVORITES.ordinal();
@@ -162,7 +162,7 @@ public class launcherActivityReal extends AuxFragmentActivity {
 
         int itemToShow = -1;
         boolean smoothScroll = true;
-        if  (intent.getAction().equals(SWITCH)) {
+        if  (SWITCH.equals(intent.getAction())) {
         	String clazz = intent.getStringExtra("clazz");
         	if (clazz.equals(favoritesActivity.class.toString())) {
         		itemToShow = TypeFragment.FAVORITES.ordinal();
@@ -172,7 +172,7 @@ public class launcherActivityReal extends AuxFragmentActivity {
         		itemToShow = TypeFragment.SCRIPT_MANAGER.ordinal();
         	}
         	smoothScroll = intent.getBooleanExtra("smoothScroll", true);
-        } else if (intent.getAction().equals(Intent.ACTION_MAIN)) {
+        } else if (Intent.ACTION_MAIN.equals(intent.getAction())) {
         	// ACTION_MAIN on a running instance keeps the current page.
         	return;
         } else {

@@ -264,9 +264,9 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
         if (uri!=null) scheme = uri.getScheme();
         // VIEW accepts only file URIs or no scheme. OPEN_URI accepts any scheme registered by a
         // plugin.
-        if (action.equals(Intent.ACTION_VIEW)){
+        if (Intent.ACTION_VIEW.equals(action)){
         	return scheme==null||scheme.equals("file");
-        }else if (action.equals("os.devwom.smanager.OPEN_URI") && scheme!=null){
+        }else if ("os.devwom.smanager.OPEN_URI".equals(action) && scheme!=null){
         	for(PluginInterface p:PluginManager.getPlugins()){
         		if (scheme.equals(p.getScheme())){
         			return true;

@@ -94,6 +94,10 @@ public class launcherActivityTest {
 		ActivityController<launcherActivity> c = start(shell);
 		assertEquals(TypeFragment.CONSOLE.ordinal(), shown(c.get()));
 		assertTrue(!c.get().isFinishing());
+		// an intent that names only the activity, with no action, is a plain start
+		c = start(new Intent(RuntimeEnvironment.getApplication(), launcherActivity.class));
+		assertEquals(TypeFragment.SCRIPT_MANAGER.ordinal(), shown(c.get()));
+		c.newIntent(new Intent(c.get(), launcherActivity.class));
 	}
 
 	@Test
