@@ -54,11 +54,11 @@ public class localizator extends Activity implements
 		int nextToTranslate;
 		int toTranslateDialog;
 		stringAdapter adapter;
-		public saveStatus(localizator a) {
+		public saveStatus(localizator activity) {
 			super();
-			nextToTranslate=a.nextToTranslate;
-			toTranslateDialog=a.toTranslateDialog;
-			adapter=(stringAdapter) a.strings.getAdapter();
+			nextToTranslate=activity.nextToTranslate;
+			toTranslateDialog=activity.toTranslateDialog;
+			adapter=(stringAdapter) activity.strings.getAdapter();
 		}
 	}
 	Locale[] locales;
@@ -75,13 +75,13 @@ public class localizator extends Activity implements
 	    findViewById(R.id.sort).setOnClickListener(this);
 		findViewById(R.id.send).setOnClickListener(this);
 		findViewById(R.id.close).setOnClickListener(this);
-        Vector r = getStrings();
+        Vector records = getStrings();
 		strings=(ListView)findViewById(R.id.strings);
 		saveStatus save = (saveStatus) getLastNonConfigurationInstance();
 		stringAdapter adapter;
 		// Only a fresh start shuffles; a restored adapter keeps the order the user was working in.
 		if( save==null) {
-			adapter = new stringAdapter(this, R.layout.localizator_list_item, r);
+			adapter = new stringAdapter(this, R.layout.localizator_list_item, records);
 			adapter.randomize();
 		} else {
 			adapter = save.adapter;
@@ -193,29 +193,29 @@ public class localizator extends Activity implements
 	 * resource. Returns null if the class cannot be loaded.
 	 */
 	private Vector getStrings() {
-		Vector r=null;
+		Vector records=null;
 		Class<?> cl;
 		try {
 			cl = Class.forName("os.tools.scriptmanager.R$string");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-			return r;
+			return records;
 		}
 		Field[] fields = cl.getDeclaredFields();
 		String[] values_us=new String[fields.length];
 		String[] values_ca=new String[fields.length];
-		Resources r1 = getResources();
-		AssetManager am = r1.getAssets();
-		DisplayMetrics dm = r1.getDisplayMetrics();
+		Resources res = getResources();
+		AssetManager am = res.getAssets();
+		DisplayMetrics dm = res.getDisplayMetrics();
 		// A Resources copy pinned to Locale.US gives the base text of each string.
-		Configuration conf2 = new Configuration(getResources().getConfiguration());
-		conf2.setToDefaults();
-	    conf2.locale = Locale.US;
-	    r1 = new Resources(am, dm, conf2);
+		Configuration conf = new Configuration(getResources().getConfiguration());
+		conf.setToDefaults();
+	    conf.locale = Locale.US;
+	    res = new Resources(am, dm, conf);
 		if( fields !=null) {
 			for( int j=0; j<fields.length; j++) {
 				try {
-					values_us[j]=r1.getString(fields[j].getInt(null));
+					values_us[j]=res.getString(fields[j].getInt(null));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -226,13 +226,13 @@ public class localizator extends Activity implements
 
 		// The second copy leaves the locale unset after setToDefaults; its lookups are compared
 		// against the US ones.
-		conf2 = new Configuration(getResources().getConfiguration());
-		conf2.setToDefaults();
-	    r1 = new Resources(am, dm, conf2);
+		conf = new Configuration(getResources().getConfiguration());
+		conf.setToDefaults();
+	    res = new Resources(am, dm, conf);
 		if( fields !=null) {
 			for( int j=0; j<fields.length; j++) {
 				try {
-					values_ca[j]=r1.getString(fields[j].getInt(null));
+					values_ca[j]=res.getString(fields[j].getInt(null));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -241,18 +241,18 @@ public class localizator extends Activity implements
 			Log.i(LOG_TAG, "NULL fields");
 		}
 		
-		r = new Vector<transRecord>();
+		records = new Vector<transRecord>();
 		if( fields !=null) {
 			for( int j=0; j<fields.length; j++) {
 				// A string is listed only when both lookups give the same text, and names starting
 				// with "zt_" are always left out.
 				if(values_us[j].equals(values_ca[j]) && !fields[j].getName().startsWith("zt_"))
-					r.add(new transRecord(fields[j].getName(), values_us[j], localizerPreferences.getText(this, fields[j].getName())));
+					records.add(new transRecord(fields[j].getName(), values_us[j], localizerPreferences.getText(this, fields[j].getName())));
 			}
 		} else {
 			Log.i(LOG_TAG, "NULL fields");
 		}
-		return r;	
+		return records;	
 	}
 
 	
@@ -264,11 +264,11 @@ public class localizator extends Activity implements
 		final String defecto;
 		final String id;
 		String local;
-		public transRecord( String pid, String idefecto, String p) {
+		public transRecord( String pid, String idefecto, String plocal) {
 			super();
 			defecto = idefecto;
 			id = pid;
-			local = p;
+			local = plocal;
 		}
 		public boolean hasLocaltext() {
 			return (local!=null) && (local.length()>0);
@@ -279,11 +279,11 @@ public class localizator extends Activity implements
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		stringAdapter adapter = (stringAdapter) (strings.getAdapter());
 		Log.i(LOG_TAG, "Updating "+key+"="+prefs.getString(key, null));
-		transRecord sr = adapter.getItem(key);
+		transRecord record = adapter.getItem(key);
 		String sl= prefs.getString(key, null);
 		if( sl!=null)
 			sl=sl.replaceAll("\\\\n", "\n");
-		sr.local=sl;
+		record.local=sl;
 		adapter.sortFilled();
 		strings.invalidateViews();
 	}
@@ -325,12 +325,12 @@ public class localizator extends Activity implements
 		final EditText et = new EditText(this);
 		TextView tv = new TextView(this);
 		tv.setText(R.string.thankstranslating);
-		LinearLayout vwp= new LinearLayout(this);
-		vwp.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout content= new LinearLayout(this);
+		content.setOrientation(LinearLayout.VERTICAL);
 		ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		et.setHint(R.string.emptynomention);
-		vwp.addView(tv,llp);
-		vwp.addView(et, llp);
+		content.addView(tv,llp);
+		content.addView(et, llp);
 		d.setTitle(R.string.thanksalot );
 		d.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
@@ -341,9 +341,9 @@ public class localizator extends Activity implements
 				sendFile(text);
 			}
 		});
-		vwp.measure(0,0);
+		content.measure(0,0);
 		d.setMinimumHeight(Misc.getDipToPixel(this, 250));
-		d.setViewMeasuring(vwp);
+		d.setViewMeasuring(content);
 		d.show();
 	}
 
@@ -364,12 +364,12 @@ public class localizator extends Activity implements
         	bw.write("<resources>");
         	bw.newLine();
         	SharedPreferences prefs = localizerPreferences.getPreferences(this);
-        	Map<String, ?> xz = prefs.getAll();
-        	Set<String> keys = new TreeSet<String>(xz.keySet());
+        	Map<String, ?> stored = prefs.getAll();
+        	Set<String> keys = new TreeSet<String>(stored.keySet());
         	String key,value;
         	for( Iterator<String> it = keys.iterator(); it.hasNext();) {
         		key=it.next();
-        		value=(String) xz.get(key);
+        		value=(String) stored.get(key);
         		if( ( value==null) | (value.length()<=0)) continue;
         		bw.write("   <string name=\""+key+"\">"+value+"</string>");
             	bw.newLine();        	        		

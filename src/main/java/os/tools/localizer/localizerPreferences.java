@@ -50,7 +50,6 @@ public class localizerPreferences {
 	}
 
 	public static SharedPreferences getPreferences(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_PRIVATE);
-		return prefs;
+		return context.getSharedPreferences(Locale.getDefault().toString(), Context.MODE_PRIVATE);
 	}
 }

@@ -103,10 +103,10 @@ class stringAdapter extends ArrayAdapter implements OnClickListener, Comparator<
 
 	@Override
 	public void onClick(View v) {
-		transRecord i=((ViewHolder)v.getTag()).item;
+		transRecord record=((ViewHolder)v.getTag()).item;
 		// getPosition looks up the record's current index, so clicks stay correct after the list
 		// is reordered.
-		mActivity.translateSelected(getPosition(i));
+		mActivity.translateSelected(getPosition(record));
 	}
 	
 	void sortFilled() {
@@ -145,9 +145,9 @@ class stringAdapter extends ArrayAdapter implements OnClickListener, Comparator<
 		while (k>0) {
 			int ix = r.nextInt(k); // 0..k-1
 			k--;
-			transRecord i = (transRecord) getItem(ix);
-			remove(i);
-			add(i);
+			transRecord record = (transRecord) getItem(ix);
+			remove(record);
+			add(record);
 		}
 		sortFilled();
 	}
