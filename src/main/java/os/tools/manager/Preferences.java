@@ -111,11 +111,11 @@ public class Preferences extends PreferenceActivity
 		parent = this;
 
 		// API 15 gets an extra preference screen. It holds the settings read by getForkTimeout.
-		if( Build.VERSION.SDK_INT == 15 ) {
+		if( Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
 			addPreferencesFromResource(R.xml.preferencesapi15);
 		}
 
-		Preference tempP = (Preference) findPreference(BASE_DIR);
+		Preference tempP = findPreference(BASE_DIR);
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		defValue = Preferences.getDefBase();
 		String tempS = prefs.getString(BASE_DIR, defValue);
@@ -124,8 +124,7 @@ public class Preferences extends PreferenceActivity
 		if (!tempS.equals(defValue)) {
 			tempP.setSummary(tempS);
 		} else {
-			String tempS2 = "Default directory to open (default " + tempS + ")";
-			tempP.setSummary(tempS2);
+			tempP.setSummary("Default directory to open (default " + tempS + ")");
 		}
 		tempP.setOnPreferenceClickListener(this);
 
@@ -135,13 +134,13 @@ public class Preferences extends PreferenceActivity
 
 		(findPreference(CON_KEYSIZE)).setOnPreferenceClickListener(this);
 
-		tempP = (Preference) findPreference(CON_FONTSIZE); 
+		tempP = findPreference(CON_FONTSIZE); 
 		int fontSize = getFontSize(this);
 		int maxCols = PaintRenderer.getColsForFont(this, fontSize);
 		tempP.setTitle(composeFSTitle(fontSize, maxCols));
 		tempP.setOnPreferenceClickListener(this);
 
-		tempP = (Preference) findPreference(CON_MAXLINES);
+		tempP = findPreference(CON_MAXLINES);
 		tempP.setTitle(composeConMaxLines(getConMaxLines(this)));
 		// An unparseable entry is shown as 0, which composeConMaxLines renders as unlimited.
 		// Returning true still stores the raw text.
@@ -198,9 +197,9 @@ public class Preferences extends PreferenceActivity
 
 	private void addExtraKeys() {
 		PreferenceScreen keys_screen = (PreferenceScreen) findPreference(KEYS_PREFERENCE_SCREEN);
-		Preference tempP = (Preference) findPreference(SHOCONSOLEEXTRAKEYS);
+		Preference tempP = findPreference(SHOCONSOLEEXTRAKEYS);
 		tempP.setOnPreferenceChangeListener(onPreferenceChangeListenerExtraAliasKeys);	
-		tempP = (Preference) findPreference(SHOPUSHPIN);
+		tempP = findPreference(SHOPUSHPIN);
 		// When isInited is false, the push-pin box is shown unchecked. getShowPushPin returns
 		// false in that case anyway.
 		if (!scriptManagerActivity.isInited(getBaseContext())) {
@@ -249,7 +248,7 @@ public class Preferences extends PreferenceActivity
 		p.setDependency(SHOCONSOLEALIASKEYS);
 
 		// Editing an alias requires isInited. Returning false leaves the click unconsumed.
-		OnPreferenceClickListener doubleCGK = new OnPreferenceClickListener() {
+		OnPreferenceClickListener editAliasListener = new OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(final Preference preference) {
@@ -269,7 +268,7 @@ public class Preferences extends PreferenceActivity
 			p = new Preference(parent);
 			p.setTitle(bt.getAlias());
 			p.setSummary(bt.pressCommand);
-			p.setOnPreferenceClickListener(doubleCGK);
+			p.setOnPreferenceClickListener(editAliasListener);
 			keys_screen.addPreference(p);
 			p.setDependency(SHOCONSOLEALIASKEYS);			
 		}
@@ -336,7 +335,7 @@ public class Preferences extends PreferenceActivity
 					throw new RuntimeException("Unexpected " + uri.toString());
 				} else {
 					setBaseDir(path);
-					Preference tempP = (Preference) findPreference(BASE_DIR);
+					Preference tempP = findPreference(BASE_DIR);
 					tempP.setSummary(path);
 				}
 			}
@@ -390,20 +389,17 @@ public class Preferences extends PreferenceActivity
 		checkVersion(context);
 		String ds = getDefBase();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String s = prefs.getString(BASE_DIR, ds);
-		return s;
+		return prefs.getString(BASE_DIR, ds);
 	}
 
 	private static boolean getConfig(Context context, String key, boolean def) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean r = prefs.getBoolean(key, def);
-		return r;
+		return prefs.getBoolean(key, def);
 	}
 
 	private static String getConfig(Context context, String key, String def) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String r = prefs.getString(key, def);
-		return r;
+		return prefs.getString(key, def);
 	}
 
 	/**
@@ -423,13 +419,11 @@ public class Preferences extends PreferenceActivity
 	}
 
     public static boolean getShowOnBootLog(Context context) {
-		boolean r = getConfig(context, SHOW_ONBOOT_LOG, false);
-		return r;
+		return getConfig(context, SHOW_ONBOOT_LOG, false);
     }
 
     public static boolean getShowOnNetworkLog(Context context) {
-		boolean r = getConfig(context, SHOW_ONNETWORK_LOG, false);
-		return r;
+		return getConfig(context, SHOW_ONNETWORK_LOG, false);
     }
 
 	public static boolean getBrowseAsRoot(Context context) {
@@ -499,7 +493,7 @@ public class Preferences extends PreferenceActivity
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			String currentBase = prefs.getString(BASE_DIR, defValue);
 			FileBrowser.launch(parent, 1, currentBase, false, false, true, 
-					getResources().getString(R.string.selecthomedir), Color.rgb(0, 0, 255));
+					getResources().getString(R.string.selecthomedir), Color.BLUE);
 
 		} else if (preference.getKey().equals(CON_MAXLINES)) {
 
@@ -514,7 +508,7 @@ public class Preferences extends PreferenceActivity
 					// Stored as a string so that getFontSize can parse it through getConfig.
 					edit.putString(CON_FONTSIZE, Integer.toString(fsc.fontSize));
 					edit.commit();
-					Preference fontSizePreference = (Preference) Preferences.this.findPreference(CON_FONTSIZE);
+					Preference fontSizePreference = Preferences.this.findPreference(CON_FONTSIZE);
 					fontSizePreference.setTitle(composeFSTitle(fsc.fontSize, fsc.nColsPor));
 				} 
 			}.show();
@@ -774,7 +768,7 @@ public class Preferences extends PreferenceActivity
 	 */
 	public static int getForkTimeout(Context context) {
 		int r = 0;
-		if( Build.VERSION.SDK_INT == 15 ) {
+		if( Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
 			boolean hack = getConfig(context, BUG_YIELD_HACK, true);
 			if( hack )
 				r = 999999;
