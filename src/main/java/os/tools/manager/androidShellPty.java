@@ -426,8 +426,7 @@ public class androidShellPty {
 			}	
         }});
         reader.setName("Input reader");
-        // Priority 1 is Thread.MIN_PRIORITY.
-        reader.setPriority(1);
+        reader.setPriority(Thread.MIN_PRIORITY);
         reader.start();
         }
        runStdin(closeStdin,scriptLine);

@@ -75,10 +75,10 @@ public abstract class externalROModifierIface extends SMFragment
 		{
 			if (_mustCheckRestore)
 			{
-				Toast.makeText(mParent, R.string.norwaccesusecopy, 1).show();
+				Toast.makeText(mParent, R.string.norwaccesusecopy, Toast.LENGTH_LONG).show();
 				if ((restorableFiles == null)||(restorableFiles.size() <= 0)||(accesableFiles == null))
 				{ 
-					Toast.makeText(mParent, mParent.getString(R.string.programerror) + ":2", 1).show();
+					Toast.makeText(mParent, mParent.getString(R.string.programerror) + ":2", Toast.LENGTH_LONG).show();
 					return;
 				}
 				final onReadableFile oRF = new onReadableFile()
@@ -154,7 +154,7 @@ public abstract class externalROModifierIface extends SMFragment
 				// text/plain VIEW intents; launchBase later sets the real data URI.
 				mIntent.setDataAndType(Uri.parse("file://blabla.txt"), "text/plain");
 				defaultTextAvailable = packageSelector.existApplications(mParent.getBaseContext(), mIntent);
-				if (!defaultTextAvailable) Toast.makeText(mParent, R.string.defaulteditorremoved, 1).show();
+				if (!defaultTextAvailable) Toast.makeText(mParent, R.string.defaulteditorremoved, Toast.LENGTH_LONG).show();
 			}
 			// If the preferred editor is missing or not set, an intent with no package is used, so
 			// the chooser lists every matching app.
@@ -197,7 +197,7 @@ public abstract class externalROModifierIface extends SMFragment
 						if (fileAction.origMd5 == null)
 						{
 							new Exception(mParent.getString(R.string.programerror) + ":1").printStackTrace();
-							Toast.makeText(mParent, mParent.getString(R.string.programerror) + ":1", 1).show();
+							Toast.makeText(mParent, mParent.getString(R.string.programerror) + ":1", Toast.LENGTH_LONG).show();
 							return;
 						}
 						fileAction.destArchive = absArchive2;
@@ -354,7 +354,7 @@ public abstract class externalROModifierIface extends SMFragment
 					String md5SumDest = Unpacker.getMd5File(new File(destFile.getRealPath()));
 					if ((md5SumDest == null)||(destMd5 == null))
 					{
-						Toast.makeText(c, c.getString(R.string.programerror) + ": " + md5SumDest + "  " + destMd5, 1).show();
+						Toast.makeText(c, c.getString(R.string.programerror) + ": " + md5SumDest + "  " + destMd5, Toast.LENGTH_LONG).show();
 						continue;
 					}
 					if (md5SumDest.equalsIgnoreCase(destMd5) == false)
@@ -465,7 +465,7 @@ public abstract class externalROModifierIface extends SMFragment
 				{
 					if (restore.forceReplaceToFile(copy) == false)
 					{
-						Toast.makeText(mParent.getBaseContext(), R.string.errorwhilecopying, 0).show();
+						Toast.makeText(mParent.getBaseContext(), R.string.errorwhilecopying, Toast.LENGTH_SHORT).show();
 					} 
 					else
 					{
@@ -474,7 +474,7 @@ public abstract class externalROModifierIface extends SMFragment
 				} 
 				catch (FilerootException e) 
 				{
-					Toast.makeText(mParent.getBaseContext(), e.getMessage(), 0).show();
+					Toast.makeText(mParent.getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}	
@@ -593,7 +593,7 @@ public abstract class externalROModifierIface extends SMFragment
 	{
 		if (externarModifier == null)
 		{
-			Toast.makeText(this, getString(R.string.programerror) + ":12", 1).show();
+			Toast.makeText(this, getString(R.string.programerror) + ":12", Toast.LENGTH_LONG).show();
 			return;
 		}
 		externarModifier.restore();

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -457,7 +458,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 		switch (status){
 			case BROWSING:
 				dest+=(getString(R.string.zt_app_name));
-				color = 0xffffffff;
+				color = Color.WHITE;
 				break;
 			case COPING:
 				dest+=(getString(R.string.copyto));
@@ -1520,7 +1521,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 			break;			
 		// After filling the input dialog, this falls through so the parent also receives the
 		// result.
-		case 9999:
+		case InputDialog.RQ_BARCODE:
 			if (resultCode==Activity.RESULT_OK){
 				m = intent.getStringExtra("SCAN_RESULT");
 				newFileDir.setText(m);
@@ -1803,7 +1804,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 					for(int i=0;i<openedPwdButtons.getChildCount();i++){
 						// A background tab whose directory received content gets green text.
 						if(((pwdButton)openedPwdButtons.getChildAt(i)).dir.toStringMio().equals(pwdButton.dir.toStringMio())){
-							((pwdButton)openedPwdButtons.getChildAt(i)).setTextColor(0xff00ff00);
+							((pwdButton)openedPwdButtons.getChildAt(i)).setTextColor(Color.GREEN);
 						}
 					}
 				}
