@@ -179,15 +179,14 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 				// receives are forwarded here.
 				st.commingActivity.activeActivity = this;
 				for(int i=0;i<st.openedPWD.size();i++){
-					pwdButton ee = (pwdButton)st.openedPWD.elementAt(i);
-					pwdButton b2= appendButton((pwdButton)st.openedPWD.get(i));
+					pwdButton restored= appendButton((pwdButton)st.openedPWD.get(i));
 					// The disabled button is the selected tab. Exactly one restored button must be
 					// disabled, otherwise restoring fails with "Unexpected".
-					if (b2.isEnabled()){
+					if (restored.isEnabled()){
 					}else{						
 						if (selectedPwdButton!=null)
 							throw new RuntimeException("Unexpected");		
-						selectedPwdButton = b2;
+						selectedPwdButton = restored;
 					}
 				}
 				if (selectedPwdButton==null)
@@ -605,9 +604,9 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 		}
 	}
 	private boolean isSelected(Fileroot f){
-		Iterator<Fileroot> v2 = selectedFiles.iterator();
-		while (v2.hasNext()){
-			Fileroot b=v2.next();
+		Iterator<Fileroot> it = selectedFiles.iterator();
+		while (it.hasNext()){
+			Fileroot b=it.next();
 			if (b.equals(f)){
 				return true;
 			}			
@@ -615,9 +614,9 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 		return false;
 	}
 	private boolean hasIncluded(Fileroot f){
-		Iterator<Fileroot> i2 = selectedFiles.iterator();
-		while (i2.hasNext()){
-			Fileroot b=i2.next();
+		Iterator<Fileroot> it = selectedFiles.iterator();
+		while (it.hasNext()){
+			Fileroot b=it.next();
 			if (f.contains(b))
 				return true;
 		}
@@ -825,8 +824,8 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
     		Help.showHelp(getBaseContext(),Help.ht.BROWSER);
     		 break;            
         case R.id.console:
-        	String b = selectedPwdButton.dir.getScheme().equals(PluginFileroot.getSchemeStatic())?selectedPwdButton.dir.getRealPath():Preferences.getBaseDir(this);
-        	androidShellPty.reatachToScript(getBaseContext(),b);
+        	String dir = selectedPwdButton.dir.getScheme().equals(PluginFileroot.getSchemeStatic())?selectedPwdButton.dir.getRealPath():Preferences.getBaseDir(this);
+        	androidShellPty.reatachToScript(getBaseContext(),dir);
             break;
         case R.id.oall:
         	startActivity(new Intent(getBaseContext(),allScriptsActivity.class));
@@ -904,20 +903,20 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 	final void setMultiselect(boolean b){
 		Vector sel = null;
 		View ll = findViewById(R.id.selectmenu);
-		int v2;
+		int visibility;
 		boolean allowBrowse, allowLeave;
 		if (b){
 			sel = new Vector();
-			v2 = View.VISIBLE;
+			visibility = View.VISIBLE;
 			SMFragment.Toast.makeText(this, R.string.longpresstodescenddir, android.widget.Toast.LENGTH_SHORT).show();
 			allowBrowse = false;
 			allowLeave = false;	
 		}else{
-			v2 = View.GONE;
+			visibility = View.GONE;
 			allowBrowse = true;
 			allowLeave = true;
 		}
-		ll.setVisibility(v2);
+		ll.setVisibility(visibility);
 		setAllowLeave(allowLeave);
 		setBrowsable(allowBrowse);
 		clearSelections();
@@ -1090,8 +1089,8 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 					e.printStackTrace();
 				}
 				if (filename==null){
-					String su = url.toString();				
-					filename = su.substring(su.lastIndexOf('/')+1);
+					String spec = url.toString();				
+					filename = spec.substring(spec.lastIndexOf('/')+1);
 				}
 				final String name = filename;
 				runOnUiThread(new Runnable(){
@@ -1293,16 +1292,16 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 		DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String ee = choice[which].toString();
-				if (ee.equals(getString(R.string.scriptexecutable))){
+				String option = choice[which].toString();
+				if (option.equals(getString(R.string.scriptexecutable))){
 					openScriptDialog(f);
-				}else if (ee.equals(getString(R.string.text))){
+				}else if (option.equals(getString(R.string.text))){
 					launchExternalActivity(f,"text/*");
-				}else if (ee.equals(getString(R.string.audio))){
+				}else if (option.equals(getString(R.string.audio))){
 					launchExternalActivity(f,"audio/*");
-				}else if (ee.equals(getString(R.string.image))){
+				}else if (option.equals(getString(R.string.image))){
 					launchExternalActivity(f,"image/*");
-				}else if (ee.equals(getString(R.string.video))){
+				}else if (option.equals(getString(R.string.video))){
 					launchExternalActivity(f,"video/*");
 				}
 			}
@@ -1424,13 +1423,13 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 	}	
 
 	
-	final boolean executeRenameFull(final Fileroot oldn,Fileroot newn,Object nrn, Object nro){
+	final boolean executeRenameFull(final Fileroot oldn,Fileroot newn,Object nro, Object nrn){
 		boolean ret=true;
 		
 		try {
 			if (oldn.renameTo(newn)){
 				newn.reload();
-		    	SMFragment.Toast.makeText(me, getString(R.string.filerenamedto,nrn,nro),android.widget.Toast.LENGTH_LONG).show();
+		    	SMFragment.Toast.makeText(me, getString(R.string.filerenamedto,nro,nrn),android.widget.Toast.LENGTH_LONG).show();
 				if(newn.isDirectory()){
 					// Stored script configuration is moved to the new path. Directories are moved
 					// as a whole subtree.
@@ -1446,7 +1445,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface implemen
 					selectedPwdButton.readDirectory(newn.getParentFile(),Files);
 				}
 		    }else{
-	        	SMFragment.Toast.makeText(me, getString(R.string.couldnotrename,nrn),android.widget.Toast.LENGTH_SHORT).show();
+	        	SMFragment.Toast.makeText(me, getString(R.string.couldnotrename,nro),android.widget.Toast.LENGTH_SHORT).show();
 	        	ret=false;
 		    }
 		} catch (FilerootException e) {
