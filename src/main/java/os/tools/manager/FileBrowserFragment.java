@@ -217,8 +217,8 @@ final class FileBrowserFragment extends FileBrowserActivityInterface implements 
 		boolean found = false;
 		if (fileroot.getEncodedPath().equals(this.pwd.getEncodedPath())) {
 			for (int i = 0; i < multiselectFiles.size(); i++) {
-				Fileroot tmp = (Fileroot) multiselectFiles.get(i);
-				if (tmp.getEncodedPath().equals(fileroot.getEncodedPath())) {
+				Fileroot selected = (Fileroot) multiselectFiles.get(i);
+				if (selected.getEncodedPath().equals(fileroot.getEncodedPath())) {
 					found = true;
 					multiselectFiles.remove(i);
 					// Steps back so the element that shifted into i is not skipped.
@@ -231,8 +231,8 @@ final class FileBrowserFragment extends FileBrowserActivityInterface implements 
 		} else {
 			found = this.toggleSelection(fileroot);
 			for (int i = 0; i < multiselectFiles.size(); i++) {
-				Fileroot tmp = (Fileroot) multiselectFiles.get(i);
-				if (tmp.getEncodedPath().equals(fileroot.getEncodedPath())) {
+				Fileroot selected = (Fileroot) multiselectFiles.get(i);
+				if (selected.getEncodedPath().equals(fileroot.getEncodedPath())) {
 					multiselectFiles.remove(i);
 					i--;
 				}
@@ -325,15 +325,15 @@ final class FileBrowserFragment extends FileBrowserActivityInterface implements 
 			externalROModifierIface.onReadableFile onR = new externalROModifierIface.onReadableFile() {
 
 				@Override
-				public void onReadableFileDone(Vector tmp) {
-					if (tmp.size() != size) {
+				public void onReadableFileDone(Vector files) {
+					if (files.size() != size) {
 						throw new RuntimeException("Unexpected");
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 					ArrayList <Uri> list = new ArrayList<Uri>();
-					for(int i=0; i<tmp.size(); i++) {
-						Fileroot tmpFile = (Fileroot) tmp.get(i);
-						list.add(Uri.parse(tmpFile.getEncodedPath()));
+					for(int i=0; i<files.size(); i++) {
+						Fileroot file = (Fileroot) files.get(i);
+						list.add(Uri.parse(file.getEncodedPath()));
 					}
 					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
 					fileBrowser.setResult(Activity.RESULT_OK, intent);
@@ -342,8 +342,7 @@ final class FileBrowserFragment extends FileBrowserActivityInterface implements 
 				}
 				
 			};
-			Vector files = multiselectFiles;
-			getReadableFiles(files, onR);
+			getReadableFiles(multiselectFiles, onR);
 		}
 	}
 	

@@ -13,8 +13,8 @@ class aliasAdapter extends ArrayAdapter{
 	 */
 	int selected = -1;
 
-	public aliasAdapter(Context context, int textViewResourceId, String[] obj) {
-		super(context, textViewResourceId, obj);
+	public aliasAdapter(Context context, int textViewResourceId, String[] objects) {
+		super(context, textViewResourceId, objects);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

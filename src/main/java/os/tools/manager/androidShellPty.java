@@ -396,9 +396,9 @@ public class androidShellPty {
         		    // The interpreter error goes into the queue ahead of the process output. The 3
         		    // s pause keeps it on screen before the default shell starts.
         		    if(error!=null){
-        		    	String teststring="Error resolving interpreter:"+error+"\r\nUsing default shell\r\n";
-        		    	byte[] testbytes=teststring.getBytes();
-        		    	pty.mByteQueue.write(testbytes,0, testbytes.length);
+        		    	String message="Error resolving interpreter:"+error+"\r\nUsing default shell\r\n";
+        		    	byte[] messageBytes=message.getBytes();
+        		    	pty.mByteQueue.write(messageBytes,0, messageBytes.length);
         		    	try { Thread.sleep(3000);
         		    	} catch (InterruptedException e) {
         		    	}
@@ -488,8 +488,7 @@ public class androidShellPty {
 				String[] split = line.split(" ",2);
 				if(!new FilerootAux(split[0]).exists())
 				{
-					String error=split[0]+" does not exist";
-					throw new IOException(error);	
+					throw new IOException(split[0]+" does not exist");	
 				}
 				cmd=line;
 			}

@@ -168,14 +168,14 @@ public abstract class externalROModifierIface extends SMFragment
 			onReadableFile onReadableFile = new onReadableFile()
 			{
 				@Override
-				public void onReadableFileDone(Vector files2) 
+				public void onReadableFileDone(Vector files) 
 				{
-					if ((files2 == null)||(files2.size() < 0)) return;
-					if ((files2.size() > 1))
+					if ((files == null)||(files.size() < 0)) return;
+					if ((files.size() > 1))
 					{
 						throw new RuntimeException("unexpected");
 					}
-					Fileroot absArchive2 = (Fileroot)files2.get(0);
+					Fileroot absArchive = (Fileroot)files.get(0);
 
 					// A copy was made: its hash is recorded now, before the external app can
 					// change it.
@@ -188,23 +188,23 @@ public abstract class externalROModifierIface extends SMFragment
 						// When the result is received, this file will be restored
 						
 						fileAction fileAction = (fileAction)restorableFiles.get(0);
-						if (absArchive2.getName().equals(fileAction.selectedArchive.getName()) == false)
+						if (absArchive.getName().equals(fileAction.selectedArchive.getName()) == false)
 						{
 							throw new RuntimeException("Unexpected");
 						}
 						
-						fileAction.origMd5 = Unpacker.getMd5File(new File(absArchive2.getRealPath()));	
+						fileAction.origMd5 = Unpacker.getMd5File(new File(absArchive.getRealPath()));	
 						if (fileAction.origMd5 == null)
 						{
 							new Exception(mParent.getString(R.string.programerror) + ":1").printStackTrace();
 							Toast.makeText(mParent, mParent.getString(R.string.programerror) + ":1", Toast.LENGTH_LONG).show();
 							return;
 						}
-						fileAction.destArchive = absArchive2;
+						fileAction.destArchive = absArchive;
 					}
 					Intent toSend = new Intent(initialIntent);
 					// Points at the copy when one was made, otherwise at the original file.
-					toSend.setDataAndType(Uri.parse(absArchive2.getEncodedPath()), initialIntent.getType());
+					toSend.setDataAndType(Uri.parse(absArchive.getEncodedPath()), initialIntent.getType());
 					super_startActivityForResult(Intent.createChooser(toSend, mParent.getString(R.string.openwith)), rq);
 				}
 			};
@@ -543,10 +543,10 @@ public abstract class externalROModifierIface extends SMFragment
 		 * Called when the files are ready to read, with the accessible
 		 * files (copies where a copy was needed)
 		 * 
-		 * @param files2
+		 * @param files
 		 *            Fileroot vector with the accessible files.
 		 */
-		public void onReadableFileDone(Vector files2);
+		public void onReadableFileDone(Vector files);
 	}
 	protected abstract void copyTo(final Vector sfiles, FilerootAux dest, onReadableFile onReadableFileDone);
 	
@@ -708,7 +708,7 @@ public abstract class externalROModifierIface extends SMFragment
 		{
 			ConfirmDialog cd = (ConfirmDialog) dialog;
 			externalROModifier.fileAction fA = (externalROModifier.fileAction)(externarModifier.toRestore.get(externarModifier.toRestoreAskIndex));
-			Fileroot origin = (Fileroot)fA.selectedArchive;
+			Fileroot origin = fA.selectedArchive;
 			cd.setTitle(origin.getName());
 			break;
 		}

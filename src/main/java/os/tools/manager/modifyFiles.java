@@ -415,13 +415,13 @@ public class modifyFiles implements ProgressStatus{
                             if(org.renameTo(dest)){
                                 final boolean directory = org.isDirectory();
                                 final String realPath = org.getRealPath();
-                                final String realPath1 = dest.getRealPath();
+                                final String newRealPath = dest.getRealPath();
                                 parent.runOnUiThread(new Runnable() {
                                     public void run() {
                                         if(!directory)
-                                            configScriptDB.rename(parent.getBaseContext(), realPath, realPath1);
+                                            configScriptDB.rename(parent.getBaseContext(), realPath, newRealPath);
                                         else
-                                            configScriptDB.renameDirectory(parent.getBaseContext(), realPath, realPath1);
+                                            configScriptDB.renameDirectory(parent.getBaseContext(), realPath, newRealPath);
                                     }
                                 });
                             }

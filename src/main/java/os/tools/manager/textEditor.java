@@ -207,9 +207,9 @@ public class textEditor extends AuxFragmentActivity implements BaseBrowserInterf
 		 * returns false even if the later save works.
 		 */
 		final boolean save(final String text){
-			final AutoRW_RO_Manager s=new AutoRW_RO_Manager(null, null, f);
+			final AutoRW_RO_Manager manager=new AutoRW_RO_Manager(null, null, f);
 			boolean res;
-			if (s.needsRemounting()){
+			if (manager.needsRemounting()){
 				new AutoRW_RO_Manager.Alert(getBaseContext()) {
 					@Override
 					protected void onClick(AutoRW_RO_Manager.AlertResponse resp) {
@@ -217,12 +217,12 @@ public class textEditor extends AuxFragmentActivity implements BaseBrowserInterf
 						// BRICK mounts with true, falls through to the SAFE save, then mounts with
 						// false. SAFE saves without touching the mount. Other responses do nothing.
 						case BRICK:
-							s.mount(true,editor);							
+							manager.mount(true,editor);							
 						case SAFE:
 							doSave(text);				
 						
 							if (resp==AutoRW_RO_Manager.AlertResponse.BRICK){
-								s.mount(false,editor);
+								manager.mount(false,editor);
 							}
 							break;
 						default:
