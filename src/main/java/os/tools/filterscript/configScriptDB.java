@@ -143,20 +143,20 @@ public class configScriptDB extends SQLiteOpenHelper
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2)
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
 		Preferences.deleteOldFile(mContext,"smdata.xml");
 		Preferences.deleteOldFile(mContext,"bookmarks.xml");
-		if (arg1<=1)
+		if (oldVersion<=1)
 		{
 			// This must run before the table rebuild below, because putScript updates by id and
 			// the rebuild renumbers the ids. Rows with bit 2 set in flags get run-at-network
 			// cleared and are written back.
-			ArrayList<configScript>l=getAllScripts(db,2);
-			for (configScript tmp:l)
+			ArrayList<configScript>scripts=getAllScripts(db,2);
+			for (configScript script:scripts)
 			{
-				tmp.setRunAtNetwork(false);
-				putScript(db,tmp);				
+				script.setRunAtNetwork(false);
+				putScript(db,script);				
 			}
 			
 		}
@@ -252,12 +252,11 @@ public class configScriptDB extends SQLiteOpenHelper
 				);		
 	}
 	
-	public static String getEscaped(String a)
+	public static String getEscaped(String text)
 	{
 		// Doubles single quotes for use inside a single-quoted SQL literal, e.g. "it's" becomes
 		// "it''s". A null argument throws NullPointerException.
-		a=a.replaceAll("'","''");
-		return a;
+		return text.replaceAll("'","''");
 	}
 	
 	public int getRecordFlags(String name)
@@ -364,8 +363,7 @@ public class configScriptDB extends SQLiteOpenHelper
 	private String getQueryAlias(String alias)
 	{
 		// An empty or null alias adds no filter, so callers act on every alias of the script.
-		String queryAlias=(alias==null || alias.length()==0)?"":"AND alias='"+getEscaped(alias)+"'";
-		return queryAlias;
+		return (alias==null || alias.length()==0)?"":"AND alias='"+getEscaped(alias)+"'";
 	}
 	
 	private void removeRecord(SQLiteDatabase db,String name,String alias)
@@ -487,11 +485,11 @@ public class configScriptDB extends SQLiteOpenHelper
 	}
 
 	// Get all scripts including folders
-	static public ArrayList getAll(Context ctx,int mask, boolean forceScis)
+	static public ArrayList getAll(Context ctx,int mask, boolean force)
 	{
 		// Unless forced, a missing database file yields an empty list without opening the helper,
 		// which would create the file.
-		if (!forceScis)
+		if (!force)
 		{
 			if (!existDBFile(ctx))
 			{
@@ -624,16 +622,16 @@ public class configScriptDB extends SQLiteOpenHelper
 		// again.
 		if (!existDB)
 		{
-			String j=ctx.getDatabasePath(FILE).getPath();
-			File f=new File(j);
+			String path=ctx.getDatabasePath(FILE).getPath();
+			File f=new File(path);
 			existDB=f.exists();			
 		}
 		return existDB;		
 	}
-	static public ArrayList getAllScripts(Context ctx,int mask, boolean forceScis)
+	static public ArrayList getAllScripts(Context ctx,int mask, boolean force)
 	{
 		ArrayList<configScript> al;
-		if (!forceScis)
+		if (!force)
 		{
 			if (!existDBFile(ctx))
 			{
@@ -649,10 +647,10 @@ public class configScriptDB extends SQLiteOpenHelper
 		return al;	
 	}
 	
-	static public ArrayList getAllBootable(Context ctx,boolean forceScis)
+	static public ArrayList getAllBootable(Context ctx,boolean force)
 	{
 		// Selects non-directory rows whose flags have bit value 8 set.
-		return getAllScripts(ctx,8, forceScis);
+		return getAllScripts(ctx,8, force);
 	}
 
 	
@@ -680,8 +678,7 @@ public class configScriptDB extends SQLiteOpenHelper
 				String realpath=c.getString(IDX_NAME);
 				if (realpath.startsWith(oldname))				
 				{
-					String realnewpath=realpath;
-					realnewpath=(new String(realnewpath)).replaceFirst(Pattern.quote(oldname),Matcher.quoteReplacement(newname));					
+					String realnewpath=realpath.replaceFirst(Pattern.quote(oldname),Matcher.quoteReplacement(newname));					
 					cfs.renameRecord(w,realpath,realnewpath);
 				}
 			} while (c.moveToNext());
@@ -695,8 +692,7 @@ public class configScriptDB extends SQLiteOpenHelper
 	static public boolean isConfigured(Context ctx, String name, String alias)
 	{
 		configScriptDB cfs=new configScriptDB(ctx);
-		boolean res= cfs.isConfigured(name, alias);
-		return res;		
+		return cfs.isConfigured(name, alias);
 	}
 	private boolean isConfigured(String name,String alias)
 	{		  
