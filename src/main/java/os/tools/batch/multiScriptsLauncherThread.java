@@ -78,11 +78,11 @@ class multiScriptsLauncherThread extends Thread {
 		
 		/* Depende del tipo obtenemos los scripts */
 		ArrayList<configScript> aScripts;
-		if(mType == -10L){  /* Eventos de widgets, lanzar un solo script */
+		if(mType == batchListActivity.TYPE_WIDGET){  /* Eventos de widgets, lanzar un solo script */
        		aScripts = new ArrayList<configScript>();
        		SMWidgetDB.configScriptWidget conf = SMWidgetDB.getWidget(mContext, mWidgetId);
        		if(conf != null) aScripts.add(conf.script);
-		}else if(mType == -11L){  /* Ejecutar scripts de shortcut */
+		}else if(mType == batchListActivity.TYPE_WIDGET_SCRIPTID){  /* Ejecutar scripts de shortcut */
        		aScripts = new ArrayList<configScript>();
        		configScript conf = configScriptDB.getRecord(mContext, mScriptId);
        		if(conf != null) aScripts.add(conf);
@@ -90,7 +90,7 @@ class multiScriptsLauncherThread extends Thread {
 		else aScripts = schedulerDB.getSchedule(mContext, mType).getScripts(mContext);//La planificacion ya conoce que filtro usa
 		
 		/* Abrir archivo log  */
-		long lPath = mType == -11L ? mScriptId : mWidgetId;
+		long lPath = mType == batchListActivity.TYPE_WIDGET_SCRIPTID ? mScriptId : mWidgetId;
 		File path = batchListActivity.getLogFile(mContext, mType, mWidgetId);
 		String groupName = batchListActivity.getLogName(mContext, mType, lPath);
 		/* Solo hay un archivo para ejecucion manual */
@@ -170,7 +170,7 @@ class multiScriptsLauncherThread extends Thread {
 		if(mShowLogActivity) {
 			/* Mostramos siempre el resultado en batchListActivity si no se especifica lo contrario */
 			batchListActivity.launch(mContext, mType, mWidgetId, true);
-		}else if(mType == -10L){
+		}else if(mType == batchListActivity.TYPE_WIDGET){
         	/* Devemos actualizarlo con el resultado de ejecuctar */
         	if (script != null) {
 				configScript conf = aScripts.get(0);
@@ -178,7 +178,7 @@ class multiScriptsLauncherThread extends Thread {
 				if (conf == null) throw new RuntimeException("unexpected null script");
 				SMWidgetProvider.notifyResult(mContext, mWidgetId, "" + eCode);
 			} else SMWidgetProvider.notifyResult(mContext, mWidgetId, null);
-        }else if(mType == -11L){
+        }else if(mType == batchListActivity.TYPE_WIDGET_SCRIPTID){
         	Intent i = new Intent();
         	i.setAction(onBroadcastReceiver.ACTION_WIDGET_EXECUTED);
     		i.putExtra("widgetId", mWidgetId);

@@ -9,6 +9,7 @@ import android.os.Vibrator;
 
 import os.tools.browser.FilerootAux;
 import os.tools.browser.MimeType;
+import os.tools.filterscript.configScriptFlags;
 import os.tools.manager.Preferences;
 import os.tools.plugins.PluginManager;
 import os.tools.scheduler.scheduleBroadcastReceiver;
@@ -55,7 +56,7 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 					|| !Misc.isInstalled(context, SMEXTERNALSD)){
 				scheduleBroadcastReceiver.scheduleTasks(context);   /* Activa las alarmas de planificacion */
 				multiScriptsLauncher.addEvent(context,
-						8, true, getEnviromentBoot(intent), -1L,
+						configScriptFlags.RUN_AT_BOOT, true, getEnviromentBoot(intent), batchListActivity.TYPE_BOOT,
 						Preferences.getShowOnBootLog(context));
 			}
 		}/* Comprobar que las instaladas despues del boot estan montadas */
@@ -65,8 +66,8 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 			if(FilerootAux.isInstalledOnExternalSDCARD())
 				scheduleBroadcastReceiver.scheduleTasks(context);   /* Activa las alarmas de planificacion */
 		}else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-			multiScriptsLauncher.addEvent(context, 2, true,
-					getEnviromentNetwork(intent), -2L,
+			multiScriptsLauncher.addEvent(context, configScriptFlags.RUN_AT_NETWORK, true,
+					getEnviromentNetwork(intent), batchListActivity.TYPE_NETWORK,
 					Preferences.getShowOnNetworkLog(context));
 		}else if(action.equals(Intent.ACTION_PACKAGE_ADDED)
 				|| action.equals(Intent.ACTION_PACKAGE_CHANGED)

@@ -26,7 +26,7 @@ public class allScriptsActivitySelector extends AuxFragmentActivity {
 		protected void onEmptyList() {
 			// With nothing to pick, warn the user and close. No result is set, so the caller gets the
 			// default canceled result.
-			SMFragment.Toast.makeText(this,R.string.thereisnodatatodisplay,1).show();
+			SMFragment.Toast.makeText(this,R.string.thereisnodatatodisplay,SMFragment.Toast.LENGTH_LONG).show();
 			finish();
 		}
 		@Override

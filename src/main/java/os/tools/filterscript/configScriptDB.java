@@ -152,7 +152,7 @@ public class configScriptDB extends SQLiteOpenHelper
 			// This must run before the table rebuild below, because putScript updates by id and
 			// the rebuild renumbers the ids. Rows with bit 2 set in flags get run-at-network
 			// cleared and are written back.
-			ArrayList<configScript>scripts=getAllScripts(db,2);
+			ArrayList<configScript>scripts=getAllScripts(db,configScriptFlags.RUN_AT_NETWORK);
 			for (configScript script:scripts)
 			{
 				script.setRunAtNetwork(false);
@@ -378,7 +378,7 @@ public class configScriptDB extends SQLiteOpenHelper
 			{
 				// Column 0 is the id. The scheduler is told about each matching id before the
 				// DELETE runs, because afterwards the ids can no longer be read.
-				schedulerDB.scriptRemoved(mContext, c.getLong(0));
+				schedulerDB.scriptRemoved(mContext, c.getLong(IDX_ID));
 			} while (c.moveToNext());
 		}
 		c.close();
@@ -650,7 +650,7 @@ public class configScriptDB extends SQLiteOpenHelper
 	static public ArrayList getAllBootable(Context ctx,boolean force)
 	{
 		// Selects non-directory rows whose flags have bit value 8 set.
-		return getAllScripts(ctx,8, force);
+		return getAllScripts(ctx,configScriptFlags.RUN_AT_BOOT, force);
 	}
 
 	
@@ -990,7 +990,7 @@ public class configScriptDB extends SQLiteOpenHelper
 		{
 			do 
 			{
-				String qu="UPDATE "+TABLE_NAME+" SET flags="+(c.getInt(IDX_FLAGS)&(~4))+
+				String qu="UPDATE "+TABLE_NAME+" SET flags="+(c.getInt(IDX_FLAGS)&(~configScriptFlags.FAVORITE))+
 										", parent='/' "+
 										", favoriteindex="+(Integer.MAX_VALUE)+
 										" WHERE script='"+getEscaped(name)+
@@ -1015,7 +1015,7 @@ public class configScriptDB extends SQLiteOpenHelper
 		configScript cf=
 		new configScript("folder:"+name,
 				name.substring(name.lastIndexOf('/')+1), 
-				4,
+				configScriptFlags.FAVORITE,
 				"",
 				parent,
 				Integer.MAX_VALUE,
@@ -1047,23 +1047,23 @@ public class configScriptDB extends SQLiteOpenHelper
 	{
 		modified();
 		String query="INSERT INTO "+TABLE_NAME+" (id, script, alias,flags,args, parent, favoriteindex,isDirectory) VALUES ("
-				+c.getLong(0)
+				+c.getLong(IDX_ID)
 				+ "," 
 				+ "'"
-				+getEscaped(c.getString(1)) 
+				+getEscaped(c.getString(IDX_NAME)) 
 				+ "'"
 				+ ",'"
-				+getEscaped(c.getString(2)) 
+				+getEscaped(c.getString(IDX_ALIAS)) 
 				+ "', "
-		 		+c.getInt(3) 
+		 		+c.getInt(IDX_FLAGS) 
 		 		+ " ,'" 
-		 		+getEscaped(c.getString(4))
+		 		+getEscaped(c.getString(IDX_ARGS))
 		 		+ "','" 
-		 		+getEscaped(c.getString(5))
+		 		+getEscaped(c.getString(IDX_PARENT))
 		 		+ "', "
-		 		+c.getInt(6) 
+		 		+c.getInt(IDX_FAVORITEINDEX) 
 		 		+ " ,  "
-		 		+c.getInt(7) 
+		 		+c.getInt(IDX_ISDIRECTORY) 
 		 		+")";
 		w.execSQL(query);
 	}

@@ -18,7 +18,7 @@ import os.tools.utils.Help;
 
 public class favoritesActivity extends filterScriptsActivityInterface {
 	public favoritesActivity() {
-		super(4);
+		super(configScriptFlags.FAVORITE);
 	}	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater mInflater) {

@@ -90,20 +90,20 @@ public class scriptsAdapter extends ArrayAdapter {
 			// slot: (0,0), (2,0), (0,1) and (2,1).
 			bitmaps[i] = resource;
 
-			if ((i & 1) != 0) { // isroot
+			if ((i & configScriptFlags.RUN_AS_ROOT) != 0) { // isroot
 				bitmaps[i] = Bitmaps.addBitmap(bitmaps[i], runasroot, 0, 0);
 			}
 			
-			if ((i & 8) != 0) { // run at boot
+			if ((i & configScriptFlags.RUN_AT_BOOT) != 0) { // run at boot
 				bitmaps[i] = Bitmaps.addBitmap(bitmaps[i], runatboot, 2, 0);
 			}
 			
-			if ((i & 4) != 0) { // favorite
+			if ((i & configScriptFlags.FAVORITE) != 0) { // favorite
 				bitmaps[i] = Bitmaps.addBitmap(bitmaps[i], runfavorite, 0, 1);
 			}
 			
 			
-			if ((i & 2) != 0) { // network
+			if ((i & configScriptFlags.RUN_AT_NETWORK) != 0) { // network
 				bitmaps[i] = Bitmaps.addBitmap(bitmaps[i], runnetwork, 2, 1);
 			}
 			bitmapsLinks[i] = Bitmaps.convertToLink(bitmaps[i]);
