@@ -157,7 +157,7 @@ public abstract class filterScriptsActivityInterface extends externalROModifierI
 					    		        		    	   // Empty or null text, or a rename the database
 					    		        		    	   // refuses, returns false.
 					    		        		    	   if ((text!= null)&&(text.length()>0)){
-					    		        		    		   if (configScriptDB.renameRecordAlias(getBaseContext(), (configScript)conf, (String)text)==false){
+					    		        		    		   if (configScriptDB.renameRecordAlias(getBaseContext(), conf, text)==false){
 					    		       						SMFragment.Toast.makeText(filterScriptsActivityInterface.this,getResources().getString(R.string.palreadyexists,text),Toast.LENGTH_SHORT).show();	
 	
 					    		        		    		   }else{
@@ -184,7 +184,7 @@ public abstract class filterScriptsActivityInterface extends externalROModifierI
 					        		    	sure.setMessage(msg+"?");
 					        		    	sure.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()  {
 					        		    	      public void onClick(DialogInterface dialog, int whichButton)  {
-					        		    	    	  configScriptDB.unFavorite(getBaseContext(),(configScript)conf);    		    	    		  
+					        		    	    	  configScriptDB.unFavorite(getBaseContext(),conf);    		    	    		  
 					        		    	      }
 					        		    	    });
 					        		    	

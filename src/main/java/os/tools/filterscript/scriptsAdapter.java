@@ -126,7 +126,7 @@ public class scriptsAdapter extends ArrayAdapter {
 			LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       v = vi.inflate(R.layout.scripts_list_item, parent, false);
 
-      holder.iconView = (View) v.findViewById(R.id.dorunlayout);
+      holder.iconView = v.findViewById(R.id.dorunlayout);
       holder.archive = (TextView) v.findViewById(R.id.archive);
       holder.icon = (ImageView) v.findViewById(R.id.icon);
       holder.iconrun = (ImageView) v.findViewById(R.id.iconrun);

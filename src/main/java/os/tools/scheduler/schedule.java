@@ -60,7 +60,7 @@ public class schedule implements Comparable{
 	 */
 	public ArrayList getScripts(Context context) {
 		ArrayList ret = new ArrayList();
-		for (Iterator i = ((List) getScripts()).iterator(); i.hasNext();)
+		for (Iterator i = getScripts().iterator(); i.hasNext();)
 		{
 			configScript c = ((scriptIdPair) i.next()).getScript(context);
 			if (c != null) ret.add(c);
