@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -189,20 +188,18 @@ public class schedule implements Comparable{
 		// Cancel first, so an inactive schedule, or a one-shot just disabled, leaves no alarm
 		// behind.
 		am.cancel(pendIntBase);
-		Calendar pint = null;
+		Calendar nextRun = null;
 		if (isActivated()){
 			if (isMonthly())
-				pint = scheduleBatchMonthly(context,launch);
+				nextRun = scheduleBatchMonthly(context,launch);
 			else
-				pint = scheduleBatchWeekly(context,launch);
+				nextRun = scheduleBatchWeekly(context,launch);
 		}
 		
-		if (pint != null){
-			String myFormatString = "E yyyy.MM.dd 'at' H:mm:ss a zzz";
-			SimpleDateFormat df = new SimpleDateFormat(myFormatString);
+		if (nextRun != null){
 			// Wall-clock time that wakes the device; this replaces any earlier alarm for the same
 			// intent.
-			am.set(AlarmManager.RTC_WAKEUP, pint.getTimeInMillis(), pendIntBase);
+			am.set(AlarmManager.RTC_WAKEUP, nextRun.getTimeInMillis(), pendIntBase);
 			
 		}
 	}
@@ -461,8 +458,7 @@ public class schedule implements Comparable{
 
 	private String getNameWOAlias() {
 		int start = schFrequency.getStartTime(frequency);
-		String ret = id +": " + schFrequency.getStrTime(start);
-		return ret;
+		return id +": " + schFrequency.getStrTime(start);
 	}
 	
 	

@@ -25,8 +25,7 @@ public class scheduleBroadcastReceiver extends BroadcastReceiver {
 			Toast.makeText(context, "Alarm " + schedid + " was removed",  Toast.LENGTH_SHORT).show();
 		}
 		else{
-			String myFormatString = "MMM dd, yyyy H:mm:ss";
-			SimpleDateFormat df = new SimpleDateFormat(myFormatString);
+			SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy H:mm:ss");
 			SMsg.d(LOG_TAG, "Executed schedule " + sched.getAlias() + " at " + df.format(System.currentTimeMillis()) + " pid=" + android.os.Process.myPid());
 			sched.queueJobToExecute(context);
 			sched.scheduleBatch(context, true);	//Reschedule the next run; one-shot schedules get disabled.

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Calendar;
 import java.util.Vector;
 
 import os.tools.browser.FilerootAux;
@@ -68,8 +67,6 @@ class schedulerNewFragment extends externalROModifierIface implements View.OnCli
         if (id <= 0)
         {
         	//Sin id: configurar el schedule por defecto
-        	Calendar today = Calendar.getInstance();
-        	today.setTimeInMillis(System.currentTimeMillis());
         	 setTitle(R.string.newtask);
         	 findViewById(R.id.deleteschedule).setEnabled(false);
         	 Data.setActivated(true);
