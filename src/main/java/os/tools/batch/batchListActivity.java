@@ -212,7 +212,7 @@ public class batchListActivity extends AuxFragmentActivity {
 
 	        setHasOptionsMenu(true);
 
-	        mFichero = getIntent().getStringExtra("Fichero");
+	        mFichero = getIntent().getStringExtra(FICHERO);
 
 	        scripts = (ListView) findViewById(R.id.scripts);
 	        out = (TextView) findViewById(R.id.out);
@@ -282,11 +282,11 @@ public class batchListActivity extends AuxFragmentActivity {
 	    private void procesCreation(String fichero) {
 	        abajo.setVisibility(View.GONE);
 	        long id = -1, fecha = 0;
-	        File know = new File(fichero);
+	        File file = new File(fichero);
 	        ArrayList<script> Vscripts = null;
-	        if (know.exists()) {
+	        if (file.exists()) {
 	            try {
-	                FileInputStream fis = new FileInputStream(know);
+	                FileInputStream fis = new FileInputStream(file);
 	                if (fis.read() == 1) {
 	                    id = batchListActivity.readlong(fis);
 	                    fecha = batchListActivity.readlong(fis);
@@ -298,7 +298,7 @@ public class batchListActivity extends AuxFragmentActivity {
 	                    fis.close();
 	                } else {
 	                    fis.close();
-	                    RandomAccessFile raf = new RandomAccessFile(know, "r");
+	                    RandomAccessFile raf = new RandomAccessFile(file, "r");
 	                    raf.read();
 	                    id = raf.readLong();
 	                    fecha = raf.readLong();
@@ -325,7 +325,7 @@ public class batchListActivity extends AuxFragmentActivity {
 	        else if (id > 0)
 	            setTitle(R.string.scriptmanagerscheduler);
 	        else
-	            setTitle(batchListActivity.getLogFileName(know));
+	            setTitle(batchListActivity.getLogFileName(file));
 
 	        Calendar calendar = Calendar.getInstance();
 	        calendar.setTimeInMillis(fecha);

@@ -22,9 +22,9 @@ public class multiScriptsLauncher extends Service {
 
 	Handler mHandler;
 
-    private void addJobReal(multiScriptsLauncherThread ob, boolean showLastLog) {
+    private void addJobReal(multiScriptsLauncherThread job, boolean redelivered) {
         synchronized (Threads) {
-            if (!showLastLog)
+            if (!redelivered)
                 jobsRequested--;
             else if (wakeLock == null) {
 				wakeLock = new SMWakeLock(this, true);
@@ -32,7 +32,7 @@ public class multiScriptsLauncher extends Service {
             }
             if (jobsRequested < 0)
                 throw new RuntimeException("jobsRequested<0");
-            Threads.add(ob);
+            Threads.add(job);
             if (manager == null) {
                 (manager = new Thread() {
                     public void run() {
@@ -152,7 +152,7 @@ public class multiScriptsLauncher extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

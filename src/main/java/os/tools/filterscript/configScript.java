@@ -89,10 +89,10 @@ public class configScript extends configScriptFlags implements Comparable {
 		}
 		return ret;
 	}
-	public androidShellPty runAsync(Context context,int med,int height,String[] envext, RandomAccessFile fin) {
-		return runAsync(context,med,height,false,envext,fin);
+	public androidShellPty runAsync(Context context,int width,int height,String[] envext, RandomAccessFile fin) {
+		return runAsync(context,width,height,false,envext,fin);
 	}
-	public androidShellPty runAsync(Context context,int med,int height,boolean asroot,String[] envext, RandomAccessFile fin) {
+	public androidShellPty runAsync(Context context,int width,int height,boolean closeStdin,String[] envext, RandomAccessFile fin) {
 		// Serialises runs of the same script, so shell always holds the pty most recently started.
 		synchronized (this) {
 			getCmdLine();
@@ -107,7 +107,7 @@ public class configScript extends configScriptFlags implements Comparable {
 				}
 				// the script alias is always passed as the last environment entry
 				envxActual[envxActual.length-1]="SM_ALIAS="+alias;
-				shell=new androidShellPty(context,this,med,height,asroot,envxActual,fin);
+				shell=new androidShellPty(context,this,width,height,closeStdin,envxActual,fin);
 				return shell;
 			} catch(IOException e) {
 				// Any IOException while starting the pty is reported as a missing su binary.
