@@ -271,14 +271,14 @@ public abstract class Fileroot implements Comparable{
 	 * carrying the message is thrown, or false is returned if there is no message. The target's
 	 * expectedSize is set before its output stream is opened.
 	 */
-	private final boolean copyUsingStreamsprivate(Fileroot target, ProgressStatus progressSt) throws FilerootException {
+	private final boolean copyUsingStreams(Fileroot target, ProgressStatus progressSt) throws FilerootException {
 		boolean transfered=false;
 		InputStream copyIn=null;
-		OutputStream X;
+		OutputStream copyOut;
 		try {
 			copyIn=getInputStream();
 			target.expectedSize=getSize();
-			X=target.getOutputStream();
+			copyOut=target.getOutputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
 			if(copyIn!=null)
@@ -294,7 +294,7 @@ public abstract class Fileroot implements Comparable{
 			}
 		}
 		try {
-			copy(copyIn, X, progressSt);
+			copy(copyIn, copyOut, progressSt);
 			transfered=true;
 		} catch (IOException e) {
 			// A user cancel is expected, so it is not logged.
@@ -310,7 +310,7 @@ public abstract class Fileroot implements Comparable{
 				e.printStackTrace();
 			}
 			try {
-				X.close();
+				copyOut.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				// A failed close may leave the target truncated, so the copy counts as failed.
@@ -348,7 +348,7 @@ public abstract class Fileroot implements Comparable{
 		}else{
 			if(progressSt!=null)
 				progressSt.setProcessingFile(getRealPath(), getSize());
-			transfered=copyUsingStreamsprivate(target, progressSt);
+			transfered=copyUsingStreams(target, progressSt);
 		}
 		return transfered;
 	}

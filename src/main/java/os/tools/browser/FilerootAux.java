@@ -106,7 +106,7 @@ public class FilerootAux extends Fileroot implements Comparable{
 
 
 	private static Vector<Exec.Command> commands=new Vector<Exec.Command>();
-	private static final Object syncLock= new Object();;
+	private static final Object syncLock= new Object();
 
 
 	private static final String UP="..";
@@ -271,25 +271,25 @@ public class FilerootAux extends Fileroot implements Comparable{
 	 * another shell command. At depth 0, isLink is kept true so the top entry still reports itself
 	 * as a link.
 	 */
-	private void followlink(String link1, int depth) {
+	private void followlink(String target, int depth) {
 		if(depth>10){
 			deadlink=true;
 			SMsg.e(LOG_TAG,"deadLink Depth="+depth);
 			return;
 		}
-		String link2=link1;
-		while(link2.endsWith("/")){
-			int len=link2.length();
+		String trimmed=target;
+		while(trimmed.endsWith("/")){
+			int len=trimmed.length();
 			if(len<=1)
 				break;
-			link2=link2.substring(0,len-1);
+			trimmed=trimmed.substring(0,len-1);
 		}
 		FilerootAux toFollow;
 		if(link.startsWith("/")){
-			toFollow = new FilerootAux(link2,depth+1);
+			toFollow = new FilerootAux(trimmed,depth+1);
 		}else{
 
-			toFollow = new FilerootAux(baseDir+"/"+link2,depth+1);
+			toFollow = new FilerootAux(baseDir+"/"+trimmed,depth+1);
 		}
 		this.deadlink=toFollow.deadlink || !toFollow.exists;
 		this.isDirectory=toFollow.isDirectory;
@@ -726,11 +726,11 @@ public class FilerootAux extends Fileroot implements Comparable{
 	 */
 	private static boolean delete(String filename) {
 		testInit();
-		String fileName1 = validNameForShell(filename);
-		if(fileName1==null || fileName1.equals("/") ||
-				fileName1.length()<=0 || !fileName1.startsWith("/"))
+		String quotedName = validNameForShell(filename);
+		if(quotedName==null || quotedName.equals("/") ||
+				quotedName.length()<=0 || !quotedName.startsWith("/"))
 			throw(new RuntimeException("Strange remove "+filename));
-		return run(shellCommands[rm_IDX]+" -r "+"'"+fileName1+"'")==0?true:false;
+		return run(shellCommands[rm_IDX]+" -r "+"'"+quotedName+"'")==0?true:false;
 
 	}
 
@@ -765,11 +765,11 @@ public class FilerootAux extends Fileroot implements Comparable{
 		if(overwrite)
 			modo+=" -f";
 		cmd = getMyLsPath()+" -command cp "+modo+" '"+validNameForShell(this.getRealPath())+"' '"+validNameForShell(f.getRealPath())+"'";
-		Exec.Command desi = new Exec.Command(cmd,getRootMode());
-		registerCommand(desi);
+		Exec.Command command = new Exec.Command(cmd,getRootMode());
+		registerCommand(command);
 
-		int res=desi.commit(null);
-		unregisterCommand(desi);
+		int res=command.commit(null);
+		unregisterCommand(command);
 		if(res!=0)
 			retVal = false;
 
@@ -794,9 +794,9 @@ public class FilerootAux extends Fileroot implements Comparable{
 	 * Only valid inside single quotes: each ' becomes '\'' (close, escaped quote, reopen). For
 	 * example, it's becomes it'\''s.
 	 */
-	public  static String validNameForShell(String name2) {
-		name2 = name2.replace("'", "'\\''");
-		return name2;
+	public  static String validNameForShell(String name) {
+		name = name.replace("'", "'\\''");
+		return name;
 	}
 
 
@@ -982,17 +982,14 @@ public class FilerootAux extends Fileroot implements Comparable{
 	 * Characters 7 and 8 of perms are the read and write flags for others.
 	 */
 	public boolean canOthersRW(){
-		String a=perms.substring(7,9);
-		return a.equals("rw");
+		return perms.substring(7,9).equals("rw");
 	}
 	public boolean canOthersR(){
-		String a=perms.substring(7,8);
-		return a.equals("r");
+		return perms.substring(7,8).equals("r");
 	}
 
 	public boolean canOthersW(){
-		String a=perms.substring(8,9);
-		return a.equals("w");
+		return perms.substring(8,9).equals("w");
 	}
 
 	public static boolean getRootMode() {
@@ -1089,20 +1086,20 @@ public class FilerootAux extends Fileroot implements Comparable{
 				if(!Unpacker.checkDirs(FILE_PATH,new String[]{"bin"}))
 					return false;
 				
-				int codenodo;
+				int mylsResource;
 				// The myls build is picked by CPU_ABI: x86 and mips get their own builds, and
 				// anything else gets the default build.
 				if( !Build.CPU_ABI.startsWith("armeabi")){
 					if(Build.CPU_ABI.startsWith("x86")){
-						codenodo=R.raw.myls_x86;
+						mylsResource=R.raw.myls_x86;
 					}else if(Build.CPU_ABI.startsWith("mips")){
-						codenodo=R.raw.myls_mips;
+						mylsResource=R.raw.myls_mips;
 					}else{
-						codenodo=R.raw.myls;
+						mylsResource=R.raw.myls;
 					}
 				}else
-					codenodo=R.raw.myls;
-				String error = Unpacker.copyFile(context,FILE_PATH+"/"+"bin"+"/"+"myls",codenodo);
+					mylsResource=R.raw.myls;
+				String error = Unpacker.copyFile(context,FILE_PATH+"/"+"bin"+"/"+"myls",mylsResource);
 				if(error == null){
 					// DATA_FILE_PATH doubles as the "initialized" flag checked by testInit(). It
 					// is set only after myls is copied and before launchShell, which calls
@@ -1231,12 +1228,12 @@ public class FilerootAux extends Fileroot implements Comparable{
 		Fileroot F = new FilerootAux(fifo);
 		if(F.exists()){
 			if(!F.delete()){
-				throw(new FileNotFoundException(FilerootException.getErrnoString(13)));
+				throw(new FileNotFoundException(FilerootException.getErrnoString(FilerootException.EACCES)));
 			}
 		}
 		String cmd = getMyLsPath()+" -command mkfifo '"+validNameForShell(fifo)+"' -m 0600";
 		if(Exec.runCmd(cmd,false)!=0)
-			throw(new FileNotFoundException(FilerootException.getErrnoString(13)));
+			throw(new FileNotFoundException(FilerootException.getErrnoString(FilerootException.EACCES)));
 		cmd="myls -command "+(out?"os":"is")+" '"+validNameForShell(this.getRealPath())+"' '"+validNameForShell(fifo)+"'";
 		int res=run(cmd);
 		if(res!=0){
