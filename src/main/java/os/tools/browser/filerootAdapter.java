@@ -37,8 +37,8 @@ public class filerootAdapter extends ArrayAdapter {
 	private filerootAdapter.ExtraIcons updateIcons = null;
 
 	private int iconSize = Bitmaps.getZoomPxSize(Bitmaps.Sizes.DPI32); // p/icono en pixeles.
-	private int lsTxtSizeSize = Misc.getSpToPixel(SManagerApp.getContext(), 7);
-	private int archiveTxtSizeSize = Misc.getSpToPixel(SManagerApp.getContext(), 9);
+	private int lsTxtSize = Misc.getSpToPixel(SManagerApp.getContext(), 7);
+	private int archiveTxtSize = Misc.getSpToPixel(SManagerApp.getContext(), 9);
 
 	public filerootAdapter(SMFragment mActivity, int res, int txt, List objects) {
 		super(mActivity.getBaseContext(), res, txt, objects);
@@ -58,8 +58,8 @@ public class filerootAdapter extends ArrayAdapter {
 	 */
 	public void setZoom(int zoom) {
 		iconSize = Bitmaps.getPxSize(Bitmaps.Sizes.DPI32, zoom);
-		lsTxtSizeSize = Misc.getSpToPixel(SManagerApp.getContext(), 7 + zoom);
-		archiveTxtSizeSize = Misc.getSpToPixel(SManagerApp.getContext(), 9 + zoom);
+		lsTxtSize = Misc.getSpToPixel(SManagerApp.getContext(), 7 + zoom);
+		archiveTxtSize = Misc.getSpToPixel(SManagerApp.getContext(), 9 + zoom);
 	}
 
 	public void clearSelections() {
@@ -101,8 +101,8 @@ public class filerootAdapter extends ArrayAdapter {
 		}// for
 	}
 
-	public void setUpdateIcons(filerootAdapter.ExtraIcons ulai) {
-		updateIcons = ulai;
+	public void setUpdateIcons(filerootAdapter.ExtraIcons extraIcons) {
+		updateIcons = extraIcons;
 	}
 
 	/**
@@ -199,8 +199,8 @@ public class filerootAdapter extends ArrayAdapter {
     		holder = (filerootAdapter.ViewHolder)convertView.getTag();
     	}
     	
-    	holder.archive.setTextSize(TypedValue.COMPLEX_UNIT_PX, archiveTxtSizeSize);
-    	holder.lsinfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, lsTxtSizeSize);
+    	holder.archive.setTextSize(TypedValue.COMPLEX_UNIT_PX, archiveTxtSize);
+    	holder.lsinfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, lsTxtSize);
 
         LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(iconSize, iconSize);
         holder.icon.setLayoutParams(params);
