@@ -124,11 +124,11 @@ public class PluginManager {
 		Vector<connectionInfo> ret=new Vector<connectionInfo>();
 		synchronized (plugins) {
 			for( PluginInterface pi:plugins){
-				Uri[] urii=pi.getPreferredConnections(c);
-				if (urii!=null && urii.length>0){
-					for(int i=0;i<urii.length;i++){
-						String sort=pi.getUriDescriptionSort(c,urii[i]);
-						ret.add( new connectionInfo( sort,urii[i],pi.getIcon(c)));
+				Uri[] connections=pi.getPreferredConnections(c);
+				if (connections!=null && connections.length>0){
+					for(int i=0;i<connections.length;i++){
+						String sort=pi.getUriDescriptionSort(c,connections[i]);
+						ret.add( new connectionInfo( sort,connections[i],pi.getIcon(c)));
 					}
 				}
 			}
@@ -211,8 +211,8 @@ public class PluginManager {
 				if (pi instanceof PluginFileroot)
 					continue;
 				
-				Uri[] urii=pi.getConnections(activity);
-				if (urii==null || urii.length==0)
+				Uri[] connections=pi.getConnections(activity);
+				if (connections==null || connections.length==0)
 					continue;
 				
 				String name=pi.getSortDescription(activity);
@@ -224,10 +224,10 @@ public class PluginManager {
 				// between plugins.
 				bundle.putByteArray(name, stream.toByteArray());
 				
-				for( int i=0; i<urii.length; i++){					
-					String sort=pi.getUriDescriptionSort(activity,urii[i]);
+				for( int i=0; i<connections.length; i++){					
+					String sort=pi.getUriDescriptionSort(activity,connections[i]);
 					names.add(sort);
-					uris.add(urii[i].toString());
+					uris.add(connections[i].toString());
 				}
 				bundle.putStringArrayList(name+"_NAMES", names);
 				bundle.putStringArrayList(name+"_URIS", uris);
@@ -254,11 +254,11 @@ public class PluginManager {
 		 * A null name becomes "" so that compareTo can call equals on it. Icons are always scaled
 		 * to 22x22.
 		 */
-		public connectionInfo(String name, Uri tmp,Bitmap bmp) {
+		public connectionInfo(String name, Uri uri,Bitmap bmp) {
 			if (name==null)
 				name="";
 			this.name=name;
-			this.uri=tmp;
+			this.uri=uri;
 			this.bmp=Bitmap.createScaledBitmap(bmp, 22, 22, true);
 		}
 		

@@ -67,8 +67,7 @@ public class newBookmarkDialog extends floatingDialog implements View.OnClickLis
 	        	// A new bookmark starts at the external storage root.
 	        	path.setText(Environment.getExternalStorageDirectory().toString());
 	        }else{
-		        String nam=Bookmarks.getConectionName(getContext(), receivedUri);
-		        Name.setText(nam);
+		        Name.setText(Bookmarks.getConectionName(getContext(), receivedUri));
 		        path.setText(receivedUri.getEncodedPath());
 	        }
 	        
@@ -102,10 +101,10 @@ public class newBookmarkDialog extends floatingDialog implements View.OnClickLis
 	}
 
 	private void selectFolder() {
-		Intent local = new Intent(mBrowser.getActivity(), os.tools.manager.FileBrowser.class);
-		local.setAction("os.devwom.smanager.PICK_DIRECTORY");
-		local.putExtra("org.openintents.extra.TITLE", getContext().getString(R.string.selectdirectory));
-		mBrowser.startActivityForResult(local,new BaseBrowserInterface.onActivityResultListener() {
+		Intent intent = new Intent(mBrowser.getActivity(), os.tools.manager.FileBrowser.class);
+		intent.setAction("os.devwom.smanager.PICK_DIRECTORY");
+		intent.putExtra("org.openintents.extra.TITLE", getContext().getString(R.string.selectdirectory));
+		mBrowser.startActivityForResult(intent,new BaseBrowserInterface.onActivityResultListener() {
 			@Override
 			public void onActivityResult(int resultCode, Intent data) {
 				if (resultCode==Activity.RESULT_OK){

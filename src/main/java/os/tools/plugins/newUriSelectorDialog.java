@@ -91,14 +91,14 @@ public abstract class newUriSelectorDialog extends floatingDialog{
 	 * onUriSelected with the new dialog's checkbox state.
 	 */
 	final void relaunch(){
-		newUriSelectorDialog uc=new newUriSelectorDialog(mBrowser) {
+		newUriSelectorDialog dialog=new newUriSelectorDialog(mBrowser) {
 			@Override
 			public void onUriSelected(Fileroot uri, boolean newBrowse) {
 				newUriSelectorDialog.this.onUriSelected(uri, this.newBrowse.isChecked());
 			}
 		};
 		newUriSelectorDialog.this.dismiss();
-		uc.show();
+		dialog.show();
 	}
 	protected boolean longClickItem(final PluginManager.connectionInfo ci){
 		final Context context=this.mBrowser.getActivity();

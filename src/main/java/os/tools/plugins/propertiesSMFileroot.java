@@ -130,29 +130,29 @@ public class propertiesSMFileroot implements View.OnClickListener{
 				// rebuild the POSIX mode bits from the checkboxes
 				actualPerms=0;
 				if(ur.isChecked())
-					actualPerms|=0x100;
+					actualPerms|=Fileroot.S_IRUSR;
 				if(gr.isChecked())
-					actualPerms|=0x20;
+					actualPerms|=Fileroot.S_IRGRP;
 				if(or.isChecked())
-					actualPerms|=4;
+					actualPerms|=Fileroot.S_IROTH;
 				if(uw.isChecked())
-					actualPerms|=0x80;
+					actualPerms|=Fileroot.S_IWUSR;
 				if(gw.isChecked())
-					actualPerms|=0x10;
+					actualPerms|=Fileroot.S_IWGRP;
 				if(ow.isChecked())
-					actualPerms|=2;
+					actualPerms|=Fileroot.S_IWOTH;
 				if(ux.isChecked())
-					actualPerms|=0x40;
+					actualPerms|=Fileroot.S_IXUSR;
 				if(gx.isChecked())
-					actualPerms|=8;
+					actualPerms|=Fileroot.S_IXGRP;
 				if(ox.isChecked())
-					actualPerms|=1;
+					actualPerms|=Fileroot.S_IXOTH;
 				if(su.isChecked())
-					actualPerms|=0x800;
+					actualPerms|=Fileroot.S_ISUID;
 				if(sg.isChecked())
-					actualPerms|=0x400;
+					actualPerms|=Fileroot.S_ISGID;
 				if(ss.isChecked())
-					actualPerms|=0x200;
+					actualPerms|=Fileroot.S_ISVTX;
 				apply.setEnabled(actualPerms==recPerms?false:true);
 			}
 		};
