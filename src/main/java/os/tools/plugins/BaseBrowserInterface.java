@@ -16,7 +16,7 @@ public interface BaseBrowserInterface {
 	 */
 	public Activity getActivity();	
 	public void updateContent(Fileroot lastSelection);
-	public void showDialog(Dialog policyDialog);
+	public void showDialog(Dialog dialog);
 	public Fileroot getCurrentFile();
 	public void readFile(Fileroot selectedRoot);
 	public void startActivityForResult(Intent intent, BaseBrowserInterface.onActivityResultListener listener);

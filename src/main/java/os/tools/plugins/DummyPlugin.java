@@ -39,7 +39,7 @@ public class DummyPlugin implements PluginInterface{
 			PluginInterface.onCreateConectionListener occl) {}
 
 	@Override
-	public boolean editConnections(Activity bbi) {
+	public boolean editConnections(Activity activity) {
 		return false;
 	}
 

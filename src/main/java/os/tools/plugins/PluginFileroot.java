@@ -69,7 +69,7 @@ public class PluginFileroot implements PluginInterface {
 	}
 
 	@Override
-	public boolean editConnections(Activity bbi) {		
+	public boolean editConnections(Activity activity) {		
 		return false;
 	}
 
@@ -143,14 +143,14 @@ public class PluginFileroot implements PluginInterface {
 	@Override
 	public void onSelectedItem(final BaseBrowserInterface baseBrowserInterface, final Fileroot fileroot, int which) {
 		// The interface must be a scriptManagerActivity, or the cast throws ClassCastException.
-		final scriptManagerActivity bb=(scriptManagerActivity) baseBrowserInterface;
+		final scriptManagerActivity browser=(scriptManagerActivity) baseBrowserInterface;
 		switch(which){
 		case 0:
 			// The target is a child of the base directory with the same name as the item.
-			bb.renameFull(fileroot, new FilerootAux(Preferences.getBaseDir(bb)).newChild(fileroot.getName()),false);
+			browser.renameFull(fileroot, new FilerootAux(Preferences.getBaseDir(browser)).newChild(fileroot.getName()),false);
 			break;		
 		case 1:
-			bb.linkTo(fileroot);
+			browser.linkTo(fileroot);
 			break;	
 		default: 
    			// Indexes beyond the two long-press options throw.

@@ -21,7 +21,7 @@ public interface PluginInterface {
 	 * The listener receives the Uri of the new connection.
 	 */
 	public void createConnection(BaseBrowserInterface bbi, PluginInterface.onCreateConectionListener occl);
-	public boolean editConnections(Activity bbi);
+	public boolean editConnections(Activity activity);
 	public void removeConnection(BaseBrowserInterface bbi, Uri uri);	
 	public void editConnection(BaseBrowserInterface bbi, Uri uri,PluginInterface.onCreateConectionListener occl);
 	
