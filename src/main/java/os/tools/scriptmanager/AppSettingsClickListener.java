@@ -17,11 +17,11 @@ final class AppSettingsClickListener implements android.content.DialogInterface.
     {   
         try
         {
-        	if (Build.VERSION.SDK_INT >= 9)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         	{
 	            Uri packageURI = Uri.parse("package:os.sdexternalapps");
-	            Intent uninstallIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
-	            activity.startActivity(uninstallIntent);
+	            Intent detailsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
+	            activity.startActivity(detailsIntent);
         	}
         	else
         	{

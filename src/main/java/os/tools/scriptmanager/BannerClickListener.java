@@ -24,7 +24,7 @@ final class BannerClickListener implements View.OnTouchListener
         {
             try
             {
-                Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.putExtra(Browser.EXTRA_APPLICATION_ID, v.getContext().getPackageName());
                 v.getContext().startActivity(intent);

@@ -21,7 +21,7 @@ final class BannerWebViewClient extends WebViewClient
         boolean failure = true;
         if (url != null && url.length() != 0)
         {
-            Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             String packageName = webView.getContext().getPackageName();
             intent.putExtra(Browser.EXTRA_APPLICATION_ID, packageName);

@@ -94,7 +94,7 @@ public class launcherActivity extends launcherActivityReal
      */
     public static void registerBootReceiver(Context activity)
     {        
-        if (Build.VERSION.SDK_INT >= 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         {
             /* check whatever receivers are there to receice BOOT_COMPLETED */
             Intent bootIntent = new Intent(Intent.ACTION_BOOT_COMPLETED);
