@@ -12,6 +12,7 @@ import os.tools.broadcasts.OnBootUpReceiver;
 import os.tools.broadcasts.OnExternalAppsAvailableReceiver;
 import os.tools.broadcasts.OnNetworkChangeReceiver;
 import os.tools.filterscript.configScriptDB;
+import os.tools.filterscript.configScriptFlags;
 import os.tools.manager.Preferences;
 import os.tools.scheduler.schedulerDB;
 
@@ -110,7 +111,7 @@ public class SManagerApp extends Application {
     public static void notifyUpdatedNetworkChangeScripts(Context context) {
     	// The receiver is enabled only when at least one script of this type exists.
     	boolean onNetworkChange = (configScriptDB.getAll(context, 
-				2, false).size() > 0); 
+				configScriptFlags.RUN_AT_NETWORK, false).size() > 0); 
         enableComponent(context, OnNetworkChangeReceiver.class, onNetworkChange);    	
     }
 

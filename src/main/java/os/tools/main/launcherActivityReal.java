@@ -56,11 +56,10 @@ public class launcherActivityReal extends AuxFragmentActivity {
     	// Window features must be requested before setContentView.
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (state != null) {
-        	// A saved state with no retained instance means the process was recreated. The values
-        	// 1 and 0 are the FAVORITES and SCRIPT_MANAGER ordinals.
+        	// A saved state with no retained instance means the process was recreated.
         	if (this.getLastNonConfigurationInstance() == null){
         		// process was killed
-	        	forceToShow = Preferences.getViewFavorites(this) ? 1 : 0;                
+	        	forceToShow = Preferences.getViewFavorites(this) ? TypeFragment.FAVORITES.ordinal() : TypeFragment.SCRIPT_MANAGER.ordinal();                
 	        	setIntent(new Intent(Intent.ACTION_MAIN)); // start from scratch
         	}
             
@@ -130,9 +129,9 @@ public class launcherActivityReal extends AuxFragmentActivity {
     	// forceToShow is cleared before the move, so the page-change listener calls that follow
     	// are not suppressed.
     	if (forceToShow != -1) {
-    		int temp = forceToShow;
+    		int page = forceToShow;
     		forceToShow = -1;
-    		viewPager.setCurrentItem(temp,false);
+    		viewPager.setCurrentItem(page,false);
     	}
 	}
 
