@@ -91,8 +91,7 @@ public class consoleExtraButtons {
             }
             // Alias keys are added only once scriptManagerActivity reports it is initialised.
             if(scriptManagerActivity.isInited(c) && Preferences.getShowAliasKeys(c)) {
-                Vector sAliasButtons=PreferencesAliasKeys.getButtons(c);
-                for(extraButton eb:(Vector<extraButton>)sAliasButtons) {
+                for(extraButton eb:PreferencesAliasKeys.getButtons(c)) {
                     buttons.add(eb);
                 }
             }
@@ -233,12 +232,10 @@ public class consoleExtraButtons {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        // -3 is DialogInterface.BUTTON_NEUTRAL and -1 is BUTTON_POSITIVE; any other button,
-                        // such as negative, does nothing.
-                        case -3:
+                        case DialogInterface.BUTTON_NEUTRAL:
                             PreferencesAliasKeys.removeAlias(ctx, alias);
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             PreferencesAliasKeys.updateAlias(ctx, alias, command.getText().toString());
                             return;
                     }
