@@ -26,9 +26,9 @@ interface Screen {
      * 
      * @return a vector of {rows, columns}
      */
-    public Vector resize(int columns, int rows, int oldColumns, int oldRows);
+    public Vector resize(int columns, int rows, int foreColor, int backColor);
 
-    public void setConfig(int columns, int rows, int transcriptRows);
+    public void setConfig(int fontSize, int foreColor, int backColor);
 
     /**
      * save/restore the contents of the screen
@@ -79,10 +79,10 @@ interface Screen {
     /**
      * Resize the screen.
      *
-     * @param new_rows The new desired screen height in rows.
+     * @param screenRows The new desired screen height in rows.
      */
     public int resizeRows(
-        int new_rows, int cursor_row, int top_margin, int bottom_margin);
+        int screenRows, int rowOffset, int foreColor, int backColor);
 
 
     /**
@@ -90,10 +90,10 @@ interface Screen {
      * 
      * @param sx left column (inclusive) to blank
      * @param sy top row (inclusive) to blank
-     * @param ex right column (inclusive) to blank
-     * @param ey bottom row (inclusive) to blank
+     * @param width columns to blank
+     * @param height rows to blank
      */
-    public void blockScreenClear(int sx, int sy, int ex, int ey,
+    public void blockScreenClear(int sx, int sy, int width, int height,
         int foreColor, int backColor);
 
     /**
@@ -107,14 +107,14 @@ interface Screen {
      * @param height rows to copy
      * @param width columns to copy
      */
-    public void blockScreenCopy(int sx, int sy, int dx, int dy, int height,
-        int width);
+    public void blockScreenCopy(int sx, int sy, int width, int height, int dx,
+        int dy);
 
-    public void blockScreenSet(int sx, int sy, int ex, int ey, int set,
+    public void blockScreenSet(int sx, int sy, int width, int height, int val,
         int foreColor, int backColor);
 
-    public void drawText(int y, Canvas canvas, float x, float cy, int charBase,
-            int selx1, int selx2, String line);
+    public void drawText(int line, Canvas canvas, float x, float y, int cursorX,
+            int selx1, int selx2, String imeString);
     
     /**
      * Height of one character cell.

@@ -187,17 +187,17 @@ class TranscriptScreen implements Screen {
         int charAttr = 0;
         int lastRunStart = -1;
         for (int i = 0; i < columns; i++) {
-            char c_c = lineData.get(i, mForeColor, mBackColor);
-            char c_c_f = (char) (c_c & 0xff00);
+            char cell = lineData.get(i, mForeColor, mBackColor);
+            char cellColors = (char) (cell & 0xff00);
             int nextAttr;
             if ((cursorX == i) || (i >= selx1 && i <= selx2)) {
                 // Bit 16 lies above any char value, so the cursor or selection mark never clashes
                 // with a colour pair. selx1 and selx2 are both inclusive.
-                nextAttr = (c_c_f | 0x10000);
+                nextAttr = (cellColors | 0x10000);
             } else {
-                nextAttr = c_c_f;
+                nextAttr = cellColors;
             }
-            text[i] = (char) (c_c & 0xff);
+            text[i] = (char) (cell & 0xff);
             // A run is drawn each time the attribute changes, and the last run is drawn after the
             // loop.
             if (nextAttr != charAttr) {
@@ -375,10 +375,10 @@ class TranscriptScreen implements Screen {
     }
 
     @Override
-    public void setConfig(int cellwidth, int cellheight, int Typeface) {
+    public void setConfig(int fontSize, int foreColor, int backColor) {
         // mTextRenderer is set only here, so drawing and the character size calls need setConfig
         // first.
-        mTextRenderer = new PaintRenderer(mContext, cellwidth, cellheight, Typeface);
+        mTextRenderer = new PaintRenderer(mContext, fontSize, foreColor, backColor);
     }
 
     @Override
