@@ -18,17 +18,17 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
 	private EmulatorView emulatorView;
 	private boolean wasScrooling = false;
 	private float mScrollRemainder;
-	private MyScrollerAnimation Scroller;
+	private MyScrollerAnimation scroller;
 	private boolean extraGestures = true;
 	
 	private GestureDetector gd;
 
 	public EmulatorViewGestureDetector(EmulatorView emulatorView) {
 		this.emulatorView = emulatorView;
-		Scroller = new MyScrollerAnimation(this);
+		scroller = new MyScrollerAnimation(this);
 		// A fling scrolls for 1.5 s and slows down toward the end.
-		Scroller.setDuration(1500);
-		Scroller.setInterpolator(new DecelerateInterpolator());
+		scroller.setDuration(1500);
+		scroller.setInterpolator(new DecelerateInterpolator());
 		gd = new GestureDetector(emulatorView.getContext(),this);
 	}
 
@@ -36,18 +36,18 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
 	 * Returns true only when a fling animation was still running and has now been cancelled.
 	 */
 	private boolean stopScroll() {
-		if (Scroller.hasStarted() && !Scroller.hasEnded()) {
+		if (scroller.hasStarted() && !scroller.hasEnded()) {
 			emulatorView.clearAnimation();
 			return true;
 		} else
 			return false;
 	}
 
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		// When the extra keys are enabled, a tap in the top-right quarter toggles them. Any other
 		// tap toggles the soft keyboard, unless that touch only stopped a fling.
-		if (consoleExtraButtons.getShowKeys(emulatorView.getContext()) && arg0 != null && arg0.getX() > emulatorView.getWidth() / 2
-				&& arg0.getY() < emulatorView.getHeight() / 2)
+		if (consoleExtraButtons.getShowKeys(emulatorView.getContext()) && e != null && e.getX() > emulatorView.getWidth() / 2
+				&& e.getY() < emulatorView.getHeight() / 2)
 			emulatorView.switchShowExtraKeys();
 		else if(!wasScrooling) {
 			InputMethodManager imm = (InputMethodManager) emulatorView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -59,7 +59,7 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
 		return true;
 	}
 
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 		emulatorView.showContextMenuNor();
 	}
 
@@ -89,7 +89,7 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
 		int width = emulatorView.getWidth();
 		
 		int diff = 50;
-		boolean dis = Math.abs(distanceX) > Math.abs(distanceY) ; // Significa desplazamiento lateral 
+		boolean horizontal = Math.abs(distanceX) > Math.abs(distanceY) ; // Significa desplazamiento lateral 
 
 		//Dimensiones de la pantalla
 		Display display = ((WindowManager) emulatorView.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -99,7 +99,7 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
 		diff = (mXPixels > mYPixels) ? mXPixels : mYPixels;
 		diff = diff / 50;
 
-		if (dis) {
+		if (horizontal) {
 			float aux = mScrollRemainder + distanceX;
 			int n = (int) (aux/diff);
 			if ( e1.getY() > height * (2.0 / 3.0) ) 
@@ -169,14 +169,14 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
 
 	}
 
-	public void onShowPress(MotionEvent arg0) { /* Unimplemented */
+	public void onShowPress(MotionEvent e) { /* Unimplemented */
 	}
 
 	/**
 	 * Each new touch drops the leftover distance. It also records whether the touch stopped a
 	 * fling, so that onSingleTapUp can ignore it.
 	 */
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		mScrollRemainder = 0.0f;
 		wasScrooling = stopScroll();
 		return true;
@@ -186,12 +186,12 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
 		mScrollRemainder = 0.0f;
         // The total distance is twice the vertical velocity, with the sign flipped to match the
         // direction of realScroll.
-        Scroller.setToScroll( -2 * velocityY);
-        emulatorView.startAnimation(Scroller);
+        scroller.setToScroll( -2 * velocityY);
+        emulatorView.startAnimation(scroller);
         return true;
 	}
 	
-	public void onSingleTapConfirmed(MotionEvent arg0){ /* Unimplemented */
+	public void onSingleTapConfirmed(MotionEvent e){ /* Unimplemented */
 	}
 	
 	VelocityTracker mVelocityTracker = null;
