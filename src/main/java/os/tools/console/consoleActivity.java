@@ -401,13 +401,13 @@ public class consoleActivity extends SMFragment
 				v.getLocationOnScreen(dest);
 				int eX=dest[0]+(int)event.getX(0);
 				int eY=dest[1]+(int)event.getY(0);
-				View vv;
-				if (event.getRawX()<partial) vv=LL; else vv=RL;
-				vv.getLocationOnScreen(dest);
+				View side;
+				if (event.getRawX()<partial) side=LL; else side=RL;
+				side.getLocationOnScreen(dest);
 				int relX=eX-dest[0];
 				int relY=eY-dest[1];
-				int width=vv.getWidth();
-				int height=vv.getHeight();
+				int width=side.getWidth();
+				int height=side.getHeight();
 
 				if (relX<0 || relY<0 || relX>=width || relY >= height) // out of range
 				{
@@ -415,11 +415,11 @@ public class consoleActivity extends SMFragment
 					return true;
 				}
 				int row 			= relY/KeyboardRowHeight;
-				LinearLayout vvv	= (LinearLayout)((LinearLayout)vv).getChildAt(row);
+				LinearLayout keyRow	= (LinearLayout)((LinearLayout)side).getChildAt(row);
 				int l				= 0;
-				for (int i = 0; i < vvv.getChildCount(); i++) 
+				for (int i = 0; i < keyRow.getChildCount(); i++) 
 				{
-					Keyboard.Key k	= (Keyboard.Key) vvv.getChildAt(i);				
+					Keyboard.Key k	= (Keyboard.Key) keyRow.getChildAt(i);				
 					int w	= k.getWidth();
 					if (relX >= l && relX <= l+w)
 					{
@@ -1280,19 +1280,19 @@ protected void endRunningInUi()
 		} else
 			if (key.equals("consoletextkeysize") || key.equals("con_keysize"))
 			{
-				LinearLayout[] a = new LinearLayout[2];
+				LinearLayout[] keyPanels = new LinearLayout[2];
 
-				a[0] = (LinearLayout)findViewById(R.id.left_keys); 
-				a[1] = (LinearLayout)findViewById(R.id.right_keys);
+				keyPanels[0] = (LinearLayout)findViewById(R.id.left_keys); 
+				keyPanels[1] = (LinearLayout)findViewById(R.id.right_keys);
 				
-				for (int k = 0; k < a.length;k++)
-					for (int i = 0; i< a[k].getChildCount();i++)
+				for (int k = 0; k < keyPanels.length;k++)
+					for (int i = 0; i< keyPanels[k].getChildCount();i++)
 					{
-						for (int j = 0;j< ((LinearLayout)a[k].getChildAt(i)).getChildCount();j++)
-							((Keyboard.Key)((LinearLayout)a[k].getChildAt(i)).getChildAt(j)).updateSize();
+						for (int j = 0;j< ((LinearLayout)keyPanels[k].getChildAt(i)).getChildCount();j++)
+							((Keyboard.Key)((LinearLayout)keyPanels[k].getChildAt(i)).getChildAt(j)).updateSize();
 					}
 				
-				LinearLayout v = (LinearLayout)a[0].getChildAt(0);
+				LinearLayout v = (LinearLayout)keyPanels[0].getChildAt(0);
 				// hidden keys have no rows; they take the new size when they are built again
 				if (v == null)
 					return;
