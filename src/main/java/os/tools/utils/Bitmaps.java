@@ -36,7 +36,7 @@ public class Bitmaps {
 		Bitmap result=a.copy(a.getConfig(), true);
 		Canvas canvas = new Canvas(result);
 	    // Density 0 means no density, so b is drawn at its pixel size and not rescaled.
-	    canvas.setDensity(0);
+	    canvas.setDensity(Bitmap.DENSITY_NONE);
 		
 		canvas.drawBitmap(b, px2*x/2, py2*y, null);
 		return result;

@@ -88,13 +88,12 @@ public class Unpacker
 
 private static void testAndSetExecutable_old(Context context,String path)
 {
-    // command 2 is chmod
-    String[] command=FilerootAux.getCommand(2).split(" ");
+    String[] command=FilerootAux.getCommand(FilerootAux.chmod_IDX).split(" ");
     String[] cmds = new String[command.length+2];
     System.arraycopy(command,0,cmds,0,command.length);
 	cmds[command.length] = "755";
 	cmds[command.length+1] = path;
-	String cmd ="exec "+FilerootAux.getCommand(2)+" 755 "+path+"\n";
+	String cmd ="exec "+FilerootAux.getCommand(FilerootAux.chmod_IDX)+" 755 "+path+"\n";
 	boolean canRoot = false;
 	Exception finalexception = null;
 	int trys;
@@ -149,8 +148,7 @@ private static void testAndSetExecutable_old(Context context,String path)
 	 */
 	private static void testAndSetExecutable(Context context,String path)
 	{
-		// command 2 is chmod
-		String cmd = FilerootAux.getCommand(2)+" 755 \'"+path+"\'";
+		String cmd = FilerootAux.getCommand(FilerootAux.chmod_IDX)+" 755 \'"+path+"\'";
 		boolean canRoot = false;
 		int trys;
 		for (trys = 0; trys < 10; ++trys)
