@@ -334,7 +334,7 @@ JNIEXPORT jint JNICALL
 Java_os_tools_utils_Exec_createSubprocess(JNIEnv *env, jclass cls, jstring jcmd,
                                           jobjectArray jargv, jobjectArray jenvp,
                                           jintArray jpids, jobjectArray jfds,
-                                          jint eirGUI)
+                                          jint forkTimeout)
 {
     int master = -1, gui[2] = { -1, -1 }, info[2] = { -1, -1 };
     char slave[128];
@@ -347,7 +347,7 @@ Java_os_tools_utils_Exec_createSubprocess(JNIEnv *env, jclass cls, jstring jcmd,
     int msg[2], err = 0, ret = -1;
     ssize_t n;
 
-    (void)eirGUI;   /* fork timeout of old Android versions: not needed */
+    (void)forkTimeout;   /* fork timeout of old Android versions: not needed */
     if (!cmd || !envp || !jpids || (*env)->GetArrayLength(env, jpids) < 3
         || !jfds || (*env)->GetArrayLength(env, jfds) < 2)
         goto done;
@@ -523,13 +523,10 @@ Java_os_tools_utils_Exec_hangupProcessGroup(JNIEnv *env, jclass cls, jint pid)
     kill(-pid, SIGHUP);
 }
 
-/*
- * The Java callers pass (columns, rows) in the parameters named row and col
- * (consoleActivity -> androidShellPty -> termProcess), so row is the width.
- */
+/* The Java callers pass the columns first, then the rows. */
 JNIEXPORT void JNICALL
 Java_os_tools_utils_Exec_setPtyWindowSize(JNIEnv *env, jclass cls, jobject fdobj,
-                                          jint row, jint col, jint xpixel,
+                                          jint cols, jint rows, jint xpixel,
                                           jint ypixel)
 {
     struct winsize ws;
@@ -537,8 +534,8 @@ Java_os_tools_utils_Exec_setPtyWindowSize(JNIEnv *env, jclass cls, jobject fdobj
 
     if (fd < 0)
         return;
-    ws.ws_col = row;
-    ws.ws_row = col;
+    ws.ws_col = cols;
+    ws.ws_row = rows;
     ws.ws_xpixel = xpixel;
     ws.ws_ypixel = ypixel;
     ioctl(fd, TIOCSWINSZ, &ws);

@@ -19,8 +19,8 @@ public abstract class ConfirmDialog extends floatingDialog{
 		this(context,titleResId,context.getResources().getString(messageResId),context.getString(textResId),true);
 	}
 	
-	public ConfirmDialog(Context context,int titleResId,String text,int textResId){
-		this(context,titleResId,text,context.getString(textResId),true);
+	public ConfirmDialog(Context context,int titleResId,String message,int textResId){
+		this(context,titleResId,message,context.getString(textResId),true);
 	}
 	
 	
@@ -28,8 +28,8 @@ public abstract class ConfirmDialog extends floatingDialog{
 		this(context,titleResId,context.getResources().getString(messageResId),null,false);
 	}
 	
-	public ConfirmDialog(Context context,int titleResId,String text){
-		this(context,titleResId,text,null,false);
+	public ConfirmDialog(Context context,int titleResId,String message){
+		this(context,titleResId,message,null,false);
 	}
 	
 	
@@ -44,9 +44,9 @@ public abstract class ConfirmDialog extends floatingDialog{
 		this.setMessage(message);
 		
 		if (showText){
-			TextView colors=new TextView(context);
-			colors.setText(text);
-			this.setView(colors);
+			TextView textView=new TextView(context);
+			textView.setText(text);
+			this.setView(textView);
 		}
 		
 		this.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -36,14 +36,14 @@ public class Exec {
     public static native FileDescriptor createFd(int fd);
 
 	public static native int createSubprocess(String cmd, String[] argv, String[] envp, int[] processId,
-			FileDescriptor[] fds,int eirGUI);
+			FileDescriptor[] fds,int forkTimeout);
 
 	public static native int waitFor(int pid);
 	
 	public static native int version();
 
 	public static native void hangupProcessGroup(int processId);
-	public static native void setPtyWindowSize(FileDescriptor fd,int row, int col, int xpixel, int ypixel);
+	public static native void setPtyWindowSize(FileDescriptor fd,int cols, int rows, int xpixel, int ypixel);
 	public static native int createPipe(FileDescriptor[] fda);
 
 	public static native int getFd(FileDescriptor fd);

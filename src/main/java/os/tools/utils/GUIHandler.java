@@ -16,9 +16,9 @@ class GUIHandler extends Handler {
 	
 	Context mContext;
 	
-	 public GUIHandler(Context s,FileDescriptor guiFd) {
-        super(s.getMainLooper());
-        mContext=s;
+	 public GUIHandler(Context context,FileDescriptor guiFd) {
+        super(context.getMainLooper());
+        mContext=context;
         mGuiFd=guiFd;
         mGuiIn=new FileInputStream(mGuiFd);
         new GuiThread(this).start();

@@ -188,12 +188,12 @@ public class SystemTools
 	 * either mount -w -o remount /dev/block/mtdblock0 /system
 	 */
 
-	public static boolean remountDevicesPath(String path,boolean ro)
+	public static boolean remountDevicesPath(String path,boolean writable)
 	{
 		// Remounts the whole filesystem that df reports for the path, using its device and mount
 		// point. The result is true only if mount exits 0.
 		MountInfo mi=getInfo(path);
-		return (0==FilerootAux.run("mount "+(ro?"-w":"-r")+" -o remount "+mi.getDevice()+" "+mi.getMpoint()));
+		return (0==FilerootAux.run("mount "+(writable?"-w":"-r")+" -o remount "+mi.getDevice()+" "+mi.getMpoint()));
 	}
 
 	/**
@@ -305,18 +305,18 @@ public class SystemTools
 	}
 
 	/**
-	 * Fails if dir already exists. Downloads into a temp file, deletes it on a read error, then
-	 * renames it to dir. A failed rename becomes a RuntimeException.
+	 * Fails if dest already exists. Downloads into a temp file, deletes it on a read error, then
+	 * renames it to dest. A failed rename becomes a RuntimeException.
 	 */
-	public static Fileroot downloadAndSave(Context context,URL url,Fileroot dir) throws IOException
+	public static Fileroot downloadAndSave(Context context,URL url,Fileroot dest) throws IOException
 	{
-		if(dir.exists()) throw new IOException(context.getString(R.string.palreadyexists,dir.getName()));
+		if(dest.exists()) throw new IOException(context.getString(R.string.palreadyexists,dest.getName()));
 		String fileName;
 		try {
 			fileName = File.createTempFile("smdown", "null").getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new IOException(context.getString(R.string.unablecreatefile,dir.getName()));
+			throw new IOException(context.getString(R.string.unablecreatefile,dest.getName()));
 		}
 		FileOutputStream fo;
 		InputStream  fi=null;
@@ -324,7 +324,7 @@ public class SystemTools
 			fo=new FileOutputStream(fileName);		
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new IOException(context.getString(R.string.unablecreatefile,dir.getName()));
+			throw new IOException(context.getString(R.string.unablecreatefile,dest.getName()));
 		}
 		try {
 			fi=url.openConnection().getInputStream();
@@ -345,7 +345,7 @@ public class SystemTools
 		try {if(fi!=null)fi.close();}catch(IOException e){e.printStackTrace();}
 		FilerootAux original=new FilerootAux(fileName);
 		try {
-			original.renameTo(dir);
+			original.renameTo(dest);
 		} catch (FilerootException e) {
 			throw new RuntimeException("Unexpected");
 		}

@@ -255,8 +255,8 @@ private static void testAndSetExecutable_old(Context context,String path)
         	try
         	{
         		FileInputStream deviceFIle=new FileInputStream(file);
-        		byte[] deviceFileSum=computeMd5Sum(is);
-        		byte[] romFileSum=computeMd5Sum(deviceFIle);
+        		byte[] romFileSum=computeMd5Sum(is);
+        		byte[] deviceFileSum=computeMd5Sum(deviceFIle);
         		if(romFileSum.length==deviceFileSum.length)
         		{
         			for(int i=0;i<romFileSum.length;++i)

@@ -75,11 +75,11 @@ public class termProcess {
         return ret;
     }
 
-    public termProcess(Context ctx, int row, int col, boolean asroot, boolean keep_aw, String notifiScriptName, boolean dontNotifyOK) throws IOException {
-        this(ctx, row, col, asroot, null, null, keep_aw, notifiScriptName,dontNotifyOK);
+    public termProcess(Context ctx, int cols, int rows, boolean asroot, boolean keep_aw, String notifiScriptName, boolean dontNotifyOK) throws IOException {
+        this(ctx, cols, rows, asroot, null, null, keep_aw, notifiScriptName,dontNotifyOK);
     }
 
-    public termProcess(Context ctx, int row, int col, boolean asroot, String[] cmd_parms, String[] extraEnv, boolean keep_aw, String notifiScriptName, boolean dontNotifyOK) throws IOException {
+    public termProcess(Context ctx, int cols, int rows, boolean asroot, String[] cmd_parms, String[] extraEnv, boolean keep_aw, String notifiScriptName, boolean dontNotifyOK) throws IOException {
         runningAsRoot = asroot;
         this.notifiScriptName = notifiScriptName;
         this.dontNotifyOK = dontNotifyOK;
@@ -203,7 +203,7 @@ public class termProcess {
         if (pid_controler > 0 && pid_shell > 0 && pid_pipe >= 0) {
             mTermOut = new FileOutputStream(mTermFd);
             mTermIn = new FileInputStream(mTermFd);
-            setPtyWindowSize(row, col);
+            setPtyWindowSize(cols, rows);
         } else {
             close();
             Exec.close(mTermFd);
@@ -374,9 +374,9 @@ public class termProcess {
         }
     }
 
-    public void setPtyWindowSize(int row, int col) {
+    public void setPtyWindowSize(int cols, int rows) {
         if (mTermFd != null) {
-            Exec.setPtyWindowSize(mTermFd, row, col, 1, 1);
+            Exec.setPtyWindowSize(mTermFd, cols, rows, 1, 1);
         }
     }
 
