@@ -25,8 +25,7 @@ public class dialogActivity extends Activity
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // The descriptor number travels as an int extra, defaulting to -1. mGuiOut is handed
             // to dialogCreator.
-            int fd1 = getIntent().getIntExtra("fd", -1);
-            FileDescriptor fd=Exec.createFd(fd1);
+            FileDescriptor fd=Exec.createFd(getIntent().getIntExtra("fd", -1));
             mGuiOut=new FileOutputStream(fd);
             command = getIntent().getStringExtra("data");
             showBaseDialog();

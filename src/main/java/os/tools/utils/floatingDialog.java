@@ -424,7 +424,7 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 	 * Assumes the container sits in a LinearLayout.
 	 */
 	public void setViewWeight(int w){
-		View container= (View) findViewById(R.id.scrollcustomPanel);
+		View container= findViewById(R.id.scrollcustomPanel);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) container.getLayoutParams();
 		lp.weight=w;
 		container.setLayoutParams(lp);

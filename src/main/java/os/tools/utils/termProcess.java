@@ -182,7 +182,7 @@ public class termProcess {
             // dsc_pipe[0] becomes the terminal descriptor for reads, writes and window size.
             // dsc_pipe[1] goes to GUIHandler.
             mTermFd = dsc_pipe[0];
-            GUIHandler gO = new GUIHandler(mContext, dsc_pipe[1]);
+            new GUIHandler(mContext, dsc_pipe[1]);
         }
 
         wakeLock = new SMWakeLock(mContext, keep_aw);
