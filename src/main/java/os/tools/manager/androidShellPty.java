@@ -37,20 +37,20 @@ public class androidShellPty {
 		void updatedScripts();
 	}
 	CirularBufferByte readedBuff;
-	private  int col;
-	private  int row;
+	private  int rows;
+	private  int cols;
 	private  String [] env ;
 	private  boolean closeStdin;
 	private  final configScript script;
 	private Context mContext;
 	
-	public androidShellPty(Context context,configScript script, int row, int col,boolean closeStdin,String[] env,RandomAccessFile output) throws IOException
+	public androidShellPty(Context context,configScript script, int cols, int rows,boolean closeStdin,String[] env,RandomAccessFile output) throws IOException
 	{
 		FilerootAux.initFilerrot(context);
 		mContext=context;
 		this.script=script;
-		this.row = row;
-		this.col= col;
+		this.cols = cols;
+		this.rows= rows;
 		this.env=env;
 		this.closeStdin=closeStdin;
 		ouptutSize=0;
@@ -368,7 +368,7 @@ public class androidShellPty {
 	long ouptutSize;
 	private void run() throws IOException {
 		mByteQueue = new ByteQueue(4*1024);
-		term=new termProcess( mContext,row,col, script.getRunAsRoot(), null,env,script.getRunWakeLock(),script.getNotify()?script.getAlias():null,script.getDontNotifyOK());
+		term=new termProcess( mContext,cols,rows, script.getRunAsRoot(), null,env,script.getRunWakeLock(),script.getNotify()?script.getAlias():null,script.getDontNotifyOK());
         
 		 // The tail buffer exists only with an output file. Without one, getBufferedData returns
 		 // null.
@@ -570,8 +570,8 @@ public class androidShellPty {
 		term.close();
 	}
 	public void setPtyWindowSize(int width, int height) {
-		row=width;
-		col=height;
+		cols=width;
+		rows=height;
 		term.setPtyWindowSize(width, height);
 	}
 	/**
